@@ -379,6 +379,13 @@ final class Unit {
             {1900, 8200, 800, 10, 0, 2048, 3800, 35, 5}, {1500, 7800, 1250, 10, -1, 2048, 200, 85, 1},
             {2200, 8000, 2000, 10, 0, 2048, 400, 85, 1}, {1300, 7900, 650, 10, 0, 2048, 1000, 80, 4},
             {1000, 7000, 150, 10, 0, 2048, 3400, 50, 2}};
+    /**
+     * The car code reads UNIT_PARAMS row tableRow under two names: as sizeTable, column 0 is the
+     * base of the turn cap and columns 2 and 3 the acceleration step at rest and at top speed; as
+     * unitStats, column 6 is the mass and column 8 the crash damage factor.
+     */
+    static final short[][] sizeTable = UNIT_PARAMS;
+    static final short[][] unitStats = UNIT_PARAMS;
     public static byte[] axisRing;
     public static int[] frameOffsets;
     public static int[] frameData = {15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120,
@@ -553,7 +560,7 @@ final class Unit {
     static void destroyAll() {
         clearStaticRefs();
         for (Unit unit = firstUnit; unit != null; unit = unit.next) {
-            if (unit != Game.playerUnit && unit != Game.helperUnit) {
+            if (unit != Game.hero && unit != Game.companion) {
                 unit.release();
             }
         }
@@ -622,7 +629,7 @@ final class Unit {
             Game.animations[spriteId].draw(pools, variant, entryX, entryY, this.flags);
         } else {
             int frame = sprite.frame;
-            int phase = sprite.alt;
+            int phase = sprite.frameIndex;
             // A frame or phase of -1 is drawn as 0.
             if (frame == -1) {
                 frame = 0;
@@ -630,7 +637,7 @@ final class Unit {
             if (phase == -1) {
                 phase = 0;
             }
-            sprite.renderer.drawFrame(pools, frame, phase, entryX, entryY, 0);
+            sprite.context.drawFrame(pools, frame, phase, entryX, entryY, 0);
         }
 
         // pools holds left, top, right, bottom, and an empty or inverted height counts as off
@@ -696,11 +703,11 @@ final class Unit {
             // fires. The guards are: the player is not placed before a unit in state 2 or 3 in
             // mode 1, a unit passes an altitude -129 entry only if it is also at -129, and the
             // unit is at most 1 altitude above temp.
-            if ((temp.state[0] != 2 && temp.state[0] != 3 || unit != Game.playerUnit || mode != 1)
+            if ((temp.state[0] != 2 && temp.state[0] != 3 || unit != Game.hero || mode != 1)
                     && (temp.altitude != -129 || unit.altitude == -129)
                     && unit.altitude - temp.altitude <= 1
                     && (MathUtil.clampDelta(unit.altitude - temp.altitude) >= 2 || temp.state[0] != 7 || unit.state[0] == 7)
-                    && ((unit.state[0] == 2 || unit.state[0] == 3) && temp == Game.playerUnit && mode == 1
+                    && ((unit.state[0] == 2 || unit.state[0] == 3) && temp == Game.hero && mode == 1
                     || !unit.needsRedraw && temp.needsRedraw
                     || unit.armor5 == 0 && temp.armor5 > 0
                     || (unit.flags & 0x400) > (temp.flags & 0x400)
@@ -736,7 +743,7 @@ final class Unit {
         for (int i = 0; i < activeIds.length; i++) {
             activeIds[i] = -1;
         }
-        int mainTile = TileMap.indexOf(Game.playerUnit.posX, Game.playerUnit.posY);
+        int mainTile = TileMap.indexOf(Game.hero.posX, Game.hero.posY);
         // Scan coordinates share the units of tileWidth and tileHeight; MathUtil.scale converts
         // them back before indexOf, which takes the same coordinates as posX and posY.
         int scanX = TileMap.columnOf(mainTile) - TileMap.tileWidth;
@@ -853,7 +860,7 @@ final class Unit {
         Unit u = firstUnit;
         while (u != null) {
             // While input is locked, only units in the player's tile are drawn.
-            if (u.stats[0] != -1 && (!Game.isInputLocked() || TileMap.indexOf(Game.playerUnit.posX, Game.playerUnit.posY) == TileMap.indexOf(u.posX, u.posY))) {
+            if (u.stats[0] != -1 && (!Game.isInputLocked() || TileMap.indexOf(Game.hero.posX, Game.hero.posY) == TileMap.indexOf(u.posX, u.posY))) {
                 // Units in state 5 with speed2 of -1 stay hidden.
                 if (u.state[0] != 5 || u.speed2 != -1) {
                     insertIntoDrawList(u);
@@ -957,7 +964,15 @@ final class Unit {
     public static int globalFlags;
     static final int MAX_RANGE = MathUtil.toFixed(99);
     static int frameStamp = 0;
+    /** Depth a unit starts at; static, since initialDepth reads it through a null reference. */
+    static int defaultDepth;
     static int initialDepth = ((Unit) null).defaultDepth;
+    /**
+     * Per car row (tableRow), filled by the level loader: animTable[row][0] is the row's first
+     * animation (initState), damageTable[row][7] the percentage of damage it takes.
+     */
+    static short[][] animTable;
+    static short[][] damageTable;
 
     private static void checkTileTriggers() {
         for (int it = 0; it < activeIds.length; it++) {
@@ -1061,9 +1076,9 @@ final class Unit {
      *                all of them
      */
     static void renderLayer(int minType) {
-        // Cleared before the ticks, so any tick that sets it makes the hero tick once more after
-        // the pass.
-        flareA = false;
+        // Cleared before the ticks, so any tick that sets it makes the controlled unit (the hero,
+        // or the car he drives) tick once more after the pass.
+        confirmed = false;
         resetFrame();
         // The main list starts at current and is chained through leader.
         for (Unit unit = current; unit != null; unit = unit.leader) {
@@ -1072,8 +1087,8 @@ final class Unit {
             }
         }
 
-        if (flareA) {
-            Game.hero.tick();
+        if (confirmed && Game.player != null) {
+            Game.player.tick();
         }
 
         if (Game.gameState == 16) {
@@ -1081,31 +1096,34 @@ final class Unit {
             if ((Game.hero.flags & 8192) != 0) {
                 // Shows shakeLevel as a percentage of 1500, so 750 gives 50. Flag 8192 is cleared
                 // right after, so the text appears once each time the flag is set.
-                Game.showText(MathUtil.toFixed(100 * Game.shakeLevel / 1500), MathUtil.toPixels(Game.hero.posX) - TileMap.cameraX(0), MathUtil.toPixels(Game.hero.posY) - TileMap.cameraY(0), 0xff0000, 241);
+                Game.showText(MathUtil.toFixed(100 * Game.chargeTimer / 1500), MathUtil.toPixels(Game.hero.posX) - TileMap.cameraX(0), MathUtil.toPixels(Game.hero.posY) - TileMap.cameraY(0), 0xff0000, 241);
                 Game.hero.flags &= ~8192;
             } else {
                 if (mode != 11) {
-                    if (!Game.timerFrozen && !Game.timerPaused) {
-                        Game.shakeLevel = 0;
+                    if (!Game.timerFrozen && !Game.timerFrozen) {
+                        Game.chargeTimer = 0;
                     }
                 }
 
                 Game.hero.flags &= ~4;
             }
         }
-        Game.hero.updateSprite();
-        // In modes 8 and 9 no focus is picked. Instead activeUnit gets event 16 with a new counter
-        // value every frame, so activeUnit must be set in those modes.
+        // In modes 8 and 9 no focus is picked. Instead the cursor is drawn as brackets whose
+        // colour steps with a counter that grows every frame, so cursor must be set in those modes.
         if (mode != 8 && mode != 9) {
-            if (Game.hero != hiddenUnit) {
+            // The hero's target gets its health triangles; in modes 8 and 9 it is the cursor.
+            if (Game.hero.target2 != null) {
+                Game.hero.target2.updateTargeting(Game.hero);
+            }
+            if (Game.hero != Game.driver) {
                 if (!Game.tracing) {
                     if (mode != 11) {
                         if (!Game.inputLocked) {
-                            if (Game.dialogId == -1) {
+                            if (Game.activeDialog == -1) {
                                 if (Game.message == "") {
                                     // The indicator is drawn only when the hero is not hidden and
                                     // no trace, dialog, message or input lock is active.
-                                    focus = Game.hero.findFirstCollider(PICK_RANGE);
+                                    focus = Game.hero.findLockTarget(PICK_RANGE);
                                     if (focus != null) {
                                         DrawContext indicator = Game.images[47];
                                         int frame = MathUtil.frameCounter % indicator.frameCount(0);
@@ -1117,9 +1135,9 @@ final class Unit {
                     }
                 }
             }
-        } else {
+        } else if (cursor != null) {
             Game.eventCounter++;
-            activeUnit.postEvent(16, Game.eventCounter);
+            cursor.drawMarker(16, Game.eventCounter);
         }
         if (refreshFlag) {
             refreshFlag = false;
@@ -1231,7 +1249,7 @@ final class Unit {
         isFixed = false;
         carryId = -1;
         sprite = null;
-        heading = data[4];
+        spriteId = data[4];
         state[1] = 3;
         state[0] = (byte) data[0];
         // Type 0 stops here: it keeps its remaining fields from before and joins no list.
@@ -1273,10 +1291,10 @@ final class Unit {
         auxB = -1;
         auxC = -1;
         auxD = 0;
-        initPaths();
+        allocateBuffers();
         switch (state[0]) {
             case 1:
-                resetAll();
+                spawnReset();
                 break;
             // Type 3 sets tier to 0 and then falls through to the type 2 setup.
             case 3:
@@ -1296,14 +1314,14 @@ final class Unit {
         }
         updateBounds(this);
         // A type 5 unit whose speed2 is not -1 goes into the per-cell table instead of the main
-        // list. If isCollisionCandidate refuses it, it ends up in neither.
+        // list. insertByY keeps the cell's list sorted by y; the cell stores the new head.
         if (state[0] == 5 && speed2 != -1) {
             int cell = TileMap.cellIndexAt(posX, posY);
             // The per-cell table is created on first use, with one slot per map cell.
             if (units == null) {
                 units = new Unit[TileMap.cellTotal];
             }
-            if (isCollisionCandidate(units[cell], this)) {
+            if (insertByY(units[cell], this)) {
                 units[cell] = this;
                 return;
             }
@@ -1316,32 +1334,32 @@ final class Unit {
         flags = data[8];
         cellCount = 1;
         // Image indices for types 5 and 7 start 29 entries into Game.images.
-        heading += 29;
+        spriteId += 29;
         speed2 = data[11];
         posX = MathUtil.toFixed(posX);
         posY = MathUtil.toFixed(posY);
         // With no image loaded, the unit keeps the altitude from data[10] and no cells are
         // computed.
-        if (Game.images[heading] == null) {
+        if (Game.images[spriteId] == null) {
             return;
         }
         if (data[5] != -1) {
             if (sprite == null) {
                 sprite = new Sprite();
             }
-            sprite.setImage(Game.images[heading]);
+            sprite.setImage(Game.images[spriteId]);
             sprite.setPosition(MathUtil.toPixels(posX), MathUtil.toPixels(posY));
             sprite.setAnimation(data[5], -1);
             // Bit 128 of the altitude byte requests frame flags. It is masked off before the byte
             // is used as the altitude.
             if ((data[6] & 128) != 0) {
-                applyFrameFlags(sprite.animIndex, sprite.frameIndex, false);
+                computeBounds(sprite.frame, sprite.frameIndex, false);
             }
             altitude = (data[6]) & (~128);
         } else {
-            phase = data[6];
+            variant2 = data[6];
             if ((data[7] & 128) != 0) {
-                applyPhase(phase);
+                loadBounds(variant2);
             }
             altitude = (data[7]) & (~128);
         }
@@ -1352,8 +1370,8 @@ final class Unit {
         }
 
         if (state[0] == 7 || (state[0] == 5 && flags != 0)) {
-            computeCells();
-            // Copies the first cellCount entries of the shared tmp arrays into this unit's own
+            updateDrawRect();
+            // Copies the first cellCount entries of the shared box buffers into this unit's own
             // arrays.
             restorePath();
             updateBounds(this);
@@ -1371,7 +1389,7 @@ final class Unit {
                 Game.beginTrace();
             }
         }
-        updateAlt();
+        updateShake();
         int savedPosX = posX;
         int savedPosY = posY;
         // The offset moves the position only for the type update below. For every type except 0,
@@ -1382,7 +1400,7 @@ final class Unit {
             case 0:
                 return;
             case 1:
-                stepMove();
+                stepTurn();
                 break;
             case 2:
             case 3:
@@ -1396,15 +1414,15 @@ final class Unit {
                 break;
             default:
                 if (state[0] == 5) {
-                    // A type 5 unit that moved skips the generic update and the overlay this
+                    // A type 5 unit off screen skips the sprite and its lights this
                     // frame.
-                    if (tryMove() == true) {
+                    if (!Game.isVisible(this)) {
                         break;
                     }
                 }
-                updateMovement4();
+                drawSprite3();
                 if (deathTimer == 0) {
-                    drawOverlay(this);
+                    drawEntity(this);
                 }
                 break;
         }
@@ -1425,6 +1443,8 @@ final class Unit {
     public final void advance() {
         // Flag 2097152 lasts a single frame and is cleared at the start of every advance.
         flags &= ~2097152;
+        // So is the contact mark the collision tests leave.
+        clearMoved();
         if (state[0] == 0) {
             return;
         }
@@ -1462,32 +1482,83 @@ final class Unit {
         }
         switch (state[0]) {
             case 1:
-                processProjectile();
+                updateState2();
                 updateBounds(this);
                 break;
             case 2:
-                processMain();
+                updateCar();
+                // Surface bumps shake the driven car; the offset is added when it is drawn.
+                updateCarShake();
                 break;
             case 3:
-                processAlt();
+                updateState();
                 break;
             case 4:
-                processComposite();
+                updateBehavior();
                 updateBounds(this);
                 break;
             case 6:
-                processStatic();
+                tickActionDelay();
                 updateBounds(this);
                 break;
             default:
                 break;
         }
         if (Game.hero == this) {
-            Game.shakeLevel += MathUtil.frameDelta;
+            Game.chargeTimer += MathUtil.frameDelta;
         }
         if (speed == 0) {
             processIdle();
         }
+    }
+
+    /**
+     * Special mode: the unit follows its script (state[2]) and nothing else, as in a cutscene.
+     * Without a script it stands still.
+     */
+    private void processSpecial() {
+        if (state[2] >= 0) {
+            updateNpcAction();
+        } else {
+            speed = 0;
+            updateVelocity();
+        }
+        updateBounds(this);
+    }
+
+    /**
+     * A fixed unit is pinned where it stands: it gets no speed, and its box stays where collision
+     * tests expect it.
+     */
+    private void processFixed() {
+        speed = 0;
+        updateVelocity();
+        updateBounds(this);
+    }
+
+    /**
+     * A unit at rest keeps no turn from a crash (idleTicks), so collideWithUnits treats a parked
+     * car as standing.
+     */
+    private void processIdle() {
+        idleTicks = 0;
+    }
+
+    /**
+     * Per-frame reset before updateAll advances the units: the counters of units updated and
+     * drawn start again from 0.
+     */
+    private static void clearScreenCoords() {
+        pendingCount = 0;
+        frameTick = 0;
+    }
+
+    /**
+     * Per-frame reset before renderLayer draws the units: the flag a draw sets when it shows the
+     * objective's unit is cleared.
+     */
+    private static void resetFrame() {
+        Game.targetHighlighted = false;
     }
 
     /**
@@ -1585,7 +1656,7 @@ final class Unit {
      * @param source the unit that targets this one
      */
     public final void updateTargeting(Unit source) {
-        if (this != hiddenUnit && state[0] != 6 && state[0] != 0 && stats[0] != -1 && state[0] != 1 && !Game.inputLocked) {
+        if (this != Game.driver && state[0] != 6 && state[0] != 0 && stats[0] != -1 && state[0] != 1 && !Game.inputLocked) {
             if (this == activeUnit) {
                 return;
             }
@@ -1625,15 +1696,15 @@ final class Unit {
     }
 
     private int[] applyAnimation() {
-        if (sprite.image != null) {
+        if (sprite.context != null) {
             // Bounds come from the first source available: the sequence, then the animation, then
             // a single frame.
             if (sprite.currentSequence() >= 0) {
-                sprite.image.getSequenceBounds(animBounds, sprite.animIndex, sprite.frameIndex, sprite.x, sprite.y, sprite.transform);
-            } else if (sprite.animIndex >= 0) {
-                sprite.image.getAnimationBounds(animBounds, sprite.animIndex, sprite.x, sprite.y, 0);
+                sprite.context.getSequenceBounds(animBounds, sprite.frame, sprite.frameIndex, sprite.x, sprite.y, sprite.transform);
+            } else if (sprite.frame >= 0) {
+                sprite.context.getAnimationBounds(animBounds, sprite.frame, sprite.x, sprite.y, 0);
             } else if (sprite.frameIndex >= 0) {
-                sprite.image.getFrameBounds(animBounds, sprite.frameIndex, sprite.x, sprite.y, 0);
+                sprite.context.getFrameBounds(animBounds, sprite.frameIndex, sprite.x, sprite.y, 0);
             }
         }
         // Converted to fixed point to match posX and posY.
@@ -1646,10 +1717,10 @@ final class Unit {
 
     private void restorePath() {
         for (int i = 0; i < cellCount; i++) {
-            cellXs[i] = tmpXs[i];
-            cellYs[i] = tmpYs[i];
-            widths[i] = tmpWidths[i];
-            frameHeight[i] = tmpHeights[i];
+            cellXs[i] = boundX[i];
+            cellYs[i] = boundY[i];
+            widths[i] = bufferA[i];
+            frameHeight[i] = bufferB[i];
         }
     }
 
@@ -1686,7 +1757,7 @@ final class Unit {
         stats[6] = (short) stat6;
         if ((this.flags & 3) == 3) {
             if (state[2] >= 0) {
-                setupGroup();
+                faceWaypoint();
             }
 
             initSprite();
@@ -1707,7 +1778,7 @@ final class Unit {
             variant = 0;
             state[14] = 0;
         } else {
-            applyModifier(effectId);
+            applyType(effectId);
         }
 
 
@@ -1717,22 +1788,22 @@ final class Unit {
 
             state[8] = (11);
             sprite.setImage(Game.images[20]);
-            heading = 20;
-            setAction(this, 0, state[1], -1);
+            spriteId = 20;
+            setPose(this, 0, state[1], -1);
         } else if ((flags & 131072) == 131072) {
             state[3] = 0;
             state[8] = (11);
             sprite.setImage(Game.images[21]);
-            heading = 21;
-            setAction(this, 0, state[1], -1);
+            spriteId = 21;
+            setPose(this, 0, state[1], -1);
         }
 
         // Type 4 restarts at action 0 with no ammo instead of starting a behaviour.
         if (kind != 4) {
-            startBehavior();
+            initAnimation();
         } else {
             ammoCount = 0;
-            setAction(this, ammoCount, state[1], -1);
+            setPose(this, ammoCount, state[1], -1);
 
         }
         // Altitude comes from the tile under the unit with the top three bits (0xe0) cleared, as
@@ -1740,6 +1811,36 @@ final class Unit {
         altitude = (Game.tileAltitude(0, TileMap.tileAt(0, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) & ~0xe0);
         updateBounds(this);
 
+    }
+
+    /**
+     * Gives a car set up again by reinit the sprite of its set (spriteId), as loadState does for a
+     * spawned car; the position is in pixels.
+     */
+    private void initSprite() {
+        if (sprite == null) {
+            sprite = new Sprite(Game.drawContexts[spriteId], MathUtil.toPixels(posX),
+                    MathUtil.toPixels(posY));
+        } else {
+            sprite.setImage(Game.drawContexts[spriteId]);
+            sprite.setPosition(MathUtil.toPixels(posX), MathUtil.toPixels(posY));
+        }
+    }
+
+    /**
+     * Finishes a car set up again by reinit as loadState and initState finish a spawned one: table
+     * row, heading from state[1], hitbox (stats[2..5] and the sizes in stats[8..9]) and boxes.
+     * Health, stats[6..7], the palette and the animation stay as reinit set them.
+     */
+    private void refreshState() {
+        updateFrameType();
+        speed = 0;
+        heading = MathUtil.toFixed(256 - state[1] * 16);
+        updateScreenPosition();
+        stats[8] = stats[4];
+        stats[9] = (short) (stats[5] * 3 / 10);
+        updateDrawRect();
+        restorePath();
     }
 
 
@@ -1785,13 +1886,13 @@ final class Unit {
     // Turns towards the current waypoint and starts a path along the matching tile side
     private void faceWaypoint() {
         state[16] = 0;
-        byte col = Game.waypoints[state[2]][0];
-        byte row = Game.waypoints[state[2]][1];
+        byte col = Game.routes[state[2]][0];
+        byte row = Game.routes[state[2]][1];
         int dx;
         int dy;
         if (col >= 0 && row >= 0) {
-            dx = tileCenterX(row, col) - posX;
-            dy = tileCenterY(row, col) - posY;
+            dx = waypointX(row, col) - posX;
+            dy = waypointY(row, col) - posY;
         } else {
             dx = Game.nodeX(-row, -col) - posX;
             dy = Game.nodeY(-row, -col) - posY;
@@ -1809,16 +1910,16 @@ final class Unit {
             case 0:
                 // Each column takes 7 ints in tileData. Words 2 and 3 each pack two signed 16-bit
                 // side lengths in their high and low halves.
-                length = MathUtil.abs((short) (Game.tileData[row][col * 7 + 2] >> 16 & 0xffff));
+                length = MathUtil.abs((short) (Game.nodes[row][col * 7 + 2] >> 16 & 0xffff));
                 break;
             case 1:
-                length = MathUtil.abs((short) (Game.tileData[row][col * 7 + 2] & 0xffff));
+                length = MathUtil.abs((short) (Game.nodes[row][col * 7 + 2] & 0xffff));
                 break;
             case 2:
-                length = MathUtil.abs((short) (Game.tileData[row][col * 7 + 3] >> 16 & 0xffff));
+                length = MathUtil.abs((short) (Game.nodes[row][col * 7 + 3] >> 16 & 0xffff));
                 break;
             case 3:
-                length = MathUtil.abs((short) (Game.tileData[row][col * 7 + 3] & 0xffff));
+                length = MathUtil.abs((short) (Game.nodes[row][col * 7 + 3] & 0xffff));
                 break;
             default:
                 break;
@@ -1829,7 +1930,7 @@ final class Unit {
         if ((half = length >> 1) == 0) {
             half = 1;
         }
-        startPath(row, col, side ^ 2, half);
+        setTarget(row, col, side ^ 2, half);
     }
 
     private void applyType(int type) {
@@ -1877,7 +1978,7 @@ final class Unit {
     }
 
     // Tries a step of 8 in the given direction; the position is always restored afterwards
-    private boolean isMapEdge(int dir) {
+    private boolean isDirectionFree(int dir) {
         int dy;
         int dx;
         if (dir != 2 && dir != 0) {
@@ -1901,7 +2002,7 @@ final class Unit {
         this.posY += MathUtil.toFixed(dy);
         updateDrawRect();
         restorePath();
-        if (!isPathClear(false) && !collidesWithList(firstUnit, true, false)) {
+        if (!isPathClear(false) && !collideWithUnits(firstUnit, true, false)) {
             this.posX = prevX;
             this.posY = prevY;
             updateDrawRect();
@@ -1995,12 +2096,12 @@ final class Unit {
             // 0x200000 marks "blocked this tick" and is cleared before each test. The early
             // returns leave the moved position in place and skip the controller and leash updates.
             flags &= ~0x200000;
-            if (this == Game.player && linkedUnit != null && overlaps(this, linkedUnit, false)) {
+            if (this == Game.player && linkedUnit != null && resolveCollision(this, linkedUnit, false)) {
                 flags |= 0x200000;
                 blockingUnit = linkedUnit;
                 return;
             }
-            if (state[0] == 4 && (flags & 0x800) == 2048 && target != null && overlaps(this, target, false)) {
+            if (state[0] == 4 && (flags & 0x800) == 2048 && target != null && resolveCollision(this, target, false)) {
                 canMove(this, true);
                 flags |= 0x200000;
                 blockingUnit = target;
@@ -2016,12 +2117,12 @@ final class Unit {
                     // retry keeping only the new posY, then only the new posX
                     this.posX = lastX;
                     this.posY = prevY;
-                    updateFacing(this);
+                    updateAltitude(this);
                     updateBounds(this);
                     if (state[0] == 4 && altitude - lastZ < -1 || altitude - lastZ > 1 || canMove(this, true) || reachesTarget()) {
                         this.posX = prevX;
                         this.posY = lastY;
-                        updateFacing(this);
+                        updateAltitude(this);
                         updateBounds(this);
                         if (state[0] == 4 && altitude - lastZ < -1 || altitude - lastZ > 1 || canMove(this, true) || reachesTarget()) {
                             this.posX = lastX;
@@ -2369,7 +2470,7 @@ final class Unit {
                 if (sprite == null) {
                     Game.animations[spriteId].getFrameBounds(pathTiles, hitPoints, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
-                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.variant, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
                 bufferA[0] = MathUtil.toFixed(pathTiles[2] - pathTiles[0]);
                 bufferB[0] = MathUtil.toFixed(pathTiles[3] - pathTiles[1]);
@@ -2388,7 +2489,7 @@ final class Unit {
                 if (sprite == null) {
                     Game.animations[spriteId].getFrameBounds(pathTiles, hitPoints, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
-                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.variant, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
             }
             // Only the first set flag counts: 0x10 uses the default box, 0x20 uses frame width
@@ -2497,8 +2598,8 @@ final class Unit {
                 // An interacting tile ends the whole test without any pushback or blocked flag.
                 if (interactsAt(cx, cy)) {
                     Game.hitTile(posX, posY);
-                    Game.toggle = !Game.toggle;
-                    Game.redrawMode = 3;
+                    Game.layerToggle = !Game.layerToggle;
+                    Game.redrawFrames = 3;
                     World.rebuild();
                     Core.refresh();
                     return false;
@@ -2714,7 +2815,7 @@ final class Unit {
 
                                 // Units of action 1 or 4, or the active unit, interact with action 7 units.
                                 if ((state[0] == 1 || state[0] == 4
-                                        || (state[0] == 2 && Game.activeUnit == this))
+                                        || (state[0] == 2 && Game.player == this))
                                         && other.state[0] == 7) {
                                     if (tryInteract(other)) {
                                         return true;
@@ -3073,12 +3174,12 @@ final class Unit {
         if ((Game.pickupEnabled) || other.ammoCount == 10) {
             if (other.ammoCount == 10 && Game.itemLimit == 0) {
                 return false;
-            } else if (other.ammoCount == 12 && Game.activeUnit.stats[0] == 100) {
+            } else if (other.ammoCount == 12 && Game.player.stats[0] == 100) {
                 return false;
             } else if (state[0] == 4) {
                 if ((Game.wantedItem == other.ammoCount) && ((other.flags & 0x800) != 0)) {
                     state[8] = (byte) other.ammoCount;
-                    setAction((byte) 7, Game.activeUnit);
+                    setAction((byte) 7, Game.player);
                     canAttack2 = true;
                 }
             } else {
@@ -3158,12 +3259,13 @@ final class Unit {
         // The sprite is built while posX and posY are still in pixels. They are converted to fixed
         // point just after, so this must run only once per spawn.
         sprite = new Sprite(Game.spriteData[spriteId], posX, posY);
-        resetTimers();
+        resetCombo();
         posX = Core.toFixed(posX);
         posY = Core.toFixed(posY);
         phase = 1;
-        mode = 0;
-        setMode(0);
+        // No mode yet, so setAction(0) runs in full: finishAction and the idle pose.
+        mode = -1;
+        setAction(0);
         state[3] = 0;
         Game.pickupEnabled = true;
         ammoCount = 0;
@@ -3198,7 +3300,7 @@ final class Unit {
             flip = 1;
         }
         context.computeBounds(bounds2,
-                sprite.flags, sprite.frame,
+                sprite.frame, sprite.frame,
                 Core.toPixels(posX), Core.toPixels(posY), flip);
 
         // Expand by padding
@@ -3234,10 +3336,12 @@ final class Unit {
 
 
 
-    static int[] pathTile = new int[3];
-    static int[] pathHeight = new int[3];
-    static int[] pathX = new int[3];
-    static int[] pathY = new int[3];
+    // computePathArrays fills the probe slots that moveOrDeflect reads: tile flags, level, and
+    // the probe point of each slot.
+    static int[] pathTile = slotFlags;
+    static int[] pathHeight = slotTiles;
+    static int[] pathX = slotGoalX;
+    static int[] pathY = slotGoalY;
     static int spareCounter;
     int baseHeight;
     int jumpStartY;
@@ -3259,7 +3363,7 @@ final class Unit {
             return false;
         } else {
             DrawContext context = other.sprite.context;
-            if (other.sprite.frame != -1 && other.sprite.layer != -1) {
+            if (other.sprite.frame != -1 && other.sprite.frameIndex != -1) {
                 // The fill happens before the probes, so it runs whether or not the target ends up
                 // seen.
                 other.fillScreenRect(context, 0);
@@ -3436,11 +3540,10 @@ final class Unit {
             this.sprite.setPosition(MathUtil.fromFixed(this.posX) - TileMap.scrollX(0), MathUtil.fromFixed(this.posY) - TileMap.scrollY(0));
             this.sprite.context.setFrame(0);
             boolean seen;
-            // The first time any unit is seen, confirmed latches true and this tick ends before
-            // anything is drawn; confirmed is static, so every later seen unit falls through and
-            // draws normally.
+            // A hidden hero is not drawn in the pass: this tick only sets confirmed, and renderLayer
+            // ticks him again after all units, when he falls through and is drawn on top.
             if ((seen = canSeeTarget(this)) && this.altitude != -1 && mode != 3) {
-                this.sprite.context.setFrame(this.sprite.context.frameCount - 1);
+                this.sprite.context.setFrame(this.sprite.context.variantCount - 1);
                 if (!confirmed) {
                     confirmed = true;
                     return;
@@ -3485,7 +3588,11 @@ final class Unit {
 
             this.sprite.draw();
             if (mode == 11 && this.owner.state[0] == 3 && cooldownCounter >= MathUtil.toFixed(50)) {
-                updateAll(MathUtil.lookup(141));
+                showMessage(MathUtil.lookup(141));
+            }
+            // The carjack progress bar while locked onto a car.
+            if (mode == 11) {
+                drawHint();
             }
 
             if (this.auxC != -1 && this.auxA == 1 && this.auxD == 0) {
@@ -3502,8 +3609,8 @@ final class Unit {
 
             if (debugDraw) {
                 MathUtil.setColor(16711680);
-                MathUtil.drawLine(this.sprite.spriteX + 2, this.sprite.spriteY, this.sprite.spriteX - 2, this.sprite.spriteY);
-                MathUtil.drawLine(this.sprite.spriteX, this.sprite.spriteY + 2, this.sprite.spriteX, this.sprite.spriteY - 2);
+                MathUtil.drawLine(this.sprite.x + 2, this.sprite.y, this.sprite.x - 2, this.sprite.y);
+                MathUtil.drawLine(this.sprite.x, this.sprite.y + 2, this.sprite.x, this.sprite.y - 2);
             }
 
             updateProjectiles();
@@ -3665,7 +3772,7 @@ final class Unit {
     private static void renderUnit(final Unit other) {
         boolean hidden = (other.flags & 2048) != 0;
         Game.spawnRemains(other.ammoCount, other.stats[9], hidden);
-        Game.sound.play(14, 1);
+        Game.playSound(14, 1);
         Game.lastRemovedX = MathUtil.fromFixed(other.posX);
         Game.lastRemovedY = MathUtil.fromFixed(other.posY);
         if (other.armor5 > -1) {
@@ -3744,11 +3851,11 @@ final class Unit {
 
         // Each helper may consume the move and return early; Game.unitMoved and the speed reset
         // run only when none does.
-        if (this.tryEdgeMove(outOfBounds, dx, dy, oldX, oldY, tileId)) {
+        if (this.moveOrDeflect(outOfBounds, dx, dy, oldX, oldY, tileId)) {
             return;
         }
         this.pathCounter = -1;
-        if (this.tryOpenMove(dx, dy, oldX, oldY, nextX, nextY)) {
+        if (this.tryCollideAt(dx, dy, oldX, oldY, nextX, nextY)) {
             return;
         }
         int sector;
@@ -3911,7 +4018,7 @@ final class Unit {
 					if (resolveCollision(this, other, false)) {
 						final boolean priority = (other.flags & 0x800) != 0x0;
 						Game.dropItem(other.ammoCount, other.stats[9], priority);
-						Game.statsTracker.add(14, 1);
+						Game.playSound(14, 1);
 						Game.dropX = Util.fromFixed(other.posX);
 						Game.dropY = Util.fromFixed(other.posY);
 						if (other.lastDirection > -1) {
@@ -3928,7 +4035,7 @@ final class Unit {
 				else if (other.state[0] != 5 && other.state[0] != 4) {
 					if ((other.state[0] == 2 || other.state[0] == 3 || (other.state[0] == 6 && (other.flags & 0x3) == 0x3)) && Util.abs(other.altitude - this.altitude) < 2) {
 						if (other.state[0] == 6 && (other.flags & 0x3) == 0x3) {
-							other.resetAction();
+							other.resetAll2();
 							other.restorePath();
 						}
 						updateBounds(this);
@@ -3942,7 +4049,7 @@ final class Unit {
 								this.moveDx = dx;
 								this.moveDy = dy;
 								if (this.trySlide(other, 0)) {
-									this.setMode(1);
+									this.setAction(1);
 									other.stuckCount = 0;
 								}
 								else {
@@ -3960,8 +4067,8 @@ final class Unit {
 					this.posX = prevX;
 					this.posY = prevY;
 					if (other.state[0] == 4 && other.state[6] == 0 && (other.flags & 0x20) != 0x20) {
-						other.sendEvent((byte)45, this);
-						Game.eventTracker.add(3, 1);
+						other.setAction((byte)45, this);
+						Game.playSound(3, 1);
 						other.aiTimer = 0;
 					}
 					if (Game.objectiveState != -1 && Game.objective == 13 && !Game.objectiveDone && other == Game.objectiveUnit) {
@@ -3992,7 +4099,7 @@ final class Unit {
 					else {
 						turnY = (turnX = 0);
 					}
-					this.startMove(turnX, turnY);
+					this.moveBy(turnX, turnY);
 					return true;
 				}
 				other = nextUnit;
@@ -4018,7 +4125,7 @@ final class Unit {
 			// Masking with 0xFFFFFF1F clears bits 0x20, 0x40 and 0x80 and keeps the level; for
 			// example 0x43 gives 3.
 			if (this.altitude < (tileInfo & 0xFFFFFF1F)) {
-				final boolean onSameLevel = (this.lastMoveY & 0x40) != 0x0 && (this.lastMoveY & 0xFFFFFF1F) == this.altitude;
+				final boolean onSameLevel = (this.facingAngle & 0x40) != 0x0 && (this.facingAngle & 0xFFFFFF1F) == this.altitude;
 				slot0Off = !(((Unit.slotFlags[0] & 0x40) != 0x0 && !onSameLevel) || this.altitude == Unit.slotTiles[0]);
 				slot1Off = !(((Unit.slotFlags[1] & 0x40) != 0x0 && !onSameLevel) || this.altitude == Unit.slotTiles[1]);
 				slot2Off = !(((Unit.slotFlags[2] & 0x40) != 0x0 && !onSameLevel) || this.altitude == Unit.slotTiles[2]);
@@ -4045,8 +4152,8 @@ final class Unit {
 			return false;
 		}
 		if (Unit.mode == 5) {
-			if ((((Unit.slotFlags[0] & 0x40) == 0x0 && (Unit.slotFlags[1] & 0x40) == 0x0 && (Unit.slotFlags[2] & 0x40) == 0x0) || dx == 0) && this.isPathOpen(cell, dx, dy)) {
-				this.stepToward(dx, dy);
+			if ((((Unit.slotFlags[0] & 0x40) == 0x0 && (Unit.slotFlags[1] & 0x40) == 0x0 && (Unit.slotFlags[2] & 0x40) == 0x0) || dx == 0) && this.canTurnAt(cell, dx, dy)) {
+				this.chooseDirection(dx, dy);
 				return true;
 			}
 		}
@@ -4075,7 +4182,7 @@ final class Unit {
 			if (this.pathCounter == -1) {
 				this.moveDx = dx;
 				this.moveDy = dy;
-				this.setMode(2);
+				this.setAction(2);
 				this.auxC = 0;
 				this.auxD = 13;
 			}
@@ -4095,7 +4202,7 @@ final class Unit {
 		if (this.pathStep2 < 3 && this.lastAction == -1) {
 			++this.pathStep2;
 			final int slot = slot1Off ? 2 : 1;
-			this.startMove(Unit.slotGoalX[slot] - oldX > 0 ? 1 : Unit.slotGoalX[slot] - oldX == 0 ? 0 : -1,
+			this.moveBy(Unit.slotGoalX[slot] - oldX > 0 ? 1 : Unit.slotGoalX[slot] - oldX == 0 ? 0 : -1,
 					Unit.slotGoalY[slot] - oldY > 0 ? 1 : Unit.slotGoalY[slot] - oldY == 0 ? 0 : -1);
 		}
 		return true;
@@ -4120,8 +4227,8 @@ final class Unit {
 		Game.onUnitMoved(Util.fromFixed(this.posX), Util.fromFixed(this.posY), this.moveDx, this.moveDy);
 		// If neither axis moved, the move is over and the unit goes back to the lastTile mode.
 		if (startX == this.posX && startY == this.posY) {
-			updateAnimation(this, 0, this.state[1], -1);
-			this.setMode(Unit.lastTile);
+			setPose(this, 0, this.state[1], -1);
+			this.setAction(Unit.lastTile);
 		}
 	}
 	
@@ -4150,7 +4257,7 @@ final class Unit {
 			}
 			else {
 				final int info = Game.tileInfo(0, TileMap.tileIndex(0, Util.fromFixed(this.posX), Util.fromFixed(this.posY)));
-				if (((info & 0x40) != 0x0 && (startInfo & 0x40) != 0x0 && (info & 0xFFFFFF1F) > (startInfo & 0xFFFFFF1F)) || canMove(this, false) || findOverlap(this, Unit.firstUnit, false, false) != null) {
+				if (((info & 0x40) != 0x0 && (startInfo & 0x40) != 0x0 && (info & 0xFFFFFF1F) > (startInfo & 0xFFFFFF1F)) || canMove(this, false) || findFirstCollider(this, Unit.firstUnit, false, false) != null) {
 					return false;
 				}
 				// faceX/faceY keep the first clear point. Position and altitude are restored on
@@ -4159,7 +4266,7 @@ final class Unit {
 				this.faceY = this.posY;
 				this.posX += this.moveDx * stepX;
 				this.posY += this.moveDy * stepY;
-				if (((info & 0x40) != 0x0 && (startInfo & 0x40) != 0x0 && (info & 0xFFFFFF1F) > (startInfo & 0xFFFFFF1F)) || canMove(this, false) || findOverlap(this, Unit.firstUnit, false, false) != null) {
+				if (((info & 0x40) != 0x0 && (startInfo & 0x40) != 0x0 && (info & 0xFFFFFF1F) > (startInfo & 0xFFFFFF1F)) || canMove(this, false) || findFirstCollider(this, Unit.firstUnit, false, false) != null) {
 					return false;
 				}
 				this.posX = savedX;
@@ -4252,7 +4359,7 @@ final class Unit {
 	 */
 	private static boolean preferredOver(final Unit first, final Unit second) {
 		final boolean secondHasPriority = (first.flags & 0x800) == 0x0 && (second.flags & 0x800) != 0x0;
-		final boolean secondHasMark = (first.flags & 0x20) == 0x0 && (second.flags & 0x20) != 0x0 && Game.alarmLevel > 0;
+		final boolean secondHasMark = (first.flags & 0x20) == 0x0 && (second.flags & 0x20) != 0x0 && Game.rank > 0;
 		final boolean lowerRank = first.state[3] < second.state[3];
 		final boolean typeMismatch = (first.state[0] == 2 || first.state[0] == 3) && second.state[0] != 2 && second.state[0] != 3;
 		final boolean secondInSpecialRange = (first.state[6] < 26 || first.state[6] > 32) && second.state[6] >= 26 && second.state[6] <= 32;
@@ -4273,7 +4380,7 @@ final class Unit {
 			typeMismatch = ((best.state[0] == 2 || best.state[0] == 3) && candidate.state[0] != 2 && candidate.state[0] != 3);
 			lowerRank = best.state[3] < candidate.state[3];
 			candidateHasPriority = (best.flags & 0x800) == 0x0 && (candidate.flags & 0x800) != 0x0;
-			candidateHasMark = ((best.flags & 0x20) == 0x0 && (candidate.flags & 0x20) != 0x0 && Game.alarmLevel > 0);
+			candidateHasMark = ((best.flags & 0x20) == 0x0 && (candidate.flags & 0x20) != 0x0 && Game.rank > 0);
 			candidateInSpecialRange = ((best.state[6] < 26 || best.state[6] > 32) && candidate.state[6] >= 26 && candidate.state[6] <= 32);
 		}
 		return seeker.state[3] != 0 && Game.isOnScreen(candidate.posX, candidate.posY) && best != null && (candidateHasPriority || (candidateInSpecialRange && (best.flags & 0x800) == (candidate.flags & 0x800)) || (candidateHasMark && (best.flags & 0x800) == (candidate.flags & 0x800) && (best.flags & 0x20) == (candidate.flags & 0x20)) || (lowerRank && (best.flags & 0x800) == (candidate.flags & 0x800) && (best.flags & 0x20) == (candidate.flags & 0x20) && (best.state[6] < 26 || best.state[6] > 32) && (candidate.state[6] < 26 || candidate.state[6] > 32)) || (typeMismatch && (best.flags & 0x800) == (candidate.flags & 0x800) && (best.flags & 0x20) == (candidate.flags & 0x20) && (best.state[6] < 26 || best.state[6] > 32) && (candidate.state[6] < 26 || candidate.state[6] > 32) && best.state[3] == candidate.state[3]));
@@ -4288,7 +4395,7 @@ final class Unit {
 	/**
 	 * Does nothing while busy, and handles at most the first flagged unit.
 	 */
-	private static void updateSelection() {
+	static void updateSelection() {
 		if (Game.busyState != 0) {
 			return;
 		}
@@ -4297,6 +4404,18 @@ final class Unit {
 			if ((unit.flags & 0x20) == 0x20 && Game.checkFlagged(unit)) {
 				handleFlagged();
 				break;
+			}
+		}
+	}
+
+	/**
+	 * A cop has spotted the wanted hero: every cop that Game.checkFlagged picks now gives chase
+	 * (handlePursuit, action 9 on the player).
+	 */
+	private static void handleFlagged() {
+		for (Unit unit = Unit.firstUnit; unit != null; unit = unit.next) {
+			if ((unit.flags & 0x20) == 0x20 && Game.checkFlagged(unit)) {
+				unit.handlePursuit();
 			}
 		}
 	}
@@ -4330,7 +4449,7 @@ final class Unit {
 		}
 	}
 	
-	private void fireWeapon() {
+	private void returnToIdle() {
 		if (this.state[3] >= 1) {
 			int targetX = -1;
 			int targetY = -1;
@@ -4443,7 +4562,6 @@ final class Unit {
   public int aiTimer = -1;
   static Sprite randomSource = new Sprite();
   int arcFrame;
-  public byte animFrame;
   static int moveDy;
   int chargeTicks;
 
@@ -4452,7 +4570,7 @@ final class Unit {
     // Steps right, counting in Game.scanSteps, until the tile height rises more than 2 above
     // altitude or the view edge minus margin is passed. Game.scanSteps and Game.scanExtra must be
     // 0 on entry, and both are cleared again before returning.
-    int limit = Game.mapOriginX + Util.toFixed(Util.viewWidth()) - margin;
+    int limit = Game.viewX + Util.toFixed(Util.viewWidth()) - margin;
     int startY = this.posY;
     int baseHeight = this.altitude;
 
@@ -4502,7 +4620,7 @@ final class Unit {
    */
   private int[] scanUp(int step, int margin) {
     int x = this.posX;
-    int limit = Game.mapOriginY + margin;
+    int limit = Game.viewY + margin;
     // counts the steps until the first tile of height 15 is met
     boolean counting = true;
 
@@ -4550,7 +4668,7 @@ final class Unit {
    * the left limit, so when no blocker ends the scan the returned x is that limit.
    */
   private int[] scanLeft(int step, int margin) {
-    int x = Game.mapOriginX + margin;
+    int x = Game.viewX + margin;
     int startY = this.posY;
     int baseHeight = this.altitude;
 
@@ -4595,7 +4713,7 @@ final class Unit {
    * target is handled by cancelOpposingAction.
    */
   private void tickAction() {
-    if (Game.skillLocked && this.state[0] != 2) {
+    if (Game.cameraLocked && this.state[0] != 2) {
       this.flags &= ~24;
     } else if (this.idleTicks2 > Game.skillStat(this.state[3], 4)) {
       if (this.state[0] == 1) {
@@ -4619,7 +4737,7 @@ final class Unit {
       // summonUnit sets flag 2048 on a unit that matches Game.trackedItem.
       if (this == Game.player && this.target2 != null &&
           (this.target2.flags & 2048) != 2048) {
-        clearSelection();
+        registerHit((this.target2.flags & 0x20) == 0x20);
       }
 
       if (this.target2 != null) {
@@ -4676,7 +4794,7 @@ final class Unit {
     // && binds tighter than ||, so the auxC/auxD clause alone allows the attack. Otherwise the
     // target needs line of sight to a point 32 above it or must be closer than 32. It must also
     // not be lower when canSeeTarget(target2) holds, nor higher when canSeeTarget(this) holds.
-    canAttack = (hasLineOfSight(Util.toInt(this.target2.posX),
+    canAttack = (checkPathClear(Util.toInt(this.target2.posX),
         Util.toInt(this.target2.posY) - 32) || approxDistanceTo(this.target2) < Util.toFixed(32))
         && (!canSeeTarget(this.target2) ||
             this.target2.altitude >= this.altitude)
@@ -4697,7 +4815,7 @@ final class Unit {
     // Skills 3 and 5 test secondTarget by the same rule and call Game.useSkill a second time.
     if (this.state[3] == 3 || this.state[3] == 5) {
       if (secondTarget != null) {
-        attackBlocked = (hasLineOfSight(
+        attackBlocked = (checkPathClear(
             Util.toInt(secondTarget.posX),
             Util.toInt(secondTarget.posY) - 32) || approxDistanceTo(secondTarget) < Util.toFixed(32))
             && (!canSeeTarget(
@@ -4752,7 +4870,7 @@ final class Unit {
    * exempt the skill at scenarioSkill - 1; ids 27 and 58 exempt every skill.
    */
   private void decrementSkillCooldown() {
-    int charges = Game.skillCharges[skillIndex(this.state[3])];
+    int charges = Game.skillCharges[normalizeType(this.state[3])];
     if ((Game.scenarioIndex < 0 || Game.scenarioSkill == 0 ||
         Game.scenarioId != 41 && Game.scenarioId != 1
         && Game.scenarioId != 59 ||
@@ -4780,7 +4898,7 @@ final class Unit {
           Game.advanceScenario();
         }
 
-        Game.skillCharges[skillIndex(this.state[3])] = 0;
+        Game.skillCharges[normalizeType(this.state[3])] = 0;
         setAction((byte) 0);
         this.state[3] = 0;
       }
@@ -4790,18 +4908,18 @@ final class Unit {
         return;
       }
 
-      Game.skillCharges[skillIndex(this.state[3])] = charges;
+      Game.skillCharges[normalizeType(this.state[3])] = charges;
       // A stored value whose low 16 bits are 0 but upper bits are not sets the skill lock.
       // Example: 65537 - 1 = 65536.
       if ((charges & '\uffff') == 0 && (charges & -65536) != 0) {
-        Game.skillLocked = true;
+        Game.cameraLocked = true;
       }
     }
   }
 
   private void attackUnit(Unit other) {
     int distance;
-    if ((distance = this.distanceTo(other)) <= 0) {
+    if ((distance = this.distanceSqTo(other)) <= 0) {
       return;
     }
 
@@ -4897,7 +5015,7 @@ final class Unit {
         this.handleAction(event, other);
         break;
       case 4:
-        this.drawMarkerEvent(event, other);
+        this.applyAction(event, other);
     }
 
   }
@@ -4972,7 +5090,7 @@ final class Unit {
     Game.hoveredSlot = -1;
     Game.stageEnding = true;
     Game.setSelection(-1, -1, false);
-    Game.statusText = "";
+    Game.message = "";
     Game.selectedOption = -1;
     this.speed = 0;
     this.flags = 1;
@@ -5032,9 +5150,9 @@ final class Unit {
     }
 
     Game.gameOver = true;
-    Game.pendingAction = -1;
+    Game.eventIndex = -1;
     Game.setSelection(-1, -1, false);
-    Game.statusText = "";
+    Game.message = "";
     Game.selectedOption = -1;
     this.speed = 0;
     this.flags = 1;
@@ -5165,7 +5283,7 @@ final class Unit {
     this.tickAction();
     // Same exemption test as decrementSkillCooldown. An exhausted non-zero skill moves on through
     // cycleState.
-    if (Game.skillCharges[skillIndex(this.state[3])] <= 0 &&
+    if (Game.skillCharges[normalizeType(this.state[3])] <= 0 &&
         this.state[3] != 0 && (Game.scenarioIndex < 0 ||
         Game.scenarioSkill == 0 ||
         Game.scenarioId != 41 && Game.scenarioId != 1
@@ -5186,7 +5304,7 @@ final class Unit {
       case 2:
         this.flags &= -9;
         this.flags &= -5;
-        if (!Game.lastAttacker.tryMoveTo(Game.player, true)) {
+        if (!Game.driver.tryMoveTo(Game.player, true)) {
           return;
         }
         break;
@@ -5385,15 +5503,15 @@ final class Unit {
       return false;
    }
 
-   private boolean canUseDoorAt(int x, int y) {
+   private boolean checkCollision(int x, int y) {
       return this.checkDoorAt(x, y);
    }
 
-   private boolean canUseDoorHere() {
+   private boolean collidesWithSelf() {
       return this.checkDoorAt(this.posX, this.posY);
    }
 
-   private boolean canUsePortalAt(int x, int y) {
+   private boolean interactsAt(int x, int y) {
       return this.checkPortalAt(x, y);
    }
 
@@ -5528,7 +5646,7 @@ final class Unit {
       this.resetAll2();
    }
 
-   private boolean canUsePortalHere() {
+   private boolean interactAtPosition() {
       return this.checkPortalAt(this.posX, this.posY);
    }
 
@@ -5538,7 +5656,7 @@ final class Unit {
       // is an even 16-step heading, for example +x gives 0 and +x with -y gives 2.
       pathScratch[1] = 0;
       pathScratch[0] = 0;
-      readDirectionInput(pathScratch);
+      readRawDirectionKeys(pathScratch);
       if (pathScratch[0] < 0) {
          if (pathScratch[1] > 0) {
             return 10;
@@ -5628,7 +5746,7 @@ final class Unit {
             if (!this.dead) {
                this.turnToward(cursor.posX, cursor.posY);
                this.setAttackPriority();
-               resetToStart(this, this.actionParam, this.state[1], this.actionArg);
+               setPose(this, this.actionParam, this.state[1], this.actionArg);
             }
          }
 
@@ -5662,7 +5780,7 @@ final class Unit {
                // at the new facing.
                ++this.actionParam;
                this.actionArg = 1;
-               resetToStart(this, this.actionParam, this.state[1], this.actionArg);
+               setPose(this, this.actionParam, this.state[1], this.actionArg);
             }
          }
       }
@@ -5878,12 +5996,12 @@ final class Unit {
 
    private void initAnimation() {
       if (this.state[0] == 3 && Game.gameMode == 4) {
-         this.issueCommand((byte)17, null);
+         this.setAction((byte)17, null);
       }
 
       this.ammo = Core.randomRange(0, 100);
-      if (this.state[0] == 3 && this.sprite.animation.variantCount > 2) {
-         this.variant = Core.randomRange(0, this.sprite.animation.variantCount - 1);
+      if (this.state[0] == 3 && this.sprite.context.variantCount > 2) {
+         this.variant = Core.randomRange(0, this.sprite.context.variantCount - 1);
       } else {
          this.variant = 0;
       }
@@ -5942,7 +6060,7 @@ final class Unit {
       this.sprite.setDirection(this.state[1], -1);
       this.phase = 3;
       this.restorePath();
-      this.updateBounds();
+      this.updateScreenPosition();
       this.stats[8] = this.stats[4];
       // stats[9] is 30% of stats[5]; for example, 200 gives 60.
       this.stats[9] = (short)(this.stats[5] * 3 / 10);
@@ -5957,7 +6075,7 @@ final class Unit {
    }
 
    private void updateAction2() {
-      this.updateBounds();
+      this.updateScreenPosition();
       boolean forced = false;
       this.blocked = false;
       if (activeUnit == this) {
@@ -5973,7 +6091,7 @@ final class Unit {
       } else {
          this.tick(forced);
          DrawContext ctx;
-         int frame = (ctx = this.sprite.animation).frameAt(this.sprite.frame, this.sprite.frameTick);
+         int frame = (ctx = this.sprite.context).frameAt(this.sprite.frame, this.sprite.frameIndex);
          // Only the player keeps flag bits 8 and 16 both set, and while targeting its attachment
          // is drawn every other frame.
          if (this != Game.player && (this.flags & 24) == 24) {
@@ -5999,12 +6117,12 @@ final class Unit {
       int fieldW = 0;
       int fieldH = 0;
       DrawContext ctx;
-      int sprIdx = (ctx = this.sprite.animation).frameAt(this.state[1], 0) & 255;
+      int sprIdx = (ctx = this.sprite.context).frameAt(this.state[1], 0) & 255;
       int[] offsets = Game.attachmentOffsets(this.spriteId, sprIdx);
       int drawX;
       int drawY;
       if (!Settings.lowDetail) {
-         short entry = ctx.frames[this.sprite.frame];
+         short entry = ctx.frameIds[this.sprite.frame];
          int dx = ctx.offsetX(entry) + fieldW;
          int dy = ctx.offsetY(entry) + fieldH;
          int slot = 12;
@@ -6014,20 +6132,20 @@ final class Unit {
          // Picks attachment offset slot 12 or 14 from the side the target lies on, swapped when
          // the frame is mirrored (flag bit 1). Flag bit 2 flips the vertical offset.
          if ((facingTarget = this.chooseTurnDir(this.posX, this.posY, offsetX, offsetY, Core.toFixed(1), this.target2.posX, this.target2.posY, 1) > 0) != false) {
-            if ((ctx.flags[entry] & 1) == 1) {
+            if ((ctx.frameFlags[entry] & 1) == 1) {
                slot = 14;
             }
-         } else if ((ctx.flags[entry] & 1) != 1) {
+         } else if ((ctx.frameFlags[entry] & 1) != 1) {
             slot = 14;
          }
 
-         if ((ctx.flags[entry] & 1) != 1) {
+         if ((ctx.frameFlags[entry] & 1) != 1) {
             drawX = this.sprite.x + offsets[slot] + dx;
          } else {
             drawX = this.sprite.x - offsets[slot] + dx;
          }
 
-         if ((ctx.flags[entry] & 2) != 2) {
+         if ((ctx.frameFlags[entry] & 2) != 2) {
             drawY = this.sprite.y + offsets[slot + 1] + dy;
          } else {
             drawY = this.sprite.y - offsets[slot + 1] + dy;
@@ -6180,7 +6298,7 @@ final class Unit {
 
     // Purpose: Determines whether the action marker is shown over this unit.
     private boolean isUnderCursor() {
-        return (Game.pendingAction != -1
+        return (Game.eventIndex != -1
                 && (Game.actionType == 61 || Game.actionType == 9)
                 && Game.actionTarget == this)
             || (state[0] == 2
@@ -6196,7 +6314,7 @@ final class Unit {
 
     // Purpose: Determines whether the view rectangle overlaps this unit while it is the action target.
     private boolean isTargetedByAction() {
-        return Game.pendingAction != -1
+        return Game.eventIndex != -1
             && Game.actionType == 58
             && Game.viewOffsetActive
             && Game.actionTarget == this
@@ -6223,7 +6341,7 @@ final class Unit {
             int dx2 = 0, dy2 = 0;
 
             if (!Config.lowDetail) {
-                short idx = ctx.frameIndices[sprite.frame];
+                short idx = ctx.frameIds[sprite.frame];
                 int c1 = ctx.offsetX(idx);
                 int c2 = ctx.offsetY(idx);
 
@@ -6277,7 +6395,7 @@ final class Unit {
         if (this.inputDelay != 0) return;
         if (this.controlMode == 1) return;
         if (Game.inputLocked || Game.openMenu != -1) return;
-        if (Game.pendingAction >= 0 && (Game.actionType == 20 || Game.actionType == 74)) return;
+        if (Game.eventIndex >= 0 && (Game.actionType == 20 || Game.actionType == 74)) return;
 
         // -5 is ~0x4. The bit is dropped once state[17] reaches 3.
         if (state[17] >= 3 && (flags & 0x4) == 0x4) flags &= -5;
@@ -6288,7 +6406,7 @@ final class Unit {
                 freeSprite(state[18]);
                 state[18] = -1;
                 state[12] = -1;
-                enterState(7, null);
+                dispatchEvent(7, null);
             }
             return;
         }
@@ -6306,11 +6424,11 @@ final class Unit {
         }
 
         if (MathUtil.keyPressed(6)) {
-            Game.player.state[1] = 0;
+            Game.hero.state[1] = 0;
             // The keys and target2 are cleared only when the move succeeds.
-            if (Game.player.tryMoveTo(Game.selectedUnit, true)) {
+            if (Game.hero.tryMoveTo(Game.player, true)) {
                 MathUtil.clearKeys();
-                Game.selectedUnit.target2 = null;
+                Game.player.target2 = null;
             }
             return;
         }
@@ -6320,7 +6438,7 @@ final class Unit {
         if (state[3] == 4
                 && !Game.scripted
                 && (MathUtil.keyDown(11) || MathUtil.keyDown(5))) {
-            if (Game.pendingAction == -1 || Game.targetLock == 0 || state[3] == 4) {
+            if (Game.eventIndex == -1 || Game.targetLock == 0 || state[3] == 4) {
                 state[3] = 4;
                 target2 = null;
                 target2 = findTarget(this, false);
@@ -6398,7 +6516,7 @@ final class Unit {
             int[] offsets = Game.frameOffsets(activeUnit.spriteId, frameData);
 
             if (!Config.lowDetail) {
-                short idx = ctx.frameIndices[sprite.frame];
+                short idx = ctx.frameIds[sprite.frame];
                 int c1 = ctx.offsetX(idx);
                 int c2 = ctx.offsetY(idx);
 
@@ -6433,7 +6551,7 @@ final class Unit {
             // A unit that stops being dead2 during updateActive and lacks flag 0x20 goes to state
             // 7.
             if (!dead2 && (flags & 0x20) != 0x20) {
-                enterState(7, this);
+                dispatchEvent(7, this);
             }
             return;
         }
@@ -6467,17 +6585,17 @@ final class Unit {
             freeSprite(this.state[18]);
             state[18] = -1;
             state[12] = -1;
-            enterState(7, null);
+            dispatchEvent(7, null);
             return;
         }
 
         if (state[6] != 0 && (state[6] == 12 || state[2] < 0)) {
-            updateBehavior2();
+            tickDecideStep();
             return;
         }
 
-        if (Game.stage >= 2 && (flags & 0x20) == 0x20) {
-            setAction((byte) 9, Game.selectedUnit);
+        if (Game.rank >= 2 && (flags & 0x20) == 0x20) {
+            setAction((byte) 9, Game.player);
         } else if (state[15] != -1 && state[4] != -1) {
             refreshVisuals();
         } else {
@@ -6510,19 +6628,29 @@ final class Unit {
         resetCombatState();
     }
 
+    /**
+     * The driven car's weapon is the one its driver holds (he cycles it with the keys, updateState2),
+     * so fire from the car shoots only when that is weapon 4.
+     */
+    private void processActions() {
+        if (Game.driver != null) {
+            state[3] = Game.driver.state[3];
+        }
+    }
+
     // --- Main state dispatch ---
 
     // Purpose: Full per-tick active-unit handler: distance check, health decay, death,
     // input processing, movement and sprite update.
      private void updateActive() {
-        if (this == Game.selectedUnit && state[2] == -1 && Game.suspended) return;
+        if (this == Game.player && state[2] == -1 && Game.suspended) return;
 
         // Distance from selected unit. Released if too far from selected.
-        if (this != Game.selectedUnit
+        if (this != Game.player
                 && abandonedUnit != this
                 && approxLength(
-                    MathUtil.fromFixed(Game.selectedUnit.posX - this.posX),
-                    MathUtil.fromFixed(Game.selectedUnit.posY - this.posY)) > TileMap.despawnDistance
+                    MathUtil.fromFixed(Game.player.posX - this.posX),
+                    MathUtil.fromFixed(Game.player.posY - this.posY)) > TileMap.despawnDistance
                 && (flags & 0x800) != 0x800) {
             release();
             return;
@@ -6547,7 +6675,7 @@ final class Unit {
             freeSprite(this.state[18]);
             state[18] = -1;
             state[12] = -1;
-            enterState(7, null);
+            dispatchEvent(7, null);
             if (this.state[0] == 2) {
                 Game.eventFlags |= 2;
             }
@@ -6594,7 +6722,7 @@ final class Unit {
             if (speed > 0) {
                 stepAlong(-1);
             }
-            else if (Game.player.tryMoveTo(this, true)) {
+            else if (Game.hero.tryMoveTo(this, true)) {
                 aiState = 0;
             }
         } else {
@@ -6627,8 +6755,8 @@ final class Unit {
         // position recorded in its spawnTable entry. The bounds checks keep the spawnTable lookups
         // in range.
         return (approxLength(
-            MathUtil.fromFixed(posX - Game.selectedUnit.posX),
-            MathUtil.fromFixed(posY - Game.selectedUnit.posY)) > TileMap.despawnDistance
+            MathUtil.fromFixed(posX - Game.player.posX),
+            MathUtil.fromFixed(posY - Game.player.posY)) > TileMap.despawnDistance
                 && (timer == -1
                     || (damageTaken != -1
                         && damageTaken < Game.spawnTable.length
@@ -6640,8 +6768,8 @@ final class Unit {
                         Game.spawnTable[damageTaken][healAmount + 1]
                             != MathUtil.fromFixed(posY))))
                 && ((flags & 0x800) != 0x800
-                    || Game.pendingAction == -1)
-                && (facing == -1 || Game.stage != 5)
+                    || Game.eventIndex == -1)
+                && (facing == -1 || Game.rank != 5)
                 && this != abandonedUnit)
             ? true : false;
     }
@@ -6653,7 +6781,7 @@ final class Unit {
         if (Game.scripted) return;
 
         // Damage is scaled by damageScale only while action 41 targets this unit.
-        boolean flag = Game.pendingAction >= 0 && Game.actionType == 41 && this == Game.actionTarget;
+        boolean flag = Game.eventIndex >= 0 && Game.actionType == 41 && this == Game.actionTarget;
 
         if (flag) {
             dmg = MathUtil.fromFixed(dmg * Game.damageScale);
@@ -6703,7 +6831,7 @@ final class Unit {
         ) {
             for (int repeat = 0; repeat < 2; repeat++) {
                 state[0] = 3;
-                enterState(2, null);
+                dispatchEvent(2, null);
             }
         }
     }
@@ -6717,20 +6845,20 @@ final class Unit {
         Game.playerOnFoot = true;
         Game.releaseControl();
         Game.startTimer(250);
-        Unit player = Game.player;
+        Unit player = Game.hero;
         if (player != null) {
-            Game.selectedUnit = player;
+            Game.player = player;
             activeUnit = null;
             player.savedX = (player.posX = posX);
             player.savedY = (player.posY = posY);
             player.savedAltitude = (player.altitude = altitude);
-            player.setCommand(0);
+            player.setAction(0);
             player.sprite.setPosition(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
             state[0] = 2;
             // The argument works out to 2*pos - target, so the target is mirrored through this
             // unit's position. For example, posX 100 and targetX 130 give 70, and the player leaps
             // away from the target.
-            player.leapToward(-(targetX - posX) + posX, -(targetY - posY) + posY);
+            player.aimAt(-(targetX - posX) + posX, -(targetY - posY) + posY);
         }
         state[17] = 1;
         // abandonedUnit is exempt from the despawn checks in updateActive and isOutOfRange2, so
@@ -6764,9 +6892,9 @@ final class Unit {
             powerOrPlane.summoned = true;
 
             if ((flags & 0x20) == 32) {
-                powerOrPlane.setAction((byte)9, Game.selectedUnit);
+                powerOrPlane.setAction((byte)9, Game.player);
             }
-            Game.spawnedCount++;
+            Game.spawnCount++;
         }
         powerOrPlane.sprite.setPosition(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
         powerOrPlane.altitude = altitude;
@@ -6779,15 +6907,15 @@ final class Unit {
         state[0] = 2;
         // Same mirroring as in kickOff: the summoned unit leaps to the point opposite dst, seen
         // from this unit.
-        powerOrPlane.leapToward(-(dstX - posX) + posX, -(dstY - posY) + posY);
+        powerOrPlane.aimAt(-(dstX - posX) + posX, -(dstY - posY) + posY);
         state[17] = 1;
     }
 
     // Purpose: Turns the unit into a wreck: stops it, releases waiting units, switches to the explosion sprite and notifies the game.
     public final void die2() {
-        if (this == Game.selectedUnit) Game.player.setCommand(0);
+        if (this == Game.player) Game.hero.setAction(0);
 
-        if (Game.pendingAction >= 0
+        if (Game.eventIndex >= 0
                 && ((flags & 0x800000) == 0x800000 || (flags & 0x4000) == 0x4000)) {
             Game.cancelAction();
         }
@@ -6806,7 +6934,7 @@ final class Unit {
             for (Unit other = Unit.firstUnit; other != null; other = other.next) {
                 if (other.state[6] == 2 && other.target == this) {
                     other.tryMoveTo(this, false);
-                    other.setAction(other.state[7], Game.selectedUnit);
+                    other.setAction(other.state[7], Game.player);
                 }
             }
         }
@@ -6866,7 +6994,7 @@ final class Unit {
             sprite = new Sprite(Game.drawContexts[spriteId], MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
             sprite.setAnimation(unitTemplate[05], -1);
             setPose(this, 0x0, state[1], actionArg);
-            syncFrame(sprite.frame, sprite.elapsed, false);
+            computeBounds(sprite.frame, sprite.frameIndex, false);
         } else {
             this.variant2 = unitTemplate[06];
             loadBounds(this.variant2);
@@ -6926,7 +7054,7 @@ final class Unit {
         // The idle animation is re-picked only when the unit lies outside the view radius plus
         // margin.
         if (idleTime >= 50
-            && approxDistanceTo(Game.selectedUnit) + MathUtil.toFixed(TileMap.margin(0)) > MathUtil.toFixed(Game.viewRadius)
+            && approxDistanceTo(Game.player) + MathUtil.toFixed(TileMap.margin(0)) > MathUtil.toFixed(Game.viewRadius)
         ) {
             isRetreating = false;
             idleTime = 0;
@@ -6955,7 +7083,6 @@ final class Unit {
 
 
     public int subState;
-    public int[] frameWidth;
     public int range;
     public int actionValue;
     static int unitCount;
@@ -6996,10 +7123,19 @@ final class Unit {
     public static int[] targetList;
 
     /**
+     * Draws the sprite with this unit's palette and variant; the sprite set is shared, so they are
+     * set again before each draw.
+     */
+    private void animate() {
+        sendFacingFlags();
+        sprite.draw();
+    }
+
+    /**
      * Spawns the effect only in full detail, on tiles without flag 0x40, and for sprite ids other
      * than 22, 25 and 26. The sprite always updates afterwards.
      */
-    private void sendStatus() {
+    private void animateWreck() {
         if (this.state[0] == 6 && (this.flags & 0x1) == 0x1) {
             if (this.state[1] == 0 || this.state[1] == 2) {
                 Unit.randomSource.setAnimation(1, 1);
@@ -7011,24 +7147,24 @@ final class Unit {
             Unit.randomSource.setPosition(this.sprite.x, this.sprite.y);
             // The effect runs shorter as orderTimer grows.
             Unit.randomSource.setDuration(3000 - this.orderTimer);
-            if (!Game.lowDetail && (Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & 0x40) == 0x0 && this.spriteId != 22 && this.spriteId != 25 && this.spriteId != 26) {
-                Game.spawnEffect(Unit.randomSource.context, Unit.randomSource.animation, Unit.randomSource.frame, this.posX, this.posY, 0);
+            if (!Config.lowDetail && (Game.tileFlags(0, TileMap.tileAt(0, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY))) & 0x40) == 0x0 && this.spriteId != 22 && this.spriteId != 25 && this.spriteId != 26) {
+                Game.spawnEffect(Unit.randomSource.context, Unit.randomSource.frame, Unit.randomSource.frame, this.posX, this.posY, 0);
             }
         }
         this.sprite.update();
     }
 
     // Plays random idle animations and hops away in an arc once the player comes close.
-    private void updateJumpAway() {
+    private void animateMove() {
         // A rare roll switches animations other than 5 to 8 to their variant four higher. Variants
         // 7 and 8 switch back when they finish.
-        if (MathUtil.randomRange(0, 100) > 98 && this.sprite.animation != 5 && this.sprite.animation != 6 && this.sprite.animation != 7 && this.sprite.animation != 8) {
-            this.sprite.setAnimation(this.sprite.animation + 4, 1);
+        if (MathUtil.randomRange(0, 100) > 98 && this.sprite.frame != 5 && this.sprite.frame != 6 && this.sprite.frame != 7 && this.sprite.frame != 8) {
+            this.sprite.setAnimation(this.sprite.frame + 4, 1);
         }
-        if ((this.sprite.animation == 7 || this.sprite.animation == 8) && this.sprite.isFinished()) {
-            this.sprite.setAnimation(this.sprite.animation - 4, -1);
+        if ((this.sprite.frame == 7 || this.sprite.frame == 8) && this.sprite.isFinished()) {
+            this.sprite.setAnimation(this.sprite.frame - 4, -1);
         }
-        if (this.distanceTo(Game.player) < MathUtil.toFixed(90)) {
+        if (this.approxDistanceTo(Game.player) < MathUtil.toFixed(90)) {
             // Speed and direction are picked once per jump. Later ticks inside the 90-pixel range
             // keep them.
             if (!this.jumping) {
@@ -7074,8 +7210,8 @@ final class Unit {
         }
     }
 
-    private void drawOverlay() {
-        if (isCulled(this)) {
+    private void updateSprite2() {
+        if (!Game.isVisible(this)) {
             return;
         }
         try {
@@ -7084,16 +7220,16 @@ final class Unit {
             }
             int screenX = MathUtil.fromFixed(this.posX) - TileMap.viewX(0);
             int screenY = MathUtil.fromFixed(this.posY) - TileMap.viewY(0);
-            final int width = MathUtil.fromFixed(this.frameWidth[0]);
+            final int width = MathUtil.fromFixed(this.widths[0]);
             final int height = MathUtil.fromFixed(this.frameHeight[0]);
             if (this.state[6] == 18 || this.state[6] == 19 || this.nextOrder != -1) {
                 // Drawn before the sub-view shift below, so it uses the unshifted screen position.
                 this.drawFacingMarker(screenX, screenY);
             }
             int left = screenX - (width >> 1);
-            if (Game.subViewActive) {
-                left -= Game.subViewX;
-                screenY -= Game.subViewY;
+            if (Game.viewOffsetActive) {
+                left -= Game.viewOffsetX;
+                screenY -= Game.viewOffsetY;
             }
             if (Game.activeTool >= 0 && (this.flags & 0x800) == 0x800 && (this.flags & 0x800000) != 0x800000 && (this.flags & 0x1000) != 0x1000) {
                 if (Game.activeToolType == 41 || Game.activeToolType == 1 || Game.activeToolType == 57 || Game.activeToolType == 37) {
@@ -7114,19 +7250,19 @@ final class Unit {
             }
             this.drawSprite3();
             final DrawContext context = this.sprite.context;
-            if (this.sprite.animation != -1) {
+            if (this.sprite.frame != -1) {
                 this.render(context);
             }
-            if (!Game.subViewActive) {
+            if (!Game.viewOffsetActive) {
                 this.drawSelectionRing();
             }
             if (this.state[0] == 4 && ((this.state[6] == 22 && this.aiTimer > 0) || this.state[6] == 45)) {
                 this.onMenuIdle();
             }
-            if ((this.flags & 0x20) != 0x20 || Game.hudHidden || Game.resources <= 0) {
+            if ((this.flags & 0x20) != 0x20 || Game.hudHidden || Game.rank <= 0) {
                 return;
             }
-            if (this.state[6] == 28 && Game.resources > 3) {
+            if (this.state[6] == 28 && Game.rank > 3) {
                 showMessage("FREEZE");
                 return;
             }
@@ -7154,14 +7290,14 @@ final class Unit {
     private void drawTargetMarker() {
         // Flags the tool target as seen when it overlaps the sub-view rectangle, compared in
         // fixed-point world coordinates.
-        if (Game.activeTool != -1 && Game.activeToolType == 58 && Game.subViewActive && Game.toolTarget == this && this.overlapsRect(MathUtil.toFixed(TileMap.viewX(0) + Game.subViewX), MathUtil.toFixed(TileMap.viewY(0) + Game.subViewY), MathUtil.toFixed(TileMap.viewX(0) + Game.subViewX + Game.subViewWidth), MathUtil.toFixed(TileMap.viewY(0) + Game.subViewY + Game.subViewHeight))) {
-            Game.toolTargetInView = true;
+        if (Game.activeTool != -1 && Game.activeToolType == 58 && Game.viewOffsetActive && Game.toolTarget == this && this.overlapsRect(MathUtil.toFixed(TileMap.viewX(0) + Game.viewOffsetX), MathUtil.toFixed(TileMap.viewY(0) + Game.viewOffsetY), MathUtil.toFixed(TileMap.viewX(0) + Game.viewOffsetX + Game.viewWidth), MathUtil.toFixed(TileMap.viewY(0) + Game.viewOffsetY + Game.viewHeight))) {
+            Game.targetHighlighted = true;
         }
         // The status icon shows when there is no script, when the current script step is in range
         // and is not 17 or 18, or when the pose is 5.
         if (this.state[2] == -1 || (this.state[2] >= 0 && this.state[16] >= 0 && this.state[16] + 0 < Game.animScripts[this.state[2]].length && Game.animScripts[this.state[2]][this.state[16] + 0] != 17 && Game.animScripts[this.state[2]][this.state[16] + 0] != 18) || getPose(this) == 5) {
-            if (Game.subViewActive) {
-                drawStatusIcon(MathUtil.fromFixed(this.posX) - TileMap.viewX(0) - Game.subViewX, MathUtil.fromFixed(this.posY) - TileMap.viewY(0) - Game.subViewY, this);
+            if (Game.viewOffsetActive) {
+                drawStatusIcon(MathUtil.fromFixed(this.posX) - TileMap.viewX(0) - Game.viewOffsetX, MathUtil.fromFixed(this.posY) - TileMap.viewY(0) - Game.viewOffsetY, this);
                 return;
             }
             drawStatusIcon(MathUtil.fromFixed(this.posX) - TileMap.viewX(0), MathUtil.fromFixed(this.posY) - TileMap.viewY(0), this);
@@ -7205,30 +7341,30 @@ final class Unit {
                 // Each facing draws a 45-degree arc centred on 0, 90, 180 or 270 degrees. 337 + 45
                 // wraps to 22.
                 MathUtil.drawArc(centerX - 60, centerY - 60, 120, 120, 337, 45);
-                MathUtil.drawLine(centerX, centerY + MathUtil.fromFixed(this.frameWidth[0] / 2), centerX + reachX - 2, centerY + reachY + 1);
-                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.frameWidth[0] / 2), centerX + reachX - 3, centerY - reachY);
-                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.frameWidth[0] / 2), centerX, centerY + MathUtil.fromFixed(this.frameWidth[0] / 2));
+                MathUtil.drawLine(centerX, centerY + MathUtil.fromFixed(this.widths[0] / 2), centerX + reachX - 2, centerY + reachY + 1);
+                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.widths[0] / 2), centerX + reachX - 3, centerY - reachY);
+                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.widths[0] / 2), centerX, centerY + MathUtil.fromFixed(this.widths[0] / 2));
                 return;
             }
             case 1: {
                 MathUtil.drawArc(centerX - 60, centerY - 60, 120, 120, 67, 45);
-                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX - reachY, centerY - reachX + 3);
-                MathUtil.drawLine(centerX + MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX + reachY + 1, centerY - reachX + 3);
-                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX + MathUtil.fromFixed(this.frameWidth[0] / 2), centerY);
+                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX - reachY, centerY - reachX + 3);
+                MathUtil.drawLine(centerX + MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX + reachY + 1, centerY - reachX + 3);
+                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX + MathUtil.fromFixed(this.widths[0] / 2), centerY);
                 return;
             }
             case 2: {
                 MathUtil.drawArc(centerX - 60, centerY - 60, 120, 120, 157, 45);
-                MathUtil.drawLine(centerX, centerY + MathUtil.fromFixed(this.frameWidth[0] / 2), centerX - reachX + 3, centerY + reachY + 1);
-                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.frameWidth[0] / 2), centerX - reachX + 4, centerY - reachY - 2);
-                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.frameWidth[0] / 2), centerX, centerY + MathUtil.fromFixed(this.frameWidth[0] / 2));
+                MathUtil.drawLine(centerX, centerY + MathUtil.fromFixed(this.widths[0] / 2), centerX - reachX + 3, centerY + reachY + 1);
+                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.widths[0] / 2), centerX - reachX + 4, centerY - reachY - 2);
+                MathUtil.drawLine(centerX, centerY - MathUtil.fromFixed(this.widths[0] / 2), centerX, centerY + MathUtil.fromFixed(this.widths[0] / 2));
                 return;
             }
             case 3: {
                 MathUtil.drawArc(centerX - 60, centerY - 60, 120, 120, 247, 45);
-                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX - reachY, centerY + reachX - 2);
-                MathUtil.drawLine(centerX + MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX + reachY, centerY + reachX - 2);
-                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.frameWidth[0] / 2), centerY, centerX + MathUtil.fromFixed(this.frameWidth[0] / 2), centerY);
+                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX - reachY, centerY + reachX - 2);
+                MathUtil.drawLine(centerX + MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX + reachY, centerY + reachX - 2);
+                MathUtil.drawLine(centerX - MathUtil.fromFixed(this.widths[0] / 2), centerY, centerX + MathUtil.fromFixed(this.widths[0] / 2), centerY);
                 break;
             }
         }
@@ -7255,7 +7391,7 @@ final class Unit {
             }
             if (this.state[6] == 0 || this.state[6] == 13) {
                 if ((this.flags & 0x20) == 0x20) {
-                    this.rank = Game.resources;
+                    this.rank = Game.rank;
                     if (this.handlePursuit()) {
                         return;
                     }
@@ -7272,7 +7408,7 @@ final class Unit {
                 this.triggerAttack();
                 return;
             }
-            if (Unit.mode == 7 && Game.player.animFrame == 4 && this == Game.player.target) {
+            if (Unit.mode == 7 && Game.player.combatState == 4 && this == Game.player.target) {
                 this.speed = 0;
                 this.updateVelocity();
                 this.turnToward(Game.player.posX, Game.player.posY);
@@ -7321,7 +7457,7 @@ final class Unit {
                 // and the queue marker is reset to -1.
                 if (this.nextOrder != -1 && this.isFacingTarget()) {
                     for (Unit unit = Unit.firstUnit; unit != null; unit = unit.next) {
-                        unit.executeOrder((byte)unit.nextOrder, Game.player);
+                        unit.setAction((byte)unit.nextOrder, Game.player);
                         unit.nextOrder = -1;
                     }
                     return;
@@ -7688,7 +7824,6 @@ final class Unit {
     int patrolTimer;
     int patrolDelay;
     int patrolRange;
-    Unit closestEnemy;
     static Unit lastAttacker;
     int animRate;
     int animLimit;
@@ -7971,7 +8106,7 @@ final class Unit {
         calcVelocity(unit, false );
         if ( unit == Game.player )
         {
-            onPlayerImpact();
+            registerHit((flags & 32) == 32);
         }
         if ( Game.knockdownMode && state[6] != 44 )
         {
@@ -8103,7 +8238,7 @@ final class Unit {
 
     private void applyMeleeHit(Unit unit, int param) {
         if (((flags & 32) == 32) && (Game.playMode == 0) && (unit == Game.player)) {
-            onFriendlyFire();
+            registerHit(true);
         }
         actionPhase = 2;
         stats[0] -= (param >> 8) & 255;
@@ -8194,7 +8329,7 @@ final class Unit {
             setAction((byte) 7, Game.player);
             return;
         } else if (stats[0] <= 0 && (this == Game.player.target2 || this == secondTarget) && (flags & 2048) != 2048) {
-            onTrackedDeath((flags & 32) == 32);
+            registerHit((flags & 32) == 32);
         }
         if (this == lastAttacker) {
             lastAttacker = null;
@@ -8511,15 +8646,15 @@ final class Unit {
             setAction((byte) 0, null);
             return true;
         } else {
-            setGoal2( target.posX, target.posY );
+            walkTo( target.posX, target.posY );
         }
-        if ( ( flags & 2097152 ) == 2097152 && ( blockedBy == closestEnemy ) ) {
+        if ( ( flags & 2097152 ) == 2097152 && ( blockedBy == target ) ) {
             // Cell index is column + row * cellColumns, built from pixel coordinates.
             final int cell = MathUtil.fromFixed(posX ) / TileMap.cellWidth + MathUtil.fromFixed(posY ) / TileMap.cellHeight * TileMap.cellColumns;
-            if ( Game.cellData[cell ] != null ) {
+            if ( Game.nodes[cell ] != null ) {
                 final int startIndex = 0;
                 // Each slot takes 7 entries of the cell's data.
-                final int count = Game.cellData[cell ].length / 7;
+                final int count = Game.nodes[cell ].length / 7;
                 final int variant = MathUtil.randomRange(0, 4);
                 int bestDist = 268435455;
                 int bestIndex = -1;
@@ -8528,7 +8663,7 @@ final class Unit {
                     final int dist;
                     // A slot at distance 0 is skipped, so bestIndex stays -1 when no slot
                     // qualifies, and that value is passed on.
-                    if ( ( dist = distanceSqToPoint( getCellX( cell, i), getCellX( cell, i) ) ) < bestDist && dist > 0) {
+                    if ( ( dist = distanceSqToPoint( waypointX( cell, i), waypointY( cell, i) ) ) < bestDist && dist > 0) {
                         bestDist = dist;
                         bestIndex = i;
                     }
@@ -8539,7 +8674,7 @@ final class Unit {
                 target.state[0] = 3;
                 setAction((byte) 2, target );
                 target.setTarget(cell, index, variant, startIndex);
-                target.state[15] = (byte) relativeDir( getCellX( cell, index), getCellX( cell, index) );
+                target.state[15] = (byte) relativeDir( waypointX( cell, index), waypointY( cell, index) );
                 target.setAction((byte) 13, null);
                 target.speed = 2050;
                 target.updateVelocity();
@@ -8563,7 +8698,7 @@ final class Unit {
             // A rally aimed at the player is followed by the pause-and-face action (45).
             if (target == Game.player) {
                 setAction((byte) 45, target);
-                Game.overlay.trigger(3, 1);
+                Game.playSound(3, 1);
                 return;
             }
             setAction((byte) 0, null);
@@ -8708,7 +8843,7 @@ final class Unit {
 
     private boolean tickStrike() {
         // Units with bit 32 act only outside stage 0 and outside dialog.
-        if (this.target.stats[0] > 0 && ((this.flags & 32) == 0 || Game.stage != 0 && !Game.inDialog)) {
+        if (this.target.stats[0] > 0 && ((this.flags & 32) == 0 || Game.rank != 0 && !Game.inDialog)) {
             int dist = this.distanceSqTo(this.target);
             this.turnTowardTarget();
             // 6400 is 80 squared. When far away, the unit is set to run speed, and velocity and
@@ -8833,9 +8968,9 @@ final class Unit {
                 this.flags &= -1025;
                 setPose(this, 0, this.state[1], -1);
                 this.attackTimer = 0;
-                if (this.target == Game.hero && this.target.animPhase == 5) {
-                    this.target.animFrame = 0;
-                    this.target.animPhase = 0;
+                if (this.target == Game.hero && this.target.comboStep == 5) {
+                    this.target.combatState = 0;
+                    this.target.comboStep = 0;
                 }
 
                 // Follow-up actions below 47 collapse to 46.
@@ -8854,8 +8989,26 @@ final class Unit {
         }
     }
 
+    /**
+     * A held unit thrown by the hero has landed: it stays where it fell, on the height of the
+     * ground there, until the hold timer runs out.
+     */
+    private void lockAction() {
+        this.speed = 0;
+        this.updateVelocity();
+        updateAltitude(this);
+    }
+
+    /**
+     * The hero's side of a throw: while the unit it holds is still flying, the hero's combo
+     * window stays open, so the next strike can follow once the unit lands.
+     */
+    private void onHeld() {
+        this.timer = 0;
+    }
+
     private void refreshTarget() {
-        if (this.target == Game.partner) {
+        if (this.target == Game.companion) {
             // A unit aimed at the partner switches to the hero. So does one whose state-4 target
             // is the hero's target2 while partnerLinked is set.
             this.target = Game.hero;
@@ -8905,8 +9058,8 @@ final class Unit {
         } else if (!this.canSeeHero()) {
             this.release();
             // Clamped so the count never goes negative.
-            if (--Game.activeEnemies < 0) {
-                Game.activeEnemies = 0;
+            if (--Game.activeSpawns < 0) {
+                Game.activeSpawns = 0;
             }
 
             return true;
@@ -8964,7 +9117,7 @@ final class Unit {
             this.tickApproach();
             return true;
         }
-        if ((this.flags & 32) == 0 || Game.stage > 3) {
+        if ((this.flags & 32) == 0 || Game.rank > 3) {
             if (this.state[3] <= 0 && (this.flags & 32) == 0) {
                 this.tickWander();
                 return true;
@@ -8974,14 +9127,14 @@ final class Unit {
                 return false;
             }
         }
-        if (this.target.stats[0] > 0 && ((this.flags & 32) == 0 || Game.stage != 0 && !Game.inDialog)) {
+        if (this.target.stats[0] > 0 && ((this.flags & 32) == 0 || Game.rank != 0 && !Game.inDialog)) {
             int dist = this.distanceSqTo(this.target);
             // 2500 is 50 squared. The 3600 below is 60 squared.
-            if ((this.target.flags & 3) != 3 && Game.stage > 3 || dist > 2500 || this.target.stats[0] <= 0) {
+            if ((this.target.flags & 3) != 3 && Game.rank > 3 || dist > 2500 || this.target.stats[0] <= 0) {
                 this.targetX = this.target.posX;
                 this.targetY = this.target.posY;
                 this.updatePath();
-                if (!Game.inCutscene && (this.target.flags & 3) < 3 && (this.flags & 32) == 0 && Game.stage > 2 && dist <= 3600) {
+                if (!Game.inCutscene && (this.target.flags & 3) < 3 && (this.flags & 32) == 0 && Game.rank > 2 && dist <= 3600) {
                     this.decelerate(this.stats[6]);
                     this.tryAttack(false);
                     return true;
@@ -9118,9 +9271,9 @@ final class Unit {
         this.velX = DIR_OFFSETS[this.state[1] * 2] * (this.speed / Game.speedScale);
         this.velY = DIR_OFFSETS[this.state[1] * 2 + 1] * (this.speed / Game.speedScale);
         // The fixed-point delta is scaled by 24/16, so a delta of 10 moves the unit 15.
-        this.posX += Engine.fromFixed(this.velX * Game.tickScale) * 24 / 16;
-        this.posY += Engine.fromFixed(this.velY * Game.tickScale) * 24 / 16;
-        updateFacing(this);
+        this.posX += Engine.fromFixed(this.velX * MathUtil.tickScale) * 24 / 16;
+        this.posY += Engine.fromFixed(this.velY * MathUtil.tickScale) * 24 / 16;
+        updateAltitude(this);
         if (this.moveSpeed != 0) {
             // Friction removes 1/moveSpeed of the speed each step, so 80 with moveSpeed 8 drops to
             // 70. A moveSpeed of 0 would divide by zero, so the unit stops outright instead.
@@ -9166,12 +9319,12 @@ final class Unit {
         // Movement continues while half the speed still reaches Engine.minSpeed. Below that, the
         // move ends.
         if (this.speed != 0 && this.speed / 2 >= Engine.minSpeed) {
-            if (Game.hero == this && !Game.inCutscene && !Game.cameraLocked) {
+            if (Game.hero == this && !Game.inCutscene && !Game.cameraHeld) {
                 Game.centerCamera(Engine.fromFixed(this.posX), Engine.fromFixed(this.posY), 0, 0);
                 Game.refreshView();
             }
 
-            if (this.sprite != null && this.sprite.imageId != -1) {
+            if (this.sprite != null && this.sprite.frame != -1) {
                 this.sprite.setPosition(Engine.fromFixed(this.posX) - World.cameraX(0), Engine.fromFixed(this.posY) - World.cameraY(0));
             }
 
@@ -9190,7 +9343,7 @@ final class Unit {
         this.speed = 0;
         this.idleTicks2 = 0;
         if (Game.hero == this && !Game.inCutscene) {
-            Game.cameraDelay = 8;
+            Game.cameraSpeed = 8;
             Game.centerCamera(Engine.fromFixed(this.posX), Engine.fromFixed(this.posY), 0, 0);
         }
 
@@ -9241,34 +9394,34 @@ final class Unit {
         // The dominant axis is tried first. Codes 0 and 2 mean negative and positive x; 3 and 1
         // mean negative and positive y. If none match, the heading falls back to 1 or 2.
         if (Engine.abs(dx) > Engine.abs(dy)) {
-            if (dx < 0 && this.isMoveBlocked(0)) {
+            if (dx < 0 && this.isDirectionFree(0)) {
                 this.state[1] = 0;
                 return;
             }
 
-            if (dx > 0 && this.isMoveBlocked(2)) {
+            if (dx > 0 && this.isDirectionFree(2)) {
                 this.state[1] = 2;
                 return;
             }
 
-            if (dy < 0 && this.isMoveBlocked(3)) {
+            if (dy < 0 && this.isDirectionFree(3)) {
                 this.state[1] = 3;
                 return;
             }
 
             this.state[1] = 1;
         } else {
-            if (dy < 0 && this.isMoveBlocked(3)) {
+            if (dy < 0 && this.isDirectionFree(3)) {
                 this.state[1] = 3;
                 return;
             }
 
-            if (dy > 0 && this.isMoveBlocked(1)) {
+            if (dy > 0 && this.isDirectionFree(1)) {
                 this.state[1] = 1;
                 return;
             }
 
-            if (dx < 0 && this.isMoveBlocked(0)) {
+            if (dx < 0 && this.isDirectionFree(0)) {
                 this.state[1] = 0;
                 return;
             }
@@ -9286,8 +9439,8 @@ final class Unit {
                 // positive and neither 8 nor 9.
                 if (this.armor <= Engine.toFixed(Engine.engageRange())) {
                     Game.hero.target2 = this;
-                    Game.hero.faceUnit(Game.hero.target2);
-                    Game.hero.setMode(5);
+                    Game.hero.turnTowardUnit(Game.hero.target2);
+                    Game.hero.setAction(5);
                 }
             }
 
@@ -9305,7 +9458,7 @@ final class Unit {
             this.actionTimer = 0;
             this.turnTowardTarget();
             this.target2 = this.target;
-            this.prepareAttack();
+            this.setAttackPriority();
             Unit.setPose(this, this.actionParam, this.state[1], -1);
             if (this.target != null) {
                 this.idleTime += Engine.frameTime;
@@ -9373,8 +9526,25 @@ final class Unit {
         }
     }
 
+    /**
+     * Hit roll of a shot, the same as the hero's in attackUnit: armor holds the distance to the
+     * target, the farther it is the lower the roll can fall, and a roll under weapon stat 8
+     * misses.
+     */
+    private boolean canHit() {
+        int threat = this.computeThreatDistance(false);
+        return threat == 0 || Engine.random(100 - threat, 100) >= Game.weaponStat(this.state[3], 8);
+    }
+
+    /**
+     * The unit a shooter staggers back from when its shot fails: the target it aimed at.
+     */
+    private Unit knockbackSource() {
+        return this.target;
+    }
+
     private boolean isInLeash() {
-        if (this.facing != -1 && Game.stage == 5) {
+        if (this.facing != -1 && Game.rank == 5) {
             // In stage 5, a unit whose facing is not -1 only needs to be inside the map, compared
             // in fixed point.
             return this.posX >= 0 && this.posY >= 0 && this.posX < Engine.toFixed(World.width(0)) && this.posY < Engine.toFixed(World.height(0));
@@ -9389,7 +9559,7 @@ final class Unit {
     }
 
     private boolean canSeeHero() {
-        if (this.facing != -1 && Game.stage == 5) {
+        if (this.facing != -1 && Game.rank == 5) {
             return this.posX >= 0 && this.posY >= 0 && this.posX < Engine.toFixed(World.width(0)) && this.posY < Engine.toFixed(World.height(0));
         } else if ((this.flags & 2048) == 0 && !Game.isTracked(this)) {
             if (this.posX >= 0 && this.posY >= 0 && this.posX < Engine.toFixed(World.width(0)) && this.posY < Engine.toFixed(World.height(0))) {
@@ -9452,10 +9622,10 @@ final class Unit {
                 return false;
             }
         }
-        if (balanceTo(Game.hero.posX, Game.hero.posY) < MathUtil.randomInt(70) && MathUtil.randomRange(0, 100) < 5) {
-            setState((byte) 21, Game.hero);
+        if (approxDistanceToPoint(Game.hero.posX, Game.hero.posY) < MathUtil.randomInt(70) && MathUtil.randomRange(0, 100) < 5) {
+            setAction((byte) 21, Game.hero);
             speed = 0;
-            release();
+            updateVelocity();
             aiTimer = 0;
             return true;
         }
@@ -9481,13 +9651,13 @@ final class Unit {
                 continue;
             }
             // The roll is doubled, so only raw values 0..7 pass.
-            if (candidate.state[0] == 4 && candidate.state[6] == 0 && candidate.aiTimer <= 0 && this.state[6] == 0 && this.aiTimer <= 0 && this.balanceTo(candidate.posX, candidate.posY) < MathUtil.randomInt(80) && candidate.state[2] < 0 && candidate.canCounter && (MathUtil.randomRange(0, 100) * 2) < 15 && found == 0) {
-                this.setState((byte) 22, candidate);
-                candidate.setState((byte) 22, this);
+            if (candidate.state[0] == 4 && candidate.state[6] == 0 && candidate.aiTimer <= 0 && this.state[6] == 0 && this.aiTimer <= 0 && this.approxDistanceToPoint(candidate.posX, candidate.posY) < MathUtil.randomInt(80) && candidate.state[2] < 0 && candidate.canCounter && (MathUtil.randomRange(0, 100) * 2) < 15 && found == 0) {
+                this.setAction((byte) 22, candidate);
+                candidate.setAction((byte) 22, this);
                 this.speed = 0;
                 candidate.speed = 0;
-                this.release();
-                candidate.release();
+                this.updateVelocity();
+                candidate.updateVelocity();
                 this.aiTimer = 0;
                 this.attackRange2 = 0;
                 this.alerted = false;
@@ -9498,7 +9668,7 @@ final class Unit {
                 candidate.alerted = true;
                 // When the pair are very close, they are pushed up to 8 apart along this unit's
                 // facing.
-                if (this.balanceTo(candidate.posX, candidate.posY) < MathUtil.randomInt(16)) {
+                if (this.approxDistanceToPoint(candidate.posX, candidate.posY) < MathUtil.randomInt(16)) {
                     switch (this.state[1]) {
                         case 0:
                             this.posX += MathUtil.randomInt(8);
@@ -9546,8 +9716,8 @@ final class Unit {
                 if (candidate.state[6] == 9 || candidate.state[6] >= 26) {
                     roll *= 2;
                 }
-                if (this.balanceTo(candidate.posX, candidate.posY) < MathUtil.randomInt(70) && roll < 2) {
-                    setState((byte) 9, candidate);
+                if (this.approxDistanceToPoint(candidate.posX, candidate.posY) < MathUtil.randomInt(70) && roll < 2) {
+                    setAction((byte) 9, candidate);
                     return true;
                 }
                 candidate = candidate.next;
@@ -9611,14 +9781,14 @@ final class Unit {
                 // Low bits 1 or 2 lower attackRangeClose; 0 or 3 lower detectRange. Both stop at
                 // 0.
                 if ((this.flags & 0x3) != 3 && (this.flags & 0x3) != 0) {
-                    if (Game.checkBlocked(this)) {
+                    if (Game.isOnScreen(this)) {
                         return;
                     }
                     if (--Game.attackRangeClose < 0) {
                         Game.attackRangeClose = 0;
                     }
                 } else {
-                    if (Game.checkBlocked(this)) {
+                    if (Game.isOnScreen(this)) {
                         return;
                     }
                     if (--Game.detectRange < 0) {
@@ -9626,7 +9796,7 @@ final class Unit {
                     }
                 }
             }
-            this.despawn();
+            this.release();
         }
     }
 
@@ -9661,7 +9831,7 @@ final class Unit {
             if (baseHeight == -1) {
                 this.resetAfterMove();
                 if (this == Game.hero) {
-                    Game.cursorState = 8;
+                    Game.cameraSpeed = 8;
                     Game.drawCursor(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
                     Game.refreshView();
                 }
@@ -9670,7 +9840,7 @@ final class Unit {
             } else {
                 this.resetAfterMove();
                 if (this == Game.hero) {
-                    Game.cursorState = 8;
+                    Game.cameraSpeed = 8;
                     Game.drawCursor(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
                     Game.refreshView();
                     sprite.moveTo(MathUtil.toInt(posX) - TileMap.offsetX(0), MathUtil.toInt(posY) - TileMap.offsetY(0));
@@ -9681,10 +9851,10 @@ final class Unit {
         if (baseHeight == -1) {
             // Aim point moves step/span of the way from the current position toward the rally
             // point.
-            aimX = posX + (sprite.step * ((rallyX - posX) / sprite.span()));
-            aimY = posY + (sprite.step * ((rallyY - posY) / sprite.span()));
+            aimX = posX + (sprite.frameIndex * ((rallyX - posX) / sprite.span()));
+            aimY = posY + (sprite.frameIndex * ((rallyY - posY) / sprite.span()));
             if (this == Game.hero) {
-                Game.cursorState = 8;
+                Game.cameraSpeed = 8;
                 Game.drawCursor(MathUtil.toInt(aimX), MathUtil.toInt(aimY), moveDx, moveDy);
                 Game.refreshView();
             }
@@ -9762,7 +9932,7 @@ final class Unit {
         int below;
         if (i2 != 0 && i3 == 0) {
             // Refuses a step down off the left or right edge of the map.
-            if (i2 < 0 && MathUtil.toInt(posX) / 16 == 0 || i2 > 0 && TileMap.mapWidth * TileMap.mapHeight / 16 == MathUtil.toInt(posX) / 16) {
+            if (i2 < 0 && MathUtil.toInt(posX) / 16 == 0 || i2 > 0 && TileMap.columns * TileMap.tileWidth / 16 == MathUtil.toInt(posX) / 16) {
                 return false;
             }
             int belowRow = (below = i1 + i2 + (TileMap.tileStride() << 1)) / TileMap.tileStride();
@@ -9884,11 +10054,11 @@ final class Unit {
         // These statics are shared by all units and reflect only the latest call to tryPathMove.
         hovering = false;
         grounded = false;
-        int cols = (TileMap.mapWidth * TileMap.mapHeight) / 16;
+        int cols = (TileMap.columns * TileMap.tileWidth) / 16;
         int col = MathUtil.toInt(posX) / 16;
         int row = MathUtil.toInt(posY) / 16;
         int colsLimit = cols;
-        int rowsLimit = (TileMap.stripWidth * TileMap.stripHeight) / 16;
+        int rowsLimit = (TileMap.rows * TileMap.tileHeight) / 16;
         int sx = i2;
         int sy = i3;
         int signX = (i2 > 0) ? 1 : ((i2 == 0) ? 0 : -1);
@@ -10163,7 +10333,7 @@ final class Unit {
                                 die();
                             } else {
                                 setPose(this, 29, state[1], -1);
-                                setState(7, this);
+                                dispatchEvent(7, this);
                                 Game.playSfx(2);
                             }
                         }
@@ -10269,8 +10439,8 @@ final class Unit {
 		Game.driver.attackRange = activeUnit.attackRange;
 		Game.driver.altitude = activeUnit.altitude;
 		Game.driver.facingAngle = activeUnit.facingAngle;
-		DrawContext ctx = activeUnit.sprite.sheet;
-		int frameIndex = ctx.frameIndex(activeUnit.sprite.anim, 0);
+		DrawContext ctx = activeUnit.sprite.context;
+		int frameIndex = ctx.frameIndex(activeUnit.sprite.frame, 0);
 		int[] bounds = Game.frameBounds(activeUnit.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
@@ -10279,7 +10449,7 @@ final class Unit {
 		// (flag bit 1) negates the x bounds and swaps which side is tried first.
 		if(!Settings.boundsIncludeOffsets)
 		{
-		short frame = ctx.animFrames[activeUnit.sprite.anim];
+		short frame = ctx.frameIds[activeUnit.sprite.frame];
 		int ox = ctx.offsetX(frame);
 		int oy = ctx.offsetY(frame);
 		bounds[0] += ox;
@@ -10303,7 +10473,7 @@ final class Unit {
 		activeUnit.flags &= 0xFF9FFFFF;
 		activeUnit.velY = activeUnit.velX = activeUnit.speed = 0;
 		// stop() runs while activeUnit is still set. It is nulled only afterwards.
-		activeUnit.stop();
+		activeUnit.resetAll2();
 		activeUnit = null;
 		Game.driver = null;
 		target2 = null;
@@ -10315,15 +10485,15 @@ final class Unit {
 	}
 
 	private boolean tryStep(Unit target, boolean skipFlip) {
-		DrawContext ctx = target.sprite.sheet;
-		int frameIndex = ctx.frameIndex(target.sprite.anim, target.sprite.frame);
+		DrawContext ctx = target.sprite.context;
+		int frameIndex = ctx.frameIndex(target.sprite.frame, target.sprite.frameIndex);
 		int[] bounds = Game.frameBounds(target.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
 		}
 		if(!Settings.boundsIncludeOffsets)
 		{
-		short frame = ctx.animFrames[target.sprite.anim];
+		short frame = ctx.frameIds[target.sprite.frame];
 		int ox = ctx.offsetX(frame);
 		int oy = ctx.offsetY(frame);
 		bounds[0] += ox;
@@ -10386,7 +10556,7 @@ final class Unit {
 				continue;
 			}
 			u.tryMoveTo(activeUnit, false);
-			u.setOrder((byte) 3, Game.player);
+			u.setAction((byte) 3, Game.player);
 		}
 	}
 
@@ -10443,20 +10613,20 @@ final class Unit {
 			}
 			u.tryMoveTo(this, false);
 			trans = u;
-			u.setOrder(u.state[7], Game.player);
+			u.setAction(u.state[7], Game.player);
 		}
 		if (trans == null) {
 			trans = (flags & 0x20) != 0 ? Game.spawnUnit(posX, posY, true, -1) : Game.spawnGroundUnit(posX, posY, (flags & 0x20) != 0, true, -1);
 			if ((flags & 0x20) != 0) {
-				trans.setOrder((byte) 9, Game.player);
+				trans.setAction((byte) 9, Game.player);
 			} else {
-				trans.setOrder((byte) 7, Game.player);
+				trans.setAction((byte) 7, Game.player);
 			}
 			trans.canCounter = true;
 			++Game.spawnCount;
 			trans.tryMoveTo(this, false);
 			trans.speed = 0;
-			trans.stop();
+			trans.resetAll2();
 			trans.altitude = altitude;
 		}
 		state[0] = 2;
@@ -10551,7 +10721,7 @@ final class Unit {
 	}
 
 	private void updateState2() {
-		if (Game.cutscene || Game.missionEnded) {
+		if (Game.inCutscene || Game.missionEnded) {
 			Game.focusCamera(Screen.fromFixed(this.posX), Screen.fromFixed(this.posY), 0, 0);
 			return;
 		}
@@ -10573,7 +10743,7 @@ final class Unit {
 			return;
 		}
 		updateRecovery();
-		if (Game.activeDialog != -1 || Game.inputBlocked || (Game.scriptId >= 0 && (Game.scriptStep == 0x14 || Game.scriptStep == 0x4A))) {
+		if (Game.activeDialog != -1 || Game.inputLocked || (Game.scriptId >= 0 && (Game.scriptStep == 0x14 || Game.scriptStep == 0x4A))) {
 			syncCamera();
 			return;
 		}
@@ -10626,7 +10796,7 @@ final class Unit {
 				return;
 			}
 			if (mode == 7) {
-				tickDeath();
+				updateMelee();
 				syncCamera();
 				return;
 			}
@@ -10802,7 +10972,7 @@ final class Unit {
 				Game.following = false;
 				Game.focusCamera(Screen.fromFixed(this.posX), Screen.fromFixed(this.posY), 0, 0);
 			}
-			resetSelection();
+			startLockOn();
 			// Mode 11 returns before mode is assigned here.
 			return;
 		default:
@@ -10883,7 +11053,7 @@ final class Unit {
 				if (u.state[6] != 3) {
 					continue;
 				}
-				u.setOrder((byte) 2, this.target2);
+				u.setAction((byte) 2, this.target2);
 			}
 		}
 		Unit.activeUnit.idleTicks = 0;
@@ -11172,7 +11342,7 @@ final class Unit {
 
         }
         refresh();
-        trackTarget(Game.playerUnit);
+        trackTarget(Game.hero);
     }
 
     private void handleCombat() {
@@ -11238,10 +11408,10 @@ final class Unit {
 
     private void trackTarget(Unit unit) {
         DrawContext drawContext = unit.sprite.context;
-        if (unit.sprite.animId == -1 || unit.sprite.frameIndex == -1) {
+        if (unit.sprite.frame == -1 || unit.sprite.frameIndex == -1) {
             return;
         }
-        int frame = drawContext.frameOf(unit.sprite.animId, unit.sprite.frameIndex);
+        int frame = drawContext.frameOf(unit.sprite.frame, unit.sprite.frameIndex);
         int[] frameOffsets = Game.lookupFrames(unit.spriteId, frame);
         // Trail entries and the cursor position are recorded once per animation frame change, not
         // once per call.
@@ -11272,7 +11442,7 @@ final class Unit {
                         trailIndex = 0;
                     }
                 }
-                if (unit == Game.playerUnit && (Game.cellType(0, Util.toCell(unit.posX), Util.toCell(unit.posY)) == 3
+                if (unit == Game.hero && (Game.cellType(0, Util.toCell(unit.posX), Util.toCell(unit.posY)) == 3
                         || Game.cursorOnTarget)) {
                     Game.widths[0] = Util.toCell(unit.posX + Util.scaleOffset(frameOffsets[0]));
                     Game.widths[1] = Util.toCell(unit.posY + Util.scaleOffset(frameOffsets[1]));
@@ -11296,7 +11466,7 @@ final class Unit {
         for (Unit unit = Unit.firstUnit; unit != null; unit = unit.next) {
             if (((unit.state[0] == 4) || unit.state[0] == 1) && (unit.state[6] != 43
                     && unit.state[6] != 42 && unit.state[6] != 2)) {
-                if (unit == Game.playerUnit && Game.widths[0] != 0 && Game.widths[1] != 0 && !Game.isBusy()) {
+                if (unit == Game.hero && Game.widths[0] != 0 && Game.widths[1] != 0 && !Game.isBusy()) {
                     Game.sprites[61].setVisible(0);
                     if (unit.state[1] == 2) {
                         Game.cursorSprite.setFrame(10, 1);
@@ -11444,7 +11614,7 @@ final class Unit {
                 actionParam = 51;
             }
             actionParam += (state[3] - 1) * 2;
-            if (this == Game.playerUnit) {
+            if (this == Game.hero) {
                 if (Game.cameraLocked || idleTicks2 < Game.statValue(state[3], 4) / 2 && state[3] != 4 && state[3] != 5
                         && state[3] != 3 || mode == 8) {
                     actionParam--;
@@ -11823,7 +11993,7 @@ final class Unit {
             // no shift.
             actionParam += (state[3] - 1) * 2;
         }
-        if (this == Game.playerUnit) {
+        if (this == Game.hero) {
             // Precedence groups this as cameraLocked, or (idle below half of stat 4 and type not
             // 3, 4 or 5), or mode 8. Any one of them selects the pose one below.
             if (Game.cameraLocked || idleTicks2 < Game.statValue(state[3], 4) / 2 && state[3] != 4 && state[3] != 5
@@ -12011,7 +12181,7 @@ final class Unit {
         // armor holds the approximate distance. Once it exceeds targetRange in fixed point, the
         // target is dropped and the camera goes back to the unit.
         if(this.armor>MathUtil.toFixed(MathUtil.targetRange())) {
-            Game.runCounter=8;
+            Game.cameraSpeed=8;
             Game.followCamera(MathUtil.fromFixed(this.posX),MathUtil.fromFixed(this.posY),
                     gradient[0],gradient[1]);
             syncCamera();
@@ -12029,7 +12199,7 @@ final class Unit {
         this.idleTime=-1;
         this.goldCarried=-1;
         this.auxC=-1;
-        Game.runCounter=8;
+        Game.cameraSpeed=8;
         // toFixed(16)/2 is half a 16-pixel tile. Leaving path mode while heading +x (auxB 2)
         // shifts back left; heading -x (auxB 0) shifts right.
         if(this.auxB==2)this.posX-=MathUtil.toFixed(16)/2;
@@ -12068,7 +12238,7 @@ final class Unit {
             this.idleTime=-1;
             this.goldCarried=-1;
             this.auxC=-1;
-            Game.runCounter=8;
+            Game.cameraSpeed=8;
             if(this.auxB==2)this.posX-=MathUtil.toFixed(16)/2;
             if(this.auxB==0)this.posX+=MathUtil.toFixed(16)/2;
             return true;
@@ -12141,7 +12311,7 @@ final class Unit {
             refresh();
             return true;
         }
-        this.idleTime=-1;this.goldCarried=-1;Game.runCounter=8;
+        this.idleTime=-1;this.goldCarried=-1;Game.cameraSpeed=8;
         return false;
     }
 
@@ -12178,7 +12348,7 @@ final class Unit {
         if(this.auxB==1)this.altitude=this.baseHeight;
         this.auxD=0;
         this.auxC=-1;
-        Game.runCounter=8;
+        Game.cameraSpeed=8;
         this.actionParam=0;
         // Adding 2 modulo 4 turns the direction around: 0 and 2 swap, and 1 and 3 swap.
         this.state[1]=(byte)((this.state[1]+2)&3);
@@ -12222,7 +12392,7 @@ final class Unit {
         lastTargetChoice=-1;
         this.actionParam=167;
         this.actionArg=-1;
-        steer(gradient[0],gradient[1]);
+        moveBy(gradient[0],gradient[1]);
         if(this.auxC!=-1) {
             refresh();
             return true;
@@ -12243,7 +12413,7 @@ final class Unit {
                 secondTarget=findTarget(this, true);
                 this.goldCarried=0;
             }
-            Game.runCounter=8;
+            Game.cameraSpeed=8;
         }
         if(lastTargetChoice>0) {
             // After directional input ends, pursue's lastTargetChoice of 30 keeps attack priority
@@ -12354,7 +12524,7 @@ final class Unit {
 
     /** Reset pose and restart movement */
     private void resetToStart() {
-        resetPose();
+        advanceMove();
         this.actionParam=1;
         this.actionArg=-1;
         refresh();
@@ -12528,7 +12698,7 @@ final class Unit {
             this.posX+=side!=2?MathUtil.toFixed(7):-MathUtil.toFixed(8);
         }
         this.auxC=-1;
-        Game.runCounter=8;
+        Game.cameraSpeed=8;
     }
 
     // --- X axis movement; restores the position and returns true when blocked ---
@@ -13078,15 +13248,15 @@ final class Unit {
 
     // waypoint data holds seven ints per point
     public static int waypointX( int path, int point ) {
-	return Util.toFixed( Game.waypoints[path][point * 7 + 0] );
+	return Util.toFixed( Game.nodes[path][point * 7 + 0] );
     }
 
     public static int waypointY( int path, int point ) {
-	return Util.toFixed( Game.waypoints[path][point * 7 + 1] );
+	return Util.toFixed( Game.nodes[path][point * 7 + 1] );
     }
 
     private boolean isOutOfRange() {
-	if( Game.battleMode ) {
+	if( Game.raceMode ) {
 	    // A battle route of -1, or a position past the route's end, counts as out of range. Route
 	    // entries are pairs of point and path.
 	    if( state[2] == -1
@@ -13137,8 +13307,8 @@ final class Unit {
 	int x = waypointX( path, point );
 	// Ints 2 and 3 of a waypoint pack a width in the low half and a height in the high half. The
 	// larger of the two sets how far the side placement is pushed out.
-	int width1 = Util.fromShort( (short) (Game.waypoints[path][point * 7 + 2] & 0xffff) );
-	int width2 = Util.fromShort( (short) (Game.waypoints[path][point * 7 + 3] & 0xffff) );
+	int width1 = Util.fromShort( (short) (Game.nodes[path][point * 7 + 2] & 0xffff) );
+	int width2 = Util.fromShort( (short) (Game.nodes[path][point * 7 + 3] & 0xffff) );
 	int edge;
 	int widest;
 	if( width1 > width2 )
@@ -13175,8 +13345,8 @@ final class Unit {
     public static int placementY( int path, int point, int side, int size,
 			 int lane ) {
 	int y = waypointY( path, point );
-	int height1 = Util.fromShort( (short) (Game.waypoints[path][point * 7 + 2] >> 16) );
-	int height2 = Util.fromShort( (short) (Game.waypoints[path][point * 7 + 3] >> 16) );
+	int height1 = Util.fromShort( (short) (Game.nodes[path][point * 7 + 2] >> 16) );
+	int height2 = Util.fromShort( (short) (Game.nodes[path][point * 7 + 3] >> 16) );
 	int edge;
 	int tallest;
 	if( height1 > height2 )
@@ -13214,16 +13384,16 @@ final class Unit {
 	// side gives 0.
 	switch( side ) {
 	case 0:
-	    link = (short) (Game.waypoints[path][point * 7 + 5] >>> 16);
+	    link = (short) (Game.nodes[path][point * 7 + 5] >>> 16);
 	    break;
 	case 1:
-	    link = (short) (Game.waypoints[path][point * 7 + 5] & 0xffff);
+	    link = (short) (Game.nodes[path][point * 7 + 5] & 0xffff);
 	    break;
 	case 2:
-	    link = (short) (Game.waypoints[path][point * 7 + 6] >>> 16);
+	    link = (short) (Game.nodes[path][point * 7 + 6] >>> 16);
 	    break;
 	case 3:
-	    link = (short) (Game.waypoints[path][point * 7 + 6] & 0xffff);
+	    link = (short) (Game.nodes[path][point * 7 + 6] & 0xffff);
 	    break;
 	}
 	if( link == 65535 )
@@ -13419,7 +13589,7 @@ final class Unit {
 	// 128 whatever the speed.
 	if( distance != -1 )
 	    force = distance * 16;
-	int angle = facingToAngle( state[1] );
+	int angle = quantizeHeadingByte( state[1] );
 	int vx = (Util.fromFixed( force * Util.cos( angle ) ));
 	int vy = (Util.fromFixed( force * Util.sin( angle ) ));
 	// Only here is vy tripled. A negative result is pushed to at least maxVelocity in size, so
@@ -13449,7 +13619,7 @@ final class Unit {
 	if( Game.activeEffect != -1
 	    && Game.effectType == 62
 	    && this == Game.player )
-	    Game.effectBonus += 5;
+	    Game.missionScore += 5;
 	baseY = posY;
 	// Uses the same scale of 16 per height step that startJump stores in heightOffset.
 	baseOffset = altitude * 16;
@@ -13490,8 +13660,6 @@ final class Unit {
 
   public static int chaseRange = 400;
 
-  int moveGrid;
-  int hitCleared;
   int baseAmmo;
 
   static int cacheStamp;
@@ -13735,7 +13903,7 @@ final class Unit {
       updateVelocity();
       updatePosition();
       if (stopPending) {
-        endPursuit();
+        summonHelper();
         attrs[0] = 3;
         stopPending = false;
       }
@@ -14174,7 +14342,7 @@ final class Unit {
     if ((n2 = distanceSqTo(target)) > 0 && n2 < 2500) {
       if (speed >= 0) {
         decelerate(speed - 0);
-        brake(false);
+        stopMoving();
       }
     } else {
       if (speed <= Game.runSpeed) {
@@ -14202,7 +14370,7 @@ final class Unit {
       return true;
     }
     if (target != null && target.attrs[0] != 6) {
-      setGoal2(target.posX, target.posY);
+      walkTo(target.posX, target.posY);
       int n = Engine.div1K(approxLength(target.posX - posX, target.posY - posY));
       // The interaction is done when within 48 or when blocked by the target itself; baseCost acts
       // as the timeout.
@@ -14432,7 +14600,7 @@ final class Unit {
   }
 
   // Current cell index of the walk (x + y * mapWidth).
-  private static int getLineX() {
+  private static int lineTileIndex() {
     return frameCounter;
   }
 
@@ -14448,18 +14616,18 @@ final class Unit {
     }
     setState(hitNum);
     this.target = target;
-    hitCleared = -1;
+    nodeTable = -1;
     baseAmmo = delay;
   }
 
   private void clearAction() {
     baseAmmo = 0;
-    moveGrid = -1;
+    auxC = -1;
   }
 
   private void setGoal(int hitCleared, int arcDeltaX) {
-    this.hitCleared = hitCleared;
-    this.arcDeltaX = arcDeltaX;
+    nodeTable = hitCleared;
+    nodeIndex = arcDeltaX;
   }
 
   private void setState(int hitNum) {
@@ -14493,8 +14661,6 @@ final class Unit {
     public Unit lastTarget;
 
     /** Point the unit is currently walking to. */
-    /** -1 while the unit is not standing on a path node. */
-    public int pathState;
     /** Direction to resume once the way is free again; -1 when none. */
     int savedDirection;
     Unit rallyUnit;
@@ -14550,7 +14716,7 @@ final class Unit {
         // Each node takes five shorts: x, y, taken flag, direction, alternate direction.
         for (int k = 0; k < ss.length; ) {
             // The node the unit already holds is never chosen again while it stands on it.
-            if ((pathState != -1) && (kind == nodeTable) && (k == nodeIndex)) {
+            if ((auxC != -1) && (kind == nodeTable) && (k == nodeIndex)) {
                 k += 5;
                 continue;
             }
@@ -14569,7 +14735,7 @@ final class Unit {
             int cost = approxLength(stepX - Util.fromFixed(posX), stepY - Util.fromFixed(posY));
             // Cost is in pixels. Nodes 400 px or more away are never chosen.
             if (cost >= 400) continue;
-            if (pathState != -1) {
+            if (auxC != -1) {
                 // Skip nodes that lie closer to the target than we already are.
                 int oldCost = approxLength(target.posX - posX, target.posY - posY);
                 int newCost = approxLength(target.posX - Util.toFixed(stepX), target.posY - Util.toFixed(stepY));
@@ -14598,7 +14764,7 @@ final class Unit {
      * (x1,y1) towards (x2,y2).
      */
     public static int directionBetween(int x1, int y1, int x2, int y2) {
-        return bearingOf(x2 - x1, y2 - y1) & 0xf;
+        return quantizeDirection(x2 - x1, y2 - y1) & 0xf;
     }
 
     // ===================================================================
@@ -14655,10 +14821,10 @@ final class Unit {
         // A target standing on a path node tightens the test. Any rise of 2 blocks, and the line
         // ends 16 px beyond the target along its facing, only when the unit is on that side. That
         // setLine replaces the first one.
-        if (target != null && target.pathState == 0 && (flags & 0x18) != 24) {
+        if (target != null && target.auxC == 0 && (flags & 0x18) != 24) {
             reach = 1;
             meldCeil = 16;
-            int dir = target.facingDirection;
+            int dir = target.auxB;
             switch (dir) {
                 case 0:
                     if (posX > target.posX)
@@ -14695,7 +14861,7 @@ final class Unit {
         int startTileY = Util.fromFixed(posY);
 
         int reach = 2;
-        if ((flags & 0x20) == 32 && Game.level <= 3) reach = 1;
+        if ((flags & 0x20) == 32 && Game.rank <= 3) reach = 1;
         setLine(TileMap.toColumn(startTileX, span), TileMap.toRow(0, startTileY), TileMap.toColumn(x, span), TileMap.toRow(0, y), span);
 
         while (stepLine()) {
@@ -14725,7 +14891,7 @@ final class Unit {
 
         setLine(TileMap.toColumn(startTileX, span), TileMap.toRow(0, startTileY - 32), TileMap.toColumn(otherX, span), TileMap.toRow(0, otherY), span);
         // The tighter reach applies only when the target is the player standing on a node.
-        if (target != null && target == Game.player && target.pathState == 0 && (flags & 0x18) != 24) {
+        if (target != null && target == Game.player && target.auxC == 0 && (flags & 0x18) != 24) {
             reach = 1;
             meldCeil = 16;
         }
@@ -14765,7 +14931,7 @@ final class Unit {
     private void clearPathTile() {
         // -1 marks the unit as off every node. The node's taken flag is cleared below so others
         // may pick it.
-        pathState = -1;
+        auxC = -1;
         short s = Game.pathNodes[nodeTable][nodeIndex + 3];
         int dx = 0, dy = 0;
         if (s == 2 || s == 0) {
@@ -14838,15 +15004,15 @@ final class Unit {
             case 30: orderWait();    break;
             case 31: orderMoveTo();  break;
             case 32: orderRepair();    break;
-            case 33: orderEngage();   break;
-            case 34: orderPursue();   break;
-            case 35: orderHold();   break;
-            case 36: orderRecover();   break;
+            case 33: chooseAction();   break;
+            case 34: approachPickup();   break;
+            case 35: resumePursuit();   break;
+            case 36: checkTargetRange();   break;
             case 37: orderAttack();   break;
             case 38: orderIdle();   break;
             case 39: followRally();  break;
             case 40: orderChase(); break;
-            case 41: orderSpecial(); break;
+            case 41: faceAndAttack(); break;
         }
     }
 
@@ -14910,7 +15076,7 @@ final class Unit {
     private void orderGather() {
         speed = 0;
         updateVelocity();
-        if (pathState == -1) {
+        if (auxC == -1) {
             // The 16-way code shifted right by 2 gives one of the four facings.
             state[1] = (byte) (relativeDir(target.posX, target.posY) >> 2 & 3);
             tryAttack(false);
@@ -15034,7 +15200,7 @@ final class Unit {
     private void orderAttack() {
         // Player state 2 stops any attack.
         if (Game.player.state[0] == 2) { setState(38); return; }
-        if (pathState != -1) {
+        if (auxC != -1) {
             if (target == null) { setAction((byte) 13, null); return; }
             int dist = approxLength(target.posX - posX, target.posY - posY);
             // Within aggroRange the unit engages from the node. A node whose direction no longer
@@ -15075,9 +15241,9 @@ final class Unit {
         int fleeDist = fleeDistance();
         if (target.state[0] == 1 &&
                 mode == 5 &&
-                target.pathState != -1) {
+                target.auxC != -1) {
             // Flee to the side opposite the target's facing.
-            switch (target.facingDirection + 2 & 3) {
+            switch (target.auxB + 2 & 3) {
                 case 0:
                     goalX = target.posX + Util.randomRange(fleeDist / 4, fleeDist / 2);
                     goalY = target.posY + Util.randomRange(-fleeDist / 2, fleeDist / 2);
@@ -15182,9 +15348,18 @@ final class Unit {
     }
 
     private void resetStatus() {
-        animFrame = 0;
-        animPhase = 0;
+        combatState = 0;
+        comboStep = 0;
         if (state[1] == 2) sprite.setFlip(2);
+    }
+
+    /**
+     * Starts melee (mode 7) on target2, the unit picked when the attack key was pressed: the
+     * melee code follows target, and its first tick chooses to strike, lunge or approach.
+     */
+    private void beginApproach() {
+        target = target2;
+        updateMelee();
     }
 
     /**
@@ -15192,14 +15367,14 @@ final class Unit {
      * target and strikes, charges or attacks depending on its distance.
      */
     private void updateIdle() {
-        animPhase = 0;
+        comboStep = 0;
         // Any of these inputs hands control back through setMode(0) without touching the camera.
         if (Util.isPressed(6) || Util.isPressed(3) || Util.isPressed(10) ||
                 Util.isPressed(4) || Util.isPressed(12) ||
                 Util.isPressed(1) || Util.isPressed(8) ||
                 Util.isPressed(2) || Util.isPressed(14)) {
             sprite.setFlip(0);
-            setMode(0);
+            setAction(0);
             return;
         }
 
@@ -15217,16 +15392,16 @@ final class Unit {
         if (target == this || target == null ||
                 target.stats[0] <= 0  ||
                 target.state[0] == 6) {
-            target = pickTarget(this, false);
+            target = findTarget(this, false);
         }
         if (target == null) {
             if (activeCount <= 1) {
-                animFrame = 1;
+                combatState = 1;
                 actionParam = 134;
                 actionArg = 1;
                 setPose(this, actionParam, state[1], actionArg);
-                idleTicks = 0;
-                startDying();
+                timer = 0;
+                updateMelee();
             } else {
                 setPose(this, 133, state[1], -1);
             }
@@ -15239,12 +15414,12 @@ final class Unit {
                 target.state[0] == 2   ||
                 target.state[0] == 3) {
             target = null;
-            animFrame = 1;
+            combatState = 1;
             actionParam = 134;
             actionArg = 1;
             setPose(this, actionParam, state[1], actionArg);
-            idleTicks = 0;
-            startDying();
+            timer = 0;
+            updateMelee();
             return;
         }
 
@@ -15255,15 +15430,15 @@ final class Unit {
         if (dist <= 30) {
             if (Util.isPressed(11) ||
                     Util.isPressed(5)) {
-                orderStrike();
+                closeIn();
             }
         } else if (dist <= 70) {
             if (Util.isPressed(11) ||
                     Util.isPressed(5)) {
-                orderCharge();
+                beginLunge();
             }
         } else {
-            attackInRange(activeCount);
+            startCombat(activeCount);
         }
         Game.focusCamera(Util.fromFixed(posX), Util.fromFixed(posY), 0, 0);
     }
@@ -15271,30 +15446,25 @@ final class Unit {
 
     int velocityX = 0;
     int velocityY = 0;
-    static Unit first;
     static Unit tail;
     public int width;
     public static short[] directionTable;
     static int[] tmpVec = new int[2];
     boolean active;
-    public int prevZ = -1;
-    int subTimer = 0;
     static final int[] DIRECTION_ORDER = {0, -1, 1, 2, 0, 1, -1, 2, 1, -1, 0, 2, -1, 1, 0, 2};
     public int jumpTargetX;
     public int jumpTargetY;
-    public static int globalMode = 0;
     public int animId;
     public int animLoop;
-    public int heldItem;
     public static final int[] COLORS = {16711680, 16776960, 65280};
     Unit pickupTarget;
-    int targetDistance;
-    static int pickupCount;
     static final int ATTACK_RANGE = Engine.toFixed(420);
     static final int PICKUP_LIMIT = Engine.toFixed(80);
     public byte combatState;
     public byte comboStep;
     public boolean comboQueued;
+    /** Set on a unit each time one of the hero's melee hits or holds lands on it. */
+    boolean hitFlag;
     public static int comboStride = 3;
     public static int comboTimer;
     public static byte[] rankHits = new byte[6];
@@ -15305,7 +15475,6 @@ final class Unit {
     static final int LOCK_RATE_SLOW = Engine.toFixed(20);
     static final int LOCK_RATE = Engine.toFixed(60);
     static int lockProgress;
-    Unit lockTarget;
     public static int totalKills;
     public static int totalHits;
     public static int totalDamage;
@@ -15318,7 +15487,6 @@ final class Unit {
     int rangeX;
     int rangeY;
     int rangeZ;
-    public int[] hitbox;
     static int sceneX = 0;
     static int sceneY = 0;
     public static int markerX;
@@ -15339,7 +15507,7 @@ final class Unit {
             combatState = 6;
             animId = 167;
             animLoop = -1;
-            setAnimation(this, 167, state[1], animLoop);
+            setPose(this, 167, state[1], animLoop);
             updateMelee();
             return;
         }
@@ -15347,7 +15515,7 @@ final class Unit {
         combatState = 1;
         animId = 134;
         animLoop = 1;
-        setAnimation(this, animId, state[1], animLoop);
+        setPose(this, animId, state[1], animLoop);
         timer = 0;
         updateMelee();
     }
@@ -15357,7 +15525,7 @@ final class Unit {
         animId = 130;
         animLoop = 1;
         timer = 0;
-        setAnimation(this, 130, state[1], animLoop);
+        setPose(this, 130, state[1], animLoop);
         if (target.posX < posX) {
             sprite.setTransform(2);
             return;
@@ -15374,7 +15542,7 @@ final class Unit {
         } else {
             animId = 134;
         }
-        setAnimation(this, animId, state[1], 1);
+        setPose(this, animId, state[1], 1);
         timer = 0;
         if (target.posX < posX) {
             sprite.setTransform(2);
@@ -15398,7 +15566,7 @@ final class Unit {
         combatState = 0;
         animId = 0;
         animLoop = -1;
-        setAnimation(this, animId, state[1], animLoop);
+        setPose(this, animId, state[1], animLoop);
     }
 
     private void updateStrike() {
@@ -15415,7 +15583,7 @@ final class Unit {
         if (timer >= comboData[comboStep * comboStride]) {
             if (target != null && target.stats[0] > 0) {
                 int savedX = this.posX;
-                updateHitbox(this);
+                updateBounds(this);
                 int shift = 0;
                 // Step 3 reaches further. The hitbox is pushed toward the target by the next
                 // step's forward distance, read from row comboStep + 1, offset 2.
@@ -15425,14 +15593,14 @@ final class Unit {
                     } else {
                         shift = comboData[(comboStep + 1) * comboStride + 2];
                     }
-                    hitbox[0] += shift;
-                    hitbox[2] += shift;
-                    hitbox[4] += shift;
-                    hitbox[6] += shift;
+                    pathPoints[0] += shift;
+                    pathPoints[2] += shift;
+                    pathPoints[4] += shift;
+                    pathPoints[6] += shift;
                 }
                 // If the unit ends up inside a wall, the saved X is restored. On step 3 it is also
                 // moved back by the shift, converted to fixed point.
-                if (collides(this, true)) {
+                if (canMove(this, true)) {
                     this.posX = savedX;
                     if (comboStep == 3) {
                         this.posX -= Engine.toFixed(shift);
@@ -15441,12 +15609,12 @@ final class Unit {
                 // This undoes the step 3 shift, so the hitbox goes back to the unit's own position
                 // before the next collision test.
                 if (comboStep == 3) {
-                    hitbox[0] -= shift;
-                    hitbox[2] -= shift;
-                    hitbox[4] -= shift;
-                    hitbox[6] -= shift;
+                    pathPoints[0] -= shift;
+                    pathPoints[2] -= shift;
+                    pathPoints[4] -= shift;
+                    pathPoints[6] -= shift;
                 }
-                snapToGround();
+                updateAltitude(this);
                 Game.scrollTo(Engine.fromFixed(this.posX), Engine.fromFixed(posY), 0, 0);
                 sprite.setPosition(Engine.fromFixed(this.posX) - TileMap.scrollX(0), Engine.fromFixed(posY) - TileMap.scrollY(0));
                 if ((target.flags & 3) != 3) {
@@ -15455,16 +15623,16 @@ final class Unit {
                 // The opening hit clears any stun left on the target, so stun builds up only
                 // within one combo.
                 if (comboStep == 0) {
-                    target.stunTime = 0;
+                    target.attackTimer = 0;
                 }
                 // Each hit adds its table stun plus 100. For example, a table value of 50 adds
                 // 150.
-                target.stunTime += comboData[comboStep * comboStride + 1] + 100;
+                target.attackTimer += comboData[comboStep * comboStride + 1] + 100;
                 if (target != null && target.stats[0] > 0) {
                     applyHitStun();
                 }
             } else {
-                move(state[1] != 2 ? 1 : -1, 0);
+                moveBy(state[1] != 2 ? 1 : -1, 0);
             }
             combatState = 2;
             comboQueued = false;
@@ -15473,7 +15641,7 @@ final class Unit {
             animId = comboStep * 3 + 134 + 1;
             animLoop = 1;
             timer = 0;
-            setAnimation(this, animId, state[1], animLoop);
+            setPose(this, animId, state[1], animLoop);
             if (target != null) {
                 playTargetReaction();
             }
@@ -15498,7 +15666,7 @@ final class Unit {
         }
         // Targets already flagged 0x400 get no reaction animation, and neither do steps above 5.
         if ((target.flags & 0x400) != 1024 && comboStep <= 5) {
-            setAnimation(target, reactionAnim, target.state[1], 1);
+            setPose(target, reactionAnim, target.state[1], 1);
             // The sign of the direction table entry at index state[1] * 8 decides mirroring.
             // Reaction 28 is never mirrored.
             if ((directionTable[target.state[1] * 4 * 2] > 0 ? 1 : directionTable[target.state[1] * 4 * 2] == 0 ? 0 : -1) < 0 || reactionAnim == 28) {
@@ -15510,13 +15678,13 @@ final class Unit {
     }
 
     private void applyHitStun() {
-        target.handleEvent((byte) 16, this);
+        target.setAction((byte) 16, this);
         // Step 4 always knocks the target down. Targets with the sign-bit flag are knocked down
         // from step 2 on. onKnockdown runs only when 0x800 is clear.
         if (comboStep == 4 || (target.flags & 0x80000000) == Integer.MIN_VALUE && comboStep >= 2) {
             target.flags |= 0x400;
             if ((target.flags & 0x800) != 2048) {
-                onKnockdown();
+                registerHit((target.flags & 0x20) == 32);
             }
         }
         timer = 0;
@@ -15525,7 +15693,7 @@ final class Unit {
 
     private void spawnHitEffect() {
         // The event code keeps 0xd in the low byte and the effect id in bits 8 to 15.
-        target.handleEvent(0xd | (Game.hitEffect & 0xff) << 8, this);
+        target.dispatchEvent(0xd | (Game.hitEffect & 0xff) << 8, this);
         int offX = 0;
         int offY = 0;
         if (comboStep < 5 && target != null) {
@@ -15540,8 +15708,8 @@ final class Unit {
     }
 
     private void pushTarget() {
-        target.pushFrom(posX, posY);
-        target.handleEvent((byte) 16, this);
+        target.aimAt(posX, posY);
+        target.setAction((byte) 16, this);
         target.hitFlag = true;
     }
 
@@ -15581,9 +15749,9 @@ final class Unit {
         if (animId != 136 && animId != 139 && animId != 142 && animId != 145 && animId != 148 && animId != 151 && animId != 154) {
             if (comboStep >= 5 || timer >= comboData[comboStep * comboStride + 1]) {
                 animId++;
-                setAnimation(this, animId, state[1], 1);
+                setPose(this, animId, state[1], 1);
                 if (target != null && target.stats[0] > 0) {
-                    target.handleEvent((byte) 16, this);
+                    target.setAction((byte) 16, this);
                     target.hitFlag = true;
                 }
             }
@@ -15604,7 +15772,7 @@ final class Unit {
         animId = comboStep * 3 + 134;
         animLoop = 1;
         timer = 0;
-        setAnimation(this, animId, state[1], animLoop);
+        setPose(this, animId, state[1], animLoop);
         if (target.posX < posX) {
             // The unit steps toward the target by the table distance, and the sprite is mirrored
             // to face it.
@@ -15620,14 +15788,14 @@ final class Unit {
     private void updateLunge() {
         // The lunge uses three animations: 130 winds up, 131 is the flight and 132 is the landing.
         // Finishing 132 ends the state.
-        if (getAnimation(this) == 132 && sprite.isFinished()) {
+        if (getPose(this) == 132 && sprite.isFinished()) {
             combatState = 0;
             if (target != null && (Game.tileAt(0, TileMap.indexAt(0, Engine.fromFixed(posX), Engine.fromFixed(target.posY) + 1)) & ~0xe0) == altitude) {
                 posY = target.posY + Engine.toFixed(1);
             }
             return;
         }
-        if (getAnimation(this) == 130) {
+        if (getPose(this) == 130) {
             timer = 0;
             if (sprite.isFinished()) {
                 // Velocidad para alcanzar al objetivo en 250 unidades de tiempo
@@ -15638,21 +15806,21 @@ final class Unit {
                 velocityX = (jumpTargetX - posX) / 250;
                 velocityY = (jumpTargetY - posY) / 250;
                 timer = 0;
-                setAnimation(this, 131, state[1], 1);
+                setPose(this, 131, state[1], 1);
                 return;
             }
         } else if (timer >= 250) {
             landLunge();
             return;
         }
-        if (getAnimation(this) == 131) {
+        if (getPose(this) == 131) {
             posX += velocityX * Engine.delta;
             posY += velocityY * Engine.delta;
-            updateHitbox(this);
+            updateBounds(this);
             Unit hit;
             // Flight stops early when the unit overlaps any unit other than its target, or hits
             // the map.
-            if ((hit = findOverlap(this, first, true, false)) != null && hit != target || collides(this, true)) {
+            if ((hit = findFirstCollider(this, firstUnit, true, false)) != null && hit != target || canMove(this, true)) {
                 combatState = 0;
             }
         }
@@ -15661,14 +15829,14 @@ final class Unit {
 
     private void landLunge() {
         // The landing hit counts only within 60 pixels of the target.
-        if (target != null && target.stats[0] > 0 && Engine.fromFixed(distanceTo(target)) < 60) {
+        if (target != null && target.stats[0] > 0 && Engine.fromFixed(approxDistanceTo(target)) < 60) {
             if ((target.flags & 3) != 3) {
-                target.handleEvent(0xd | (Game.lungeEffect & 0xff) << 8, this);
+                target.dispatchEvent(0xd | (Game.lungeEffect & 0xff) << 8, this);
                 int offX = (this.posX - target.posX < 0 ? -1 : 1) * Engine.toFixed(8);
                 int offY = -Engine.toFixed(32);
                 Game.spawnEffect(target.posX + offX, target.posY + offY, 16, 0, 0, -1);
             }
-            target.stunTime = 800;
+            target.attackTimer = 800;
             if (target.stats[0] > 0) {
                 int savedX = target.posX;
                 // The target is thrown 24 pixels ahead in the direction of travel. If that spot
@@ -15678,17 +15846,17 @@ final class Unit {
                 } else {
                     target.posX = this.posX + Engine.toFixed(24);
                 }
-                updateHitbox(target);
-                if (collides(target, true)) {
+                updateBounds(target);
+                if (canMove(target, true)) {
                     target.posX = savedX;
                 }
-                target.snapToGround();
-                target.handleEvent((byte) 16, this);
+                updateAltitude(target);
+                target.setAction((byte) 16, this);
                 timer = 0;
                 target.hitFlag = true;
             }
         }
-        setAnimation(this, 132, state[1], 1);
+        setPose(this, 132, state[1], 1);
     }
 
     private void updateApproach() {
@@ -15698,7 +15866,7 @@ final class Unit {
             if (target != null && target.stats[0] > 0) {
                 int dist;
                 // Within 70 pixels the approach turns into a lunge.
-                if ((dist = Engine.fromFixed(distanceTo(target))) <= 70) {
+                if ((dist = Engine.fromFixed(approxDistanceTo(target))) <= 70) {
                     startLunge();
                     return;
                 }
@@ -15708,22 +15876,22 @@ final class Unit {
                 vec[0] = 0;
                 animId = 167;
                 animLoop = -1;
-                planRoute();
-                routeStep(tmpVec);
-                move(tmpVec[0], tmpVec[1]);
-                setAnimation(this, animId, state[1], animLoop);
+                turnTowardTarget();
+                directionFromState(tmpVec);
+                moveBy(tmpVec[0], tmpVec[1]);
+                setPose(this, animId, state[1], animLoop);
                 return;
             }
             combatState = 0;
             animId = 0;
             animLoop = -1;
-            setAnimation(this, animId, state[1], animLoop);
+            setPose(this, animId, state[1], animLoop);
             return;
         }
         combatState = 0;
         animId = 0;
         animLoop = -1;
-        setAnimation(this, animId, state[1], 1);
+        setPose(this, animId, state[1], 1);
     }
 
     private void startLunge() {
@@ -15731,7 +15899,7 @@ final class Unit {
         animId = 130;
         animLoop = 1;
         timer = 0;
-        setAnimation(this, 130, state[1], 1);
+        setPose(this, 130, state[1], 1);
         if (target.posX < posX) {
             sprite.setTransform(2);
         } else {
@@ -15745,16 +15913,19 @@ final class Unit {
             combatState = 0;
             animId = 0;
             animLoop = -1;
-            setAnimation(this, animId, state[1], -1);
+            setPose(this, animId, state[1], -1);
         }
         updateMelee();
     }
 
     private void updateMelee() {
+        // timer is the time spent in the current combat state: every state change sets it to 0,
+        // and the combo waits in comboData are measured against it.
+        timer += Engine.delta;
         if (target != null) {
             // The direction is divided by 4 and not masked, unlike faceAndAttack, which masks with
             // & 3.
-            state[1] = (byte) (directionTo(target.posX, target.posY) / 4);
+            state[1] = (byte) (relativeDir(target.posX, target.posY) / 4);
             // A target flagged 0x20 whose state[6] is 7 is released, and the unit returns to idle.
             if ((target.flags & 0x20) == 32 && target.state[6] == 7) {
                 target = null;
@@ -15792,100 +15963,100 @@ final class Unit {
                 combatState = 0;
                 animId = 0;
                 animLoop = -1;
-                setAnimation(this, animId, state[1], -1);
+                setPose(this, animId, state[1], -1);
             }
         }
         // After the state update, any collision reverts the whole position, including Z, to the
         // previous frame. The target is reverted the same way.
-        updateHitbox(this);
-        if (collides(this, false)) {
+        updateBounds(this);
+        if (canMove(this, false)) {
             posX = prevX;
             posY = prevY;
-            altitude = prevZ;
+            altitude = prevAltitude;
             Game.scrollTo(Engine.fromFixed(posX), Engine.fromFixed(posY), 0, 0);
         }
-        if (target != null && collides(target, false)) {
+        if (target != null && canMove(target, false)) {
             target.posX = target.prevX;
             target.posY = target.prevY;
-            target.altitude = target.prevZ;
+            target.altitude = target.prevAltitude;
         }
     }
 
     private void chooseAction() {
         int dist;
-        if ((dist = magnitude(target.posX - posX, target.posY - posY)) < ATTACK_RANGE) {
+        if ((dist = approxLength(target.posX - posX, target.posY - posY)) < ATTACK_RANGE) {
             if (state[3] == 0) {
-                pickupTarget = findNearby(0, 9);
-                if (pickupTarget != null && pickupCount < PICKUP_LIMIT) {
-                    setAiState(34);
+                pickupTarget = findNearestUnit(0, 9);
+                if (pickupTarget != null && nearestDistance < PICKUP_LIMIT) {
+                    setState(34);
                     return;
                 }
-                if (heldItem != -1) {
-                    dropItem();
+                if (state[8] != -1) {
+                    spawnChildUnit();
                 }
-                setAiState(35);
+                setState(35);
                 return;
             }
-            if (canUseSpecial()) {
-                setAiState(31);
+            if (tryPlanStep()) {
+                setState(31);
                 return;
             }
-            setAiState(36);
+            setState(36);
             return;
         }
-        handleEvent((byte) 0, null);
+        setAction((byte) 0, null);
     }
 
     private void approachPickup() {
         int dist;
         // Closer than 16 pixels, or once state[3] is non-zero, the pickup starts.
-        if ((dist = magnitude(pickupTarget.posX - posX, pickupTarget.posY - posY)) >= Engine.toFixed(16) && state[3] == 0) {
+        if ((dist = approxLength(pickupTarget.posX - posX, pickupTarget.posY - posY)) >= Engine.toFixed(16) && state[3] == 0) {
             walkTo(pickupTarget.posX, pickupTarget.posY);
             return;
         }
         state[6] = 33;
-        setAiState(41);
-        subTimer = 0;
+        setState(41);
+        stateTime = 0;
     }
 
     private void resumePursuit() {
-        pursue();
+        orderFollow();
     }
 
     private void checkTargetRange() {
         int dist;
         // Targets beyond ATTACK_RANGE, or with state[0] equal to 6, are dropped, and the unit goes
         // back to state 7.
-        if ((dist = magnitude(target.posX - posX, target.posY - posY)) <= ATTACK_RANGE && target.state[0] != 6) {
-            if (targetDistance < 0) {
-                if (canUseSpecial()) {
-                    setAiState(31);
+        if ((dist = approxLength(target.posX - posX, target.posY - posY)) <= ATTACK_RANGE && target.state[0] != 6) {
+            if (stateTime < 0) {
+                if (tryPlanStep()) {
+                    setState(31);
                     return;
                 }
-                setAiState(41);
-                subTimer = 0;
+                setState(41);
+                stateTime = 0;
                 return;
             }
-            pursue();
+            orderFollow();
             return;
         }
-        setAiState(7);
-        clearTarget();
+        setState(7);
+        target = null;
     }
 
     private void faceAndAttack() {
         if (state[3] == 0) {
-            setAiState(33);
+            setState(33);
             return;
         }
-        if (targetDistance <= 800) {
+        if (stateTime <= 800) {
             speed = 0;
             stopMoving();
-            state[1] = (byte) (directionTo(target.posX, target.posY) >> 2 & 3);
-            beginAttack(false);
+            state[1] = (byte) (relativeDir(target.posX, target.posY) >> 2 & 3);
+            tryAttack(false);
             return;
         }
-        setAiState(state[7]);
+        setState(state[7]);
     }
 
     public static void resetCombo() {
@@ -15957,8 +16128,8 @@ final class Unit {
         comboTimer = 0;
     }
 
-    private static void updateRank() {
-        if (Game.cutscene) {
+    static void updateRank() {
+        if (Game.inCutscene) {
             Game.rank = 0;
             return;
         }
@@ -15973,7 +16144,7 @@ final class Unit {
             Game.highRank = true;
         }
         // Con un enemigo visible el rango no baja
-        for (Unit unit = first; unit != null; unit = unit.next) {
+        for (Unit unit = firstUnit; unit != null; unit = unit.next) {
             if ((unit.flags & 0x20) == 32 && Game.isVisible(unit)) {
                 if (comboTimer >= 30000) {
                     // Subtracting the delta just added stops the timer at the drop point while an
@@ -16049,12 +16220,12 @@ final class Unit {
         }
     }
 
-    private boolean notifyRank() {
+    private boolean handlePursuit() {
         // Rank 0 sends no event.
         if (Game.rank == 0) {
             return false;
         }
-        handleEvent((byte) 9, Game.player);
+        setAction((byte) 9, Game.player);
         return true;
     }
 
@@ -16072,12 +16243,12 @@ final class Unit {
         if (this != Game.player) {
             markedOnly = 0;
         }
-        for (Unit unit = first; unit != null; unit = unit.next) {
+        for (Unit unit = firstUnit; unit != null; unit = unit.next) {
             // Candidates have state[0] of 2 or 3, lack flag 4, are alive, are within one Z level
             // and are on screen.
             if ((unit.state[0] == 2 || unit.state[0] == 3) && (unit.flags & 4) != 4 && unit.stats[0] > 0
-                    && Engine.abs(unit.altitude - altitude) < 2 && isOnScreen(Engine.fromFixed(unit.posX), Engine.fromFixed(unit.posY))) {
-                int dist = magnitude(unit.posX - posX, unit.posY - posY);
+                    && Engine.abs(unit.altitude - altitude) < 2 && Game.isOnScreen(unit)) {
+                int dist = approxLength(unit.posX - posX, unit.posY - posY);
                 // Weapon 61 returns the marked unit as soon as it is within range, even if a
                 // nearer unit exists.
                 if (Game.weaponType == 61 && dist <= range && unit == Game.markedUnit) {
@@ -16095,34 +16266,36 @@ final class Unit {
     }
 
     private void startLockOn() {
-        lockTarget = findLockTarget(LOCK_RANGE);
-        if (lockTarget == null) {
+        target = findLockTarget(LOCK_RANGE);
+        if (target == null) {
             return;
         }
-        globalMode = 11;
-        lockProgress = 0;
+        // The locked car is the one setAction(6) gets into once releaseTarget has taken it.
+        owner = target;
+        mode = 11;
+        cooldownCounter = 0;
         // Keys are cleared so the press that started the lock-on does not also trigger something
         // in mode 11.
         Engine.resetKeys();
-        if ((lockTarget.flags & 0x20) == 32 && Game.rank == 0) {
+        if ((target.flags & 0x20) == 32 && Game.rank == 0) {
             raiseRank();
         }
     }
 
     private void updateLockOn() {
-        if (lockTarget.state[0] == 3) {
+        if (target.state[0] == 3) {
             // Units with state[0] equal to 3 lock on at LOCK_RATE_SLOW. Exposed units lock on at
             // 1.5 times LOCK_RATE.
-            lockProgress += Engine.fromFixed(LOCK_RATE_SLOW * Engine.delta);
-        } else if (lockTarget.exposed) {
-            lockProgress += Engine.fromFixed(LOCK_RATE * (Engine.delta + Engine.delta / 2));
+            cooldownCounter += Engine.fromFixed(LOCK_RATE_SLOW * Engine.delta);
+        } else if (target.isActive) {
+            cooldownCounter += Engine.fromFixed(LOCK_RATE * (Engine.delta + Engine.delta / 2));
         } else {
-            lockProgress += Engine.fromFixed(LOCK_RATE * Engine.delta);
+            cooldownCounter += Engine.fromFixed(LOCK_RATE * Engine.delta);
         }
         // Progress is capped at 100 in fixed point before finishing.
-        if (lockProgress >= Engine.toFixed(100)) {
-            lockProgress = Engine.toFixed(100);
-            finishLockOn();
+        if (cooldownCounter >= Engine.toFixed(100)) {
+            cooldownCounter = Engine.toFixed(100);
+            releaseTarget();
         }
     }
 
@@ -16143,8 +16316,6 @@ final class Unit {
     int shakeTimer;
     int shakeDuration;
     int shakePhase;
-    int shakeDx;
-    int shakeDy;
     public boolean collided = false;
     public int actionState2;
     public int ammo3;
@@ -16164,7 +16335,7 @@ final class Unit {
             if (target.state[0] == 3) {
                 // When required units remain, targeting stops and a target in mode 3 goes back to
                 // mode 0.
-                target.setMode((byte) 0, null);
+                target.setAction((byte) 0, null);
             }
             return;
         }
@@ -16219,18 +16390,18 @@ final class Unit {
             // Ammo of 95 or more gives mode 9, 2 to 94 gives mode 17, and below 2 gives mode 7
             // with ammo redrawn up to 95.
             if (target.ammo >= 95) {
-                target.setMode((byte) 9, Game.currentUnit);
+                target.setAction((byte) 9, Game.player);
             }
             else if (target.ammo >= 2) {
-                target.setMode((byte) 17, null);
+                target.setAction((byte) 17, null);
             }
             else {
-                target.setMode((byte) 7, Game.currentUnit);
+                target.setAction((byte) 7, Game.player);
                 target.ammo = MathUtil.randomRange(target.ammo, 95);
             }
         }
         setPose(this, 0, state[1], -1);
-        finishMove();
+        updateLockOn();
     }
     public final void releaseTarget() {
         cooldownCounter = 0;
@@ -16238,12 +16409,12 @@ final class Unit {
         target.setSpeed(0);
         target.state[17] = 0;
         target.updateVelocity();
-        if (target.state[0] == 3) { resetFlags(); }
+        if (target.state[0] == 3) { registerHit((target.flags & 0x20) == 0x20); }
         if (target.state[0] == 3) {
             target.state[0] = 2;
             // pendingCount never goes below zero.
-            if (--Game.pendingCount < 0) {
-                Game.pendingCount = 0;
+            if (--Game.activeCount < 0) {
+                Game.activeCount = 0;
             }
             target.dashTo(posX, posY);
         }
@@ -16289,13 +16460,13 @@ final class Unit {
         // Only positive values overwrite; the entries belong to the current unit's row, not this
         // one.
         if (r > 0) {
-            frameData[Game.currentUnit.tableRow * 3 + 0] = r;
+            frameData[Game.player.tableRow * 3 + 0] = r;
         }
         if (g > 0) {
-            frameData[Game.currentUnit.tableRow * 3 + 1] = g;
+            frameData[Game.player.tableRow * 3 + 1] = g;
         }
         if (b > 0) {
-            frameData[Game.currentUnit.tableRow * 3 + 2] = b;
+            frameData[Game.player.tableRow * 3 + 2] = b;
         }
     }
 
@@ -16608,6 +16779,15 @@ final class Unit {
         lastHeading = this.heading;
     }
 
+    /**
+     * Ends the car's step on the tile it reached: tileIndex takes that tile's level (bits 0x20 to
+     * 0x80 cleared), which moveFreely compares with 13 to start a fall and drawTrail compares
+     * with the tiles under the skid marks.
+     */
+    private void completeStep() {
+        tileIndex = Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(posX), MathUtil.toInt(posY))) & ~(0x20 | 0x40 | 0x80);
+    }
+
     private void updateTrail() {
         int x1 = heading + ((speedCode > 0 ? 1 : (speedCode == 0 ? 0 : -1)) * MathUtil.toFixed(32));
         int y1 = lastHeading + ((speedCode > 0 ? 1 : (speedCode == 0 ? 0 : -1)) * MathUtil.toFixed(32));
@@ -16779,12 +16959,15 @@ final class Unit {
 
     private void updateCarShake() {
         if (shakeTimer <= 0) {
+            // The draw offset (tick adds it) goes back to 0 once the shake is over.
+            offsetX = 0;
+            offsetY = 0;
             return;
         }
         // Shake amplitude falls linearly as shakeTimer runs down to zero, while the phase steps by
         // 81 modulo 256.
-        shakeDx = (MathUtil.toInt(MathUtil.sin(shakePhase) * shakeX) * shakeTimer) / shakeDuration;
-        shakeDy = (MathUtil.toInt(MathUtil.cos(-shakePhase & 0xff) * shakeY) * shakeTimer) / shakeDuration;
+        offsetX = (MathUtil.toInt(MathUtil.sin(shakePhase) * shakeX) * shakeTimer) / shakeDuration;
+        offsetY = (MathUtil.toInt(MathUtil.cos(-shakePhase & 0xff) * shakeY) * shakeTimer) / shakeDuration;
         shakePhase += 81;
         shakePhase &= 255;
         shakeTimer -= MathUtil.frameStep;
@@ -16920,11 +17103,11 @@ final class Unit {
      * keeps its previous contents. With simpleBounds set, frame offsets and flipping are ignored.
      */
     private static void fillWorldBounds(Unit unit, int imageId, int[] out) {
-        int bbFrame = unit.sprite.drawContext.getFrame(imageId, 0);
+        int bbFrame = unit.sprite.context.getFrame(imageId, 0);
         int[] bbBox = Game.getBoundingBox(unit.spriteId, bbFrame);
         if (bbBox != null) {
             if (!Options.simpleBounds) {
-                fillBoundsWithFlip(unit, unit.sprite.drawContext, out, bbBox);
+                fillBoundsWithFlip(unit, unit.sprite.context, out, bbBox);
             } else {
                 out[0] = FixedMath.toInt(unit.posX) + bbBox[4];
                 out[1] = FixedMath.toInt(unit.posY) + bbBox[5];
@@ -16943,7 +17126,7 @@ final class Unit {
      * flipped frame.
      */
     private static void fillBoundsWithFlip(Unit unit, DrawContext dc, int[] out, int[] bbBox) {
-        short currentFrame = dc.frameIds[unit.sprite.frameIndex];
+        short currentFrame = dc.frameIds[unit.sprite.frame];
         int rotX = dc.getOffsetX(currentFrame);
         int rotY = dc.getOffsetY(currentFrame);
         out[0] = FixedMath.toInt(unit.posX) + bbBox[4] + rotX;
@@ -16990,7 +17173,7 @@ final class Unit {
     public static void updateBounds(Unit unit) {
 
         if (unit.state[0] == 2 || unit.state[0] == 3) {
-            int imageId = unit.sprite.frameIndex;
+            int imageId = unit.sprite.frame;
             copyHistory(unit);
 
             fillWorldBounds(unit, imageId, unit.pathPoints);
@@ -17487,7 +17670,7 @@ final class Unit {
             // Objective 57 adds 4 whenever the player touches the target. Objective 62 adds 3 for
             // any player contact, plus 5 more when the other unit is in state 4.
             if (Game.objectiveType == 57 && Game.targetUnit == another && unit == Game.player) {
-                Game.bonusScore += 4;
+                Game.missionScore += 4;
             }
 
             if (another.state[0] == 2 || another.state[0] == 3) {
@@ -17500,7 +17683,7 @@ final class Unit {
                 }
                 if (Game.missionId != -1 && Game.objectiveType == 62 &&
                         unit == Game.player) {
-                    Game.bonusScore += 3;
+                    Game.missionScore += 3;
                     return;
                 }
             } else {
@@ -17511,9 +17694,9 @@ final class Unit {
                 unit.desiredVelX = 0;
                 another.desiredVelX = 0;
                 if (Game.missionId != -1 && Game.objectiveType == 62 && unit == Game.player) {
-                    Game.bonusScore += 3;
+                    Game.missionScore += 3;
                     if (another.state[0] == 4) {
-                        Game.bonusScore += 5;
+                        Game.missionScore += 5;
                         return;
                     }
                 }
@@ -17541,9 +17724,9 @@ final class Unit {
                 another.desiredVelX = 0;
                 if (Game.missionId != -1 && Game.objectiveType == 62 &&
                         another == Game.player) {
-                    Game.bonusScore += 3;
+                    Game.missionScore += 3;
                     if (unit.state[0] == 4) {
-                        Game.bonusScore += 5;
+                        Game.missionScore += 5;
                     }
                 }
             }
@@ -17634,7 +17817,7 @@ final class Unit {
                 Game.spawnEffect(another.posX, another.posY, 4);
             }
             if (another.state[0] != 4 && another.state[0] != 1) {
-                unit.reflectVelocity();
+                unit.bounceDrift();
             }
         }
     }
@@ -17654,7 +17837,7 @@ final class Unit {
 	public static int[] paletteBuf = new int[16];
 	static int[] hitCoords = new int[16];
 
-	private static void resolveCollision(Unit a, Unit b) {
+	private static void applyImpact(Unit a, Unit b) {
 		if (b.state[0] == 6 || (b.flags & 0x400) != 0) {
 			// Contact with a state-6 or 0x400 unit costs a cooldown instead of damage, unless
 			// Game.noPenalty is set.
@@ -17686,28 +17869,28 @@ final class Unit {
 		int dirX;
 		int dirY;
 		// A zero drift would divide by zero, so the axis falls back to (0, 0).
-		if ((length = FixedMath.length(driftX, driftY)) != 0) {
-			dirX = FixedMath.div(driftX, length);
-			dirY = FixedMath.div(driftY, length);
+		if ((length = FixedMath.length(desiredVelX, armor3)) != 0) {
+			dirX = FixedMath.div(desiredVelX, length);
+			dirY = FixedMath.div(armor3, length);
 		} else {
 			dirX = 0;
 			dirY = 0;
 		}
-		projectOnAxis(dirX, dirY, velX, velY);
-		int span = projMax - projMin;
+		projectSegments(dirX, dirY, velX, velY);
+		int span = endDist - projectionMin;
 		int alongX = FixedMath.mul(dirX, span);
 		int alongY = FixedMath.mul(dirY, span);
 		// perpendicular axis
 		int perpX = -dirY;
 		int perpY = dirX;
-		projectOnAxis(perpX, perpY, velX, velY);
-		int perpSpan = projMax - projMin;
+		projectSegments(perpX, perpY, velX, velY);
+		int perpSpan = endDist - projectionMin;
 		// Keeps the span along the drift and negates the span across it, so the drift bounces off
 		// the contact.
 		int acrossX = -FixedMath.mul(perpX, perpSpan);
 		int acrossY = -FixedMath.mul(perpY, perpSpan);
-		driftX = acrossX + alongX;
-		driftY = acrossY + alongY;
+		pushX = acrossX + alongX;
+		pushY = acrossY + alongY;
 		bounceCount = 0;
 	}
 
@@ -17718,11 +17901,11 @@ final class Unit {
 		int prevLevel;
 		// Altitude keeps its old value when stepping onto a 0x40 tile from a tile whose level
 		// differs from this unit's layer.
-		if ((prevLevel = before & ~0xe0) != u.layer && (here & 0x40) != 0)
+		if ((prevLevel = before & ~0xe0) != u.altitude && (here & 0x40) != 0)
 			return;
 		// Also keeps it when rising above the layer while the 0x40 bit changes between the two
 		// tiles.
-		if (level > u.layer && (here & 0x40) != (before & 0x40))
+		if (level > u.altitude && (here & 0x40) != (before & 0x40))
 			return;
 		u.altitude = level;
 	}
@@ -17771,7 +17954,7 @@ final class Unit {
 		sumSegmentMoves();
 		if (markX == 1) {
 			int newD;
-			int mD = quantizeHeadingByte(u.sprite.flags & 0xf),
+			int mD = quantizeHeadingByte(u.sprite.frame & 0xf),
 					desD;
 			// Wraps the turn into the -128..127 range of a 256-step circle. Example: newD=250,
 			// mD=10 gives 240, which becomes 1*(240-256) = -16.
@@ -17942,7 +18125,7 @@ final class Unit {
 			updateActive();
 			if (state[17] == -1 && speed > 0)
 				speed = -speed;
-			if (!Game.cameraHeld && !Game.cutsceneActive) {
+			if (!Game.cameraHeld && !Game.inCutscene) {
 				Game.centerCamera(FixedMath.toInt(posX), FixedMath.toInt(posY), 0, 0);
 				Game.updateCamera();
 			}
@@ -18027,8 +18210,8 @@ final class Unit {
 				a == Game.player)
 			b.setAction((byte) 9, Game.player);
 		if (a == Game.player && (b.flags & 0x20) == 32 &&
-				Game.alertState == 0)
-			selectionCount();
+				Game.rank == 0)
+			raiseRank();
 		int dX = 2 * a.velX - 2 * b.velX,
 				dY = 2 * a.velY - 2 * b.velY,
 				dam;
@@ -18065,11 +18248,11 @@ final class Unit {
 				}
 				if (u == Game.player && u.checkCollision(FixedMath.toFixed(x), FixedMath.toFixed(y)))
 					if (Game.missionTarget != -1) {
-						Game.missionEvent = true;
+						Game.eventPending = true;
 						Game.eventId = 30;
 						Game.showEvent(Game.eventId);
 					} else {
-						Game.missionEvent = true;
+						Game.eventPending = true;
 						Game.eventId = 31;
 						Game.showEvent(Game.eventId);
 					}
@@ -18184,7 +18367,7 @@ final class Unit {
 								u.dead2 = true;
 							return false;
 						}
-						addSegment(flashTimer2, focusY, bestAxisX, bestAxisY);
+						addSegment(flashTimer2, focusY, lastPushX, lastPushY);
 					}
 				}
 		if (resolveCollisions(u))
@@ -18365,7 +18548,7 @@ final class Unit {
         }
         boolean flag = false;
 
-        setBounds(Util.fromFixed(unit.posX), Util.fromFixed(unit.posY), 48, 48);
+        setCellsForRect(Util.fromFixed(unit.posX), Util.fromFixed(unit.posY), 48, 48);
         Unit unit1 = null;
         for(int i = 0; i < 4; i++) {
             if(activeIds[i] <= -1 || activeIds[i] >= units.length) {
@@ -18396,7 +18579,7 @@ final class Unit {
                         if(Game.missionId != -1 && Game.missionType == 62 && unit == Game.player) {
                             Game.missionScore += 3;
                         }
-                        addSegment(flashTimer2, focusY, bestAxisX, bestAxisY);
+                        addSegment(flashTimer2, focusY, lastPushX, lastPushY);
                     } else {
                         // Any other state stops the unit and remembers what it hit; bit 0x200000
                         // marks the block.
@@ -18456,7 +18639,7 @@ final class Unit {
     }
 
     private static void drawStatusIconAt(int i, int j, Unit unit, int k) {
-        if(unit.sprite.flags < 0) {
+        if(unit.sprite.frame < 0) {
             return;
         }
         // Centres the two halves horizontally on i and the icon vertically on j.
@@ -18464,7 +18647,7 @@ final class Unit {
         j -= icons[k].getHeight() / 2;
         int l = -1;
         DrawContext context;
-        int i1 = (context = unit.sprite.drawContext).getFrame(unit.sprite.flags, unit.sprite.frameIndex);
+        int i1 = (context = unit.sprite.context).getFrame(unit.sprite.frame, unit.sprite.frameIndex);
         int ai[] = Game.getHotspots(unit.spriteId, i1);
         // No icon is drawn when an animation-15 frame has a hotspot pair whose second value is 0.
         if(ai != null && context == Game.animations[15]) {
@@ -18530,9 +18713,9 @@ final class Unit {
      */
     private void updateProjectiles() {
         if(mode == 4 || mode == 5) {
-            DrawContext context = sprite.drawContext;
+            DrawContext context = sprite.context;
             int[] info = null;
-            int frame = context.getFrame(sprite.flags, sprite.frameIndex);
+            int frame = context.getFrame(sprite.frame, sprite.frameIndex);
 
             if((info = Game.getHotspots(spriteId, frame)) != null && info.length >= 4 && frame != armor4) {
                 armor4 = frame;
@@ -18716,7 +18899,7 @@ final class Unit {
         if(unit.actionState2 == 1) {
             return true;
         }
-        int diff = Util.abs((unit.sprite.flags & 0xf) - state[1] * 4);
+        int diff = Util.abs((unit.sprite.frame & 0xf) - state[1] * 4);
         if(diff < 6 || diff > 10) {
             return false;
         }
@@ -18825,7 +19008,7 @@ final class Unit {
         int k = Level.blockSizes[0][2] * Level.blocksWide;
         setLine(Level.toTileX(Util.fromFixed(posX), k), Level.toTileY(0, Util.fromFixed(posY)), Level.toTileX(Util.fromFixed(i), k), Level.toTileY(0, Util.fromFixed(j)), k);
         while(stepLine()) {
-            if((Game.getTileInfo(0, getLineX()) & ~0xe0) - altitude > 1) {
+            if((Game.getTileInfo(0, lineTileIndex()) & ~0xe0) - altitude > 1) {
                 return false;
             }
         }
@@ -18871,7 +19054,7 @@ final class Unit {
         int k = approxLength(waypointX - posX, waypointY - posY);
         int l = approxLength(Game.player.posX - posX, Game.player.posY - posY);
         if(k > Util.toFixed(32) && animLimit < 4000) {
-            setGoal2(waypointX, waypointY);
+            walkTo(waypointX, waypointY);
             return;
         }
         animLimit = 0;
@@ -18911,7 +19094,7 @@ final class Unit {
         speed = 0;
         updateVelocity();
         turnToward(Game.player.posX, Game.player.posY);
-        moveToward(this, 0, state[1], -1);
+        setPose(this, 0, state[1], -1);
         if(animLimit < 800) {
             return;
         }
@@ -19137,7 +19320,7 @@ final class Unit {
     private void loadHitbox() {
         fillWorldBounds(
                 this,
-                this.sprite.outline,
+                this.sprite.frame,
                 this.history
         );
 
@@ -19167,7 +19350,7 @@ final class Unit {
         byte savedState = state[1];
         state[1] = (byte) frame;
         updateSprite();
-        fillWorldBounds(this, sprite.outline, history);
+        fillWorldBounds(this, sprite.frame, history);
         state[1] = savedState;
         updateSprite();
         for (int k2 = 0; k2 < history.length; k2 += 2) {
@@ -19195,7 +19378,7 @@ final class Unit {
         int baseX0 = burstCount + posX;
         int baseY0 = cooldownMax + drawY;
         int x0, y0, x1, y1, x2, y2, x3, y3;
-        if (Game.cameraOffsetOn) {
+        if (Game.useCameraOffset) {
             x0 = Core.fromFixed(baseX0 + history[0]) - TileMap.viewX(0) - Game.cx;
             y0 = Core.fromFixed(baseY0 + history[1]) - TileMap.viewY(0) - Game.cy;
             x1 = Core.fromFixed(baseX0 + history[2]) - TileMap.viewX(0) - Game.cx;
@@ -19422,8 +19605,8 @@ final class Unit {
         int dx, dy;
         // Non-negative entries name a cell. Negative ones name a node by their negated values.
         if (sx >= 0 && sy >= 0) {
-            dx = cellCenterX(sy, sx) - posX;
-            dy = cellCenterY(sy, sx) - posY;
+            dx = waypointX(sy, sx) - posX;
+            dy = waypointY(sy, sx) - posY;
         } else {
             dx = Game.nodeX(-sy, -sx) - posX;
             dy = Game.nodeY(-sy, -sx) - posY;
@@ -19501,7 +19684,7 @@ final class Unit {
         short cellField;
         // The high byte holds the neighbour's sy and the low byte its sx. sy -1 means there is no
         // neighbour, and the caller stops for this tick.
-        byte sy = (byte) ((cellField = getCellField(map, state[4], dir)) >>> 8);
+        byte sy = (byte) ((cellField = neighbourIndex(map, state[4], dir)) >>> 8);
         short sx = (short) (cellField & 0xFF);
 
         if (sy == -1) {
@@ -19549,8 +19732,8 @@ final class Unit {
             byte sy = Game.routes[state[2]][state[16] + 1];
             int dx, dy;
             if (sx >= 0 && sy >= 0) {
-                dx = cellCenterX(sy, sx) - posX;
-                dy = cellCenterY(sy, sx) - posY;
+                dx = waypointX(sy, sx) - posX;
+                dy = waypointY(sy, sx) - posY;
             } else {
                 dx = Game.nodeX(-sy, -sx) - posX;
                 dy = Game.nodeY(-sy, -sx) - posY;
@@ -19618,7 +19801,7 @@ final class Unit {
 
         if (!outOfTile
                 && Game.despawnMode != 0
-                && !Game.spawnLock && !Game.scriptLock
+                && !Game.spawnLock && !Game.scripted
                 && state[6] != 7
                 && (state[2] < 0 || state[6] != 14 && state[6] != 9)
                 && ((flags & 2048) == 0 || Game.eventType != 13)
@@ -19656,7 +19839,7 @@ final class Unit {
         }
 
         if (idleTicks2 >= 100 && (!hitByOther || state[6] == 7)) {
-            if (Game.playerBusy || Game.playerLocked) {
+            if (Game.playerBusy || Game.inputLocked) {
                 if (target == Game.player) {
                     setAction((byte) 0, null);
                     return;
@@ -19678,7 +19861,7 @@ final class Unit {
                     return;
                 case 9:
                     if ((flags & 32) == 32) {
-                        if (Game.alertLevel <= 0) {
+                        if (Game.rank <= 0) {
                             setAction((byte) 13, null);
                             return;
                         }
@@ -19719,7 +19902,7 @@ final class Unit {
         speed = 0;
         updateVelocity();
         updateSprite();
-        if (Game.alertLevel >= 3
+        if (Game.rank >= 3
                 && (flags & 32) != 0) {
             if (Game.eventIndex >= 0)
                 flags |= 2048;
