@@ -1536,7 +1536,22 @@ public class Game extends MIDlet {
 
     /** Draws w x h of the buffer, from offset, at screen point (x, y). */
     static void blitRenderTarget(int offset, int x, int y, int w, int h, boolean alpha) {
-        MathUtil.graphics.drawRGB(target, offset, targetW, x, y, w, h, alpha);
+        // Only the part on the screen: MicroEmulator's drawRGB does not clip.
+        if (x < 0) {
+            offset -= x;
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            offset -= y * targetW;
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, MathUtil.VIEW_WIDTH - x);
+        h = Math.min(h, MathUtil.VIEW_HEIGHT - y);
+        if (w > 0 && h > 0) {
+            MathUtil.graphics.drawRGB(target, offset, targetW, x, y, w, h, alpha);
+        }
     }
 
     // =====================================================================================

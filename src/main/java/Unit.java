@@ -968,11 +968,11 @@ final class Unit {
     static int defaultDepth;
     static int initialDepth = ((Unit) null).defaultDepth;
     /**
-     * Per car row (tableRow), filled by the level loader: animTable[row][0] is the row's first
-     * animation (initState), damageTable[row][7] the percentage of damage it takes.
+     * UNIT_PARAMS under the names Unit.8 and Unit.9 read: animTable[row][0] is the first turn cap
+     * (initState), damageTable[row][7] the percentage of damage the car takes.
      */
-    static short[][] animTable;
-    static short[][] damageTable;
+    static final short[][] animTable = UNIT_PARAMS;
+    static final short[][] damageTable = UNIT_PARAMS;
 
     private static void checkTileTriggers() {
         for (int it = 0; it < activeIds.length; it++) {
@@ -1268,6 +1268,8 @@ final class Unit {
             cellYs = new int[3];
             widths = new int[3];
             frameHeight = new int[3];
+            // Unit.4 and Unit.5 read the widths as clickPosition.
+            clickPosition = widths;
         }
         state[2] = (byte) data[12];
         if ((flags & 3) == 1) {
@@ -7001,10 +7003,10 @@ final class Unit {
         }
 
         // Hitbox top is 7 px above posY and height is 16 px, so the bottom is the top plus 16 px,
-        // all in fixed point. bounds must already hold at least 6 entries.
-        bounds[1] = this.posY - MathUtil.toFixed(0x7);
-        bounds[5] = MathUtil.toFixed(0x10);
-        bounds[3] = bounds[1] + bounds[5];
+        // all in fixed point. bounds2 must already hold at least 6 entries.
+        bounds2[1] = this.posY - MathUtil.toFixed(0x7);
+        bounds2[5] = MathUtil.toFixed(0x10);
+        bounds2[3] = bounds2[1] + bounds2[5];
 
         this.ammoCount = 0;
         state[6] = 0;
@@ -17031,6 +17033,9 @@ final class Unit {
     }
 
     private void allocateBuffers() {
+        if (pathTiles == null) {
+            pathTiles = new int[4];
+        }
         if (pathPoints == null) {
             pathPoints = new int[8];
         }
