@@ -49,8 +49,11 @@ public class Game extends MIDlet {
     static Displayable activeMenu;
     /** Index of the level loaded (collectedFlags and the level file). */
     static int levelIndex;
-    /** Counts frames of play (the hero's spawn time goes into its stats[7]). */
-    static int tickCount;
+    /**
+     * The hero's top speed, which his spawn puts in stats[7]: the speed he walks up to a car he
+     * takes at (Unit.updateTargeting), 26 like his walk (Unit.baseSpeedX).
+     */
+    static int tickCount = 26 * Game.SPEED_UNIT;
     /** Frame time of the last Unit.updateAll, in MathUtil ticks. */
     static int deltaTime;
     /** True while the player has paused the game: nothing moves. */
@@ -149,17 +152,24 @@ public class Game extends MIDlet {
     /** Door or portal event (30 / 31) raised by the hero, and whether one is pending. */
     static int eventId;
     static boolean eventPending;
-    /** A door target is pending (event 30 rather than 31), -1 for none. */
-    static int targetIndex = -1;
     /** Group (state[8]) of the units the mission tracks, -1 for none. */
     static int trackedType = -1;
     /** Item id the mission wants, -1 for none. */
     static int wantedItem = -1;
+    /**
+     * The level's objectives, met in order (TileMap.load): type (eventType: 13 catch the target,
+     * ramming its car with a car or walking into the person; 0 take the item) and the pixel x, y
+     * of the map record (spawn or pickup) its unit comes from; and the text shown as each starts.
+     */
+    static int[][] objectives;
+    static String[] objectiveTexts;
+    /** The first objective not met yet. */
+    static int nextObjective;
 
     /*
      * The current objective under the other names the pieces read it by. update copies
-     * eventIndex, eventType, objectiveUnit, requiredType, eventFlags, targetIndex, trackedType and
-     * wantedItem into them each frame (shareObjective), before the units run.
+     * eventIndex, eventType, objectiveUnit, requiredType, eventFlags, trackedType and wantedItem
+     * into them each frame (shareObjective), before the units run.
      */
     static int scriptId = -1, scenarioIndex = -1, missionId = -1, objectiveState = -1,
             activeTool = -1, activeEffect = -1, weaponSlot = -1, pendingEvent = -1;
@@ -167,7 +177,7 @@ public class Game extends MIDlet {
             objectiveType, missionType, weaponType, effectType, eventCode, stageId;
     static Unit scriptUnit, actionTarget, toolTarget, targetUnit, markedUnit, escorted;
     static int scenarioSkill, lockedSlot, targetLock, inputFlags, weaponFlags;
-    static int missionTarget = -1, trackedItem = -1, keyItemId = -1;
+    static int trackedItem = -1, keyItemId = -1;
     /** Copies of item 10 that may still be taken. */
     static int itemLimit;
     /** Pickups are taken on contact. */
@@ -254,6 +264,8 @@ public class Game extends MIDlet {
 
     /** A race runs. */
     static boolean raceMode;
+    /** The route cars race on (the level's race line), -1 for none: its cars get action 14. */
+    static int raceRoute = -1;
     /** The racers; routeProgress[i] is the route step of actors[i]. */
     static Unit[] actors;
     static byte[] routeProgress;
@@ -265,17 +277,21 @@ public class Game extends MIDlet {
     /** Racers that finished. */
     static int arrivedCount;
 
-    // ---- Speeds (same units as the cars' speeds: traffic cruises at 800 to 1000) ----
+    // ---- Speeds of people on foot, in the speed unit of the cars (SPEED_UNIT a pixel a second,
+    // about; the hero walks at 26 pixels a second; Unit casts walkSpeed to a short) ----
 
-    static int walkSpeed = 200;
-    static int runSpeed = 450;
+    static int walkSpeed = 20 * Game.SPEED_UNIT;
+    static int runSpeed = 40 * Game.SPEED_UNIT;
     /** walkSpeed and runSpeed under the names Unit.3 and Unit.12 read. */
     static int hoverSpeed = walkSpeed;
     static int knockbackSpeed = runSpeed;
-    static int chaseSpeed = 600;
-    static int chargeSpeed = 1000;
-    /** Speed of the targeting cursor. */
-    static int cursorSpeed = 800;
+    static int chaseSpeed = 48 * Game.SPEED_UNIT;
+    static int chargeSpeed = 80 * Game.SPEED_UNIT;
+    /**
+     * Speed of the targeting cursor, fixed-point pixels a second: Unit.updateInput multiplies it
+     * by a direction (1024) and the frame time (at most 100 ms) in an int, so it stays below 20971.
+     */
+    static int cursorSpeed = MathUtil.toFixed(20);
     /** Gear acceleration and braking factors of the player's car (fixed point). */
     static int accelRate = MathUtil.toFixed(1);
     static int decelRate = MathUtil.toFixed(1);
@@ -315,7 +331,7 @@ public class Game extends MIDlet {
     static boolean pathBlocked;
     /** 8 directions even when knocked down. */
     static boolean precisionMode;
-    /** Doors and portals take only the 4 straight directions. */
+    /** Doors and portals take only the 4 straight directions: while the player is on foot. */
     static boolean fourWayMode;
     /** Touch/drag step of the last frame. */
     static int clickDx;
@@ -519,7 +535,6 @@ public class Game extends MIDlet {
             return;
         }
         int dt = MathUtil.frameDelta;
-        tickCount++;
         if (inputDelay > 0) {
             inputDelay -= dt;
             MathUtil.clearKeys();
@@ -539,26 +554,29 @@ public class Game extends MIDlet {
         cameraHeld = Unit.mode == 8 || Unit.mode == 9;
         inVehicle = driver != null;
         playerOnFoot = !inVehicle;
+        // Doors and portals compare their side (0-3) with the player's facing: the hero on foot
+        // faces 4 ways (state[1] 0-3), a car 16 (Unit.checkDoorAt, checkPortalAt).
+        fourWayMode = playerOnFoot;
         inDialog = activeDialog != -1;
         focusIndex = activeDialog;
         targetHighlighted = false;
         if (driver != null && player != driver) {
-            // The hero rides in the car as a passenger (action 2 on it): he goes where it goes,
-            // so the map's records keep spawning around him, and the car does not run into him.
+            // The hero in the car (mode 6) is neither drawn nor run into (Unit.stepTurn,
+            // isCollisionCandidate), and his exit puts him beside it; he goes where it goes, so
+            // the units kept and spawned near him (Unit.isInLeash, the map's records) stay
+            // around the car.
             driver.posX = player.posX;
             driver.posY = player.posY;
             driver.altitude = player.altitude;
-            driver.state[6] = 2;
-            driver.target = player;
-        } else if (hero != null && hero.state[6] == 2) {
-            hero.state[6] = 0;
         }
+        startObjective();
         shareObjective();
         try {
             Unit.updateAll(-1);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        spawnPickups();
         Unit.updateRank();
         Unit.advanceFlash();
         Unit.updateSelection();
@@ -582,7 +600,6 @@ public class Game extends MIDlet {
         scriptUnit = actionTarget = toolTarget = targetUnit = markedUnit = escorted = objectiveUnit;
         scenarioSkill = lockedSlot = targetLock = requiredType;
         inputFlags = weaponFlags = eventFlags;
-        missionTarget = targetIndex;
         trackedItem = trackedType;
         keyItemId = wantedItem;
     }
@@ -625,6 +642,11 @@ public class Game extends MIDlet {
         resetLevelState();
         hero = spawnUnit(TileMap.startX, TileMap.startY, 1, 0, 0);
         player = hero;
+        // The targeting cursor of weapons 8 and 9 (Unit.mode 8/9): a bare point that the hero
+        // aims at, in no list; Unit.placeCursorAtPlayer puts it in front of him.
+        if (Unit.cursor == null) {
+            Unit.cursor = new Unit();
+        }
         centerOn(hero.posX, hero.posY);
         activeMenu = canvas;
         gameState = STATE_PLAY;
@@ -654,6 +676,7 @@ public class Game extends MIDlet {
         eventArg = null;
         actors = null;
         drawCount = 0;
+        skidCount = 0;
     }
 
     /** The per-level state back to the start of a level. */
@@ -674,6 +697,7 @@ public class Game extends MIDlet {
         requiredType = 0;
         objectiveDone = false;
         missionScore = 0;
+        nextObjective = 0;
         trackedType = -1;
         wantedItem = -1;
         raceMode = false;
@@ -808,6 +832,7 @@ public class Game extends MIDlet {
         }
         offsetGraphics = g;
         TileMap.draw(g);
+        drawSkidMarks(g);
         Unit.renderLayer(-1);
         Unit.drawSprites();
         Unit.updateEffects();
@@ -1218,8 +1243,12 @@ public class Game extends MIDlet {
         targetHighlighted = false;
     }
 
-    /** A unit leaves the world: Game lets go of it wherever it holds it. */
+    /**
+     * A unit leaves the world: Game lets go of it wherever it holds it, and a pickup from a map
+     * record (armor5 set) is marked taken (onItemTaken), as the hero's walk collects it.
+     */
     static void clearSlot(Unit u) {
+        onItemTaken(u);
         if (cursorUnit == u) {
             cursorUnit = null;
         }
@@ -1327,21 +1356,50 @@ public class Game extends MIDlet {
         g.drawRect(x - w / 2, y - 30, w, 6);
     }
 
-    /** A line width pixels wide between two fixed-point map points (skid marks). */
+    /** The last SKID_MARKS skid marks on the ground: map pixels x1 y1 x2 y2, width, colour. */
+    static final int SKID_MARKS = 160;
+    static final int[] skidMarks = new int[SKID_MARKS * 6];
+    /** Marks laid since the level loaded; the oldest give way to new ones. */
+    static int skidCount;
+
+    /**
+     * A skid mark width pixels wide between two fixed-point map points (Unit.drawTrail, while the
+     * car is driven): it stays on the ground, drawn over the tiles, until newer marks replace it.
+     */
     static void drawLine(int fx1, int fy1, int fx2, int fy2, int width, int color) {
-        Graphics g = MathUtil.graphics;
-        int x1 = MathUtil.fromFixed(fx1) - cameraX;
-        int y1 = MathUtil.fromFixed(fy1) - cameraY;
-        int x2 = MathUtil.fromFixed(fx2) - cameraX;
-        int y2 = MathUtil.fromFixed(fy2) - cameraY;
-        g.setColor(color);
-        // Steep lines widen along x, flat ones along y.
-        boolean steep = MathUtil.abs(y2 - y1) > MathUtil.abs(x2 - x1);
-        for (int i = -(width / 2); i < width - width / 2; i++) {
-            if (steep) {
-                g.drawLine(x1 + i, y1, x2 + i, y2);
-            } else {
-                g.drawLine(x1, y1 + i, x2, y2 + i);
+        int i = skidCount % SKID_MARKS * 6;
+        skidMarks[i] = MathUtil.fromFixed(fx1);
+        skidMarks[i + 1] = MathUtil.fromFixed(fy1);
+        skidMarks[i + 2] = MathUtil.fromFixed(fx2);
+        skidMarks[i + 3] = MathUtil.fromFixed(fy2);
+        skidMarks[i + 4] = width;
+        skidMarks[i + 5] = color;
+        skidCount++;
+    }
+
+    /** The skid marks in view, oldest first. */
+    private static void drawSkidMarks(Graphics g) {
+        int count = Math.min(skidCount, SKID_MARKS);
+        for (int n = skidCount - count; n < skidCount; n++) {
+            int i = n % SKID_MARKS * 6;
+            int x1 = skidMarks[i] - cameraX;
+            int y1 = skidMarks[i + 1] - cameraY;
+            int x2 = skidMarks[i + 2] - cameraX;
+            int y2 = skidMarks[i + 3] - cameraY;
+            int width = skidMarks[i + 4];
+            if (Math.max(x1, x2) < -width || Math.max(y1, y2) < -width
+                    || Math.min(x1, x2) > viewWidth + width || Math.min(y1, y2) > viewHeight + width) {
+                continue;
+            }
+            g.setColor(skidMarks[i + 5]);
+            // Steep lines widen along x, flat ones along y.
+            boolean steep = MathUtil.abs(y2 - y1) > MathUtil.abs(x2 - x1);
+            for (int k = -(width / 2); k < width - width / 2; k++) {
+                if (steep) {
+                    g.drawLine(x1 + k, y1, x2 + k, y2);
+                } else {
+                    g.drawLine(x1, y1 + k, x2, y2 + k);
+                }
             }
         }
     }
@@ -1414,6 +1472,35 @@ public class Game extends MIDlet {
      * too. The start counts down first.
      */
     private static void updateRace(int dt) {
+        // A car at the end of its route in a race stops and is marked finished (Unit.advancePath:
+        // kind 4, flag 4): a racer shows its place and leaves the race and the streets, so that
+        // it blocks no one at the finish; another route follower (a patrol) goes on as traffic.
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            Unit u = actors[i];
+            if (u.state[0] == 4 && (u.flags & 4) != 0) {
+                u.state[0] = 3;
+                u.flags &= ~4;
+                u.state[2] = -1;
+                if (u.state[6] == 14) {
+                    arrivedCount++;
+                    svcShowMessage("FINISH " + arrivedCount, 2000);
+                    svcUntrack(u);
+                    // Its map record keeps the spawned mark: it races once a level.
+                    u.triggerList = -1;
+                    u.release();
+                    int n = actors.length - 1;
+                    Unit[] rest = new Unit[n];
+                    byte[] progress = new byte[n];
+                    System.arraycopy(actors, 0, rest, 0, i);
+                    System.arraycopy(actors, i + 1, rest, i, n - i);
+                    System.arraycopy(routeProgress, 0, progress, 0, i);
+                    System.arraycopy(routeProgress, i + 1, progress, i, n - i);
+                    actors = rest;
+                    routeProgress = progress;
+                    i--;
+                }
+            }
+        }
         boolean racing = false;
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
             if (u.state[0] == 3 && u.state[2] >= 0 && u.state[6] == 14 && (u.flags & 4) == 0
@@ -1427,6 +1514,15 @@ public class Game extends MIDlet {
             return;
         }
         if (!raceMode) {
+            // The streets are cleared for the race: in race mode Unit.isOutOfRange takes every AI
+            // car for a route follower, so the other AI cars leave (and none comes while it runs,
+            // svcPlaceCar).
+            for (Unit u = Unit.firstUnit, next; u != null; u = next) {
+                next = u.next;
+                if (u.state[0] == 3 && u.state[6] != 14 && !svcIsListed(u) && u != objectiveUnit) {
+                    u.release();
+                }
+            }
             actors = new Unit[0];
             routeProgress = new byte[0];
             leadProgress = 0;
@@ -1436,7 +1532,9 @@ public class Game extends MIDlet {
             raceMode = true;
         }
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
-            if ((u.state[0] == 2 || u.state[0] == 3) && u.state[2] >= 0 && racerSlot(u) < 0) {
+            // (A unit released this frame, stats[0] -1, is still in the list.)
+            if ((u.state[0] == 2 || u.state[0] == 3) && u.state[2] >= 0 && u.stats[0] != -1
+                    && racerSlot(u) < 0) {
                 int n = actors.length;
                 Unit[] more = new Unit[n + 1];
                 byte[] progress = new byte[n + 1];
@@ -1469,7 +1567,9 @@ public class Game extends MIDlet {
             routeProgress[slot] = racer.state[16];
         }
         for (int i = 0; i < actors.length; i++) {
-            if (routeProgress[i] > leadProgress) {
+            // Only racers lead; other route followers (a patrol) keep a slot for Unit.advancePath.
+            if (actors[i].state[6] == 14 && actors[i].state[2] == racer.state[2]
+                    && routeProgress[i] > leadProgress) {
                 leadProgress = routeProgress[i];
                 frontIndex = i;
             }
@@ -1534,24 +1634,21 @@ public class Game extends MIDlet {
         }
     }
 
-    /** Draws w x h of the buffer, from offset, at screen point (x, y). */
+    /**
+     * Draws w x h of the buffer, from offset, at screen point (x, y), within the clip. It goes
+     * through an image: MicroEmulator's drawRGB copies the pixels as they are, with no blending
+     * and no clip, so a shadow's transparent buffer came out as a black square.
+     */
     static void blitRenderTarget(int offset, int x, int y, int w, int h, boolean alpha) {
-        // Only the part on the screen: MicroEmulator's drawRGB does not clip.
-        if (x < 0) {
-            offset -= x;
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            offset -= y * targetW;
-            h += y;
-            y = 0;
-        }
-        w = Math.min(w, MathUtil.VIEW_WIDTH - x);
-        h = Math.min(h, MathUtil.VIEW_HEIGHT - y);
-        if (w > 0 && h > 0) {
-            MathUtil.graphics.drawRGB(target, offset, targetW, x, y, w, h, alpha);
-        }
+        Graphics g = MathUtil.graphics;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        g.drawImage(javax.microedition.lcdui.Image.createRGBImage(target, targetW, targetH, alpha),
+                x - offset % targetW, y - offset / targetW, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     // =====================================================================================
@@ -1663,9 +1760,9 @@ public class Game extends MIDlet {
      */
     static short[][] tileFlags;
     /**
-     * Pickup records of each block: 8 shorts each: x, y, item (weapon 1-10, or 11 health),
+     * Pickup records of each block: 8 shorts each: x, y, item (0-9 weapons 1-10, 12 health),
      * amount, image, animation (-1 none), altitude, mark (1 while its unit, kind 7 with armor5 =
-     * record number, is out; Unit.removeFromGrid clears it).
+     * record number, spawned by spawnPickups, is out; Unit.removeFromGrid clears it; 2 taken).
      */
     static short[][] tileFlagsMap;
     /**
@@ -1717,8 +1814,21 @@ public class Game extends MIDlet {
     static int cellSize;
     /** 1.0 of the direction table Unit.DIR_OFFSETS and of MathUtil.sin/cos. */
     static int trigScale;
-    /** trigScale under the names the pieces divide speeds by; set with it at level load. */
-    static int speedDivisor, speedScale, timeScale, directionScale, tickRate;
+    /** trigScale under the name a piece divides directions by; set with it at level load. */
+    static int directionScale;
+    /**
+     * The speed unit, under the names the pieces divide speeds by: a unit at speed s (Unit.speed)
+     * has a velocity of direction * (s / SPEED_UNIT) and goes about 3/2 * s / SPEED_UNIT pixels a
+     * second (Unit.applyMovement steps by 3/2 of it); Unit.3 turns velocities back into speeds with
+     * it. Traffic turns at 800 to 1000 (25 to 30 pixels a second) and runs straight at 2050 (60),
+     * racers turn at up to 1800 (55) and run at their top speed (3300, 100), a car that flees or
+     * chases goes at 2050; people walk at walkSpeed. The player's car (Unit.21, timeScale) goes by
+     * the same unit, as crashes trade speeds between it and other cars. At 48 an AI car's turn (a
+     * step each 133 ms, four to a corner) fits into a junction, at 32 a racer's does not.
+     */
+    static final int SPEED_UNIT = 48;
+    static int speedDivisor = SPEED_UNIT, speedScale = SPEED_UNIT, tickRate = SPEED_UNIT,
+            timeScale = SPEED_UNIT;
     /** Level tables under the names other pieces read them by; set at level load. */
     static byte[][] scripts, animScripts, battlePoints;
     static short[] dirVectors;
@@ -1772,8 +1882,12 @@ public class Game extends MIDlet {
         return tileAttribute(layer, index);
     }
 
-    static int getTileInfo(int layer, int index) {
-        return tileAttribute(layer, index);
+    /**
+     * Attribute of map tile `index` of a block of type `type` (Unit's blocked-span scan): the map
+     * holds the tiles of every block already, so the type adds nothing.
+     */
+    static int getTileInfo(int type, int index) {
+        return tileAttribute(0, index);
     }
 
     static int tileAltitude(int layer, int index) {
@@ -1857,7 +1971,7 @@ public class Game extends MIDlet {
     /**
      * Takes the player through the door last touched (doorTarget) when he is the unit at
      * fixed-point (fx, fy): he comes out of the door of the target block, one tile in front of
-     * it (Unit.checkDoorAt has already turned him round). The caller repaints the map
+     * it (a car Unit.checkDoorAt has already turned round). The caller repaints the map
      * (World.rebuild).
      */
     static void hitTile(int fx, int fy) {
@@ -2091,11 +2205,91 @@ public class Game extends MIDlet {
         Unit u = svcAllocate(x, y, kind, param, arg);
         if (kind == 4) {
             svcDress(u, x, y, arg == 1, true, -1);
+            // A passer-by may be drawn into a chat (Unit.trySwapWithEnemy), as a driver who left
+            // his car may (Unit.summonHelper).
+            u.canCounter = true;
+            // arg 2 and up: a gunman (soldier, guard) armed with weapon arg - 1.
+            if (arg >= 2) {
+                u.state[3] = (byte) (arg - 1);
+            }
+            // The record's route is the person's script (a row of Game.scripts), -1 none.
+            assignScript(u, svcRecordField(x, y, kind, 5));
         }
         if (kind == 4 || kind == 1) {
             u.state[1] = (byte) (param & 3);
         }
+        if (kind == 2 || kind == 3) {
+            svcPlaceCar(u, x, y, kind);
+        }
         return u;
+    }
+
+    /**
+     * A car from a map record (Unit.checkTileTriggers passes neither the record's heading nor its
+     * route): it takes the record's heading; with a driver it follows the record's route (Unit.
+     * reinit sets a routed car up; on the race route it races, action 14), or else it joins the
+     * traffic: its target is the road node ahead (Unit.setTarget), and Unit.updateAI drives it
+     * there and on through the road network.
+     */
+    private static void svcPlaceCar(Unit u, int x, int y, int kind) {
+        int heading = svcRecordField(x, y, kind, 3);
+        if (heading < 0) {
+            return;
+        }
+        u.state[1] = (byte) (heading & 0xf);
+        u.heading = MathUtil.toFixed(256 - u.state[1] * 16);
+        u.sprite.setDirection(u.state[1], -1);
+        int route = svcRecordField(x, y, kind, 5);
+        if (kind != 3) {
+            return;
+        }
+        if (raceMode && route != raceRoute && !svcObjectiveRecord(x, y)) {
+            // No other AI car (but an objective's) while a race runs: the unit is ready at once
+            // (Unit.isReady), so Unit.checkTileTriggers puts it back and tries its record later.
+            u.stuckCount = 1;
+            u.speed2 = 3;
+            return;
+        }
+        if (route >= 0 && routes != null && route < routes.length) {
+            short health = u.stats[1];
+            u.reinit((byte) 3, x, y, u.state[14], u.flags, u.stats[7], u.stats[6], 0, route);
+            u.stats[0] = u.stats[1] = health;
+            if (route == raceRoute) {
+                u.setAction((byte) 14, null);
+                // A racer stays in the game far from the hero until it finishes, and as a mission
+                // car (flag 0x800) it pushes on in a race instead of braking for what is ahead
+                // (Unit.updateAI) and keeps its driver in a crash (Unit.advanceVehicle).
+                u.flags |= 0x800;
+                trackUnit(u);
+            }
+            return;
+        }
+        int block = TileMap.cellIndexAt(u.posX, u.posY);
+        int[] n = nodes == null ? null : nodes[block];
+        if (n == null) {
+            return;
+        }
+        int best = 0;
+        for (int i = 7; i + 6 < n.length; i += 7) {
+            if (Unit.approxLength(n[i] - x, n[i + 1] - y) < Unit.approxLength(n[best] - x, n[best + 1] - y)) {
+                best = i;
+            }
+        }
+        // Quarters and sides: 0 east, 1 north, 2 west, 3 south. The car heads for the node ahead
+        // of it, the nearest one or, behind the car, that one's neighbour the way the car faces.
+        int q = (u.state[1] + 2 & 0xf) >> 2;
+        int ahead = (n[best] - x) * (q == 0 ? 1 : q == 2 ? -1 : 0)
+                + (n[best + 1] - y) * (q == 3 ? 1 : q == 1 ? -1 : 0);
+        int node = best / 7;
+        int link = ahead < 0 ? Unit.neighbourIndex(block, node, q) : -1;
+        if (link != -1) {
+            block = link >> 8;
+            node = link & 0xff;
+        }
+        // It drives on along its facing into the lane of the node's arm it comes in by, as
+        // Unit.updateAI then drives from node to node.
+        u.state[15] = (byte) (q * 4);
+        u.setTarget(block, node, q ^ 2, 1);
     }
 
     /** Builds a unit of kind at pixel (x, y) through Unit.allocate (record as Game.spawnParams). */
@@ -2119,6 +2313,14 @@ public class Game extends MIDlet {
         // -1 keeps props in the main list, and no route group.
         r[11] = -1;
         r[12] = -1;
+        int group = kind == 5 ? svcRecordField(x, y, kind, 5) : -1;
+        if (group >= 0) {
+            // A prop of a group (its record's route; 5 traffic lights, Unit.drawEntity) stands in
+            // the table of its map cell and shows the still frame its record's heading names.
+            r[5] = -1;
+            r[6] = svcRecordField(x, y, kind, 3);
+            r[11] = group;
+        }
         Unit u = Unit.allocate(r);
         if (kind == 7) {
             u.ammoCount = (short) arg;
@@ -2133,7 +2335,16 @@ public class Game extends MIDlet {
      */
     private static void svcDress(Unit u, int x, int y, boolean cop, boolean anyLook, int group) {
         int look = cop ? 31 : anyLook ? 2 + svcRnd.nextInt(25) : 2;
-        u.reinit((byte) 4, x, y, look, 0, 0, 0, 40, group);
+        // Top speed walkSpeed, gained in two steps of the idle walk.
+        u.reinit((byte) 4, x, y, look, 0, walkSpeed, walkSpeed / 2, 40, group);
+        // A cop carries a pistol (weapon 1), which he shoots with as a soldier (Unit.tickDecide,
+        // wanted level above 3) and drops when he dies; anyone else carries cash (item 11,
+        // Unit.spawnChildUnit), which he drops when he is robbed or killed.
+        u.state[3] = (byte) (cop ? 1 : 0);
+        u.state[8] = (byte) (cop ? -1 : 11);
+        // Its AI runs from now on (Unit.updateBehavior), starting on the nearest sidewalk node.
+        u.canAttack2 = true;
+        u.setAction((byte) 0, null);
     }
 
     /** A person (cop when cop is set) at fixed-point (x, y), for example a driver leaving a car. */
@@ -2200,6 +2411,46 @@ public class Game extends MIDlet {
             Game.tileFlagsMap[cell][slot] = 2;
         }
         u.armor5 = -1;
+    }
+
+    /**
+     * Spawns the pickups of the cells around the hero (Unit.activeIds) whose record
+     * (Game.tileFlagsMap) is free (mark 0) and nearer than the spawn radius: a unit of kind 7 with
+     * the record's image and animation, item (ammoCount), amount (stats[9]) and record number
+     * (armor5); the mark becomes 1 while it is out.
+     */
+    static void spawnPickups() {
+        if (Game.tileFlagsMap == null || Game.hero == null || Game.activeMenu == null) {
+            return;
+        }
+        for (int i = 0; i < Unit.activeIds.length; i++) {
+            int cell = Unit.activeIds[i];
+            short[] r = cell >= 0 && cell < Game.tileFlagsMap.length ? Game.tileFlagsMap[cell] : null;
+            for (int k = 0; r != null && k + 7 < r.length; k += 8) {
+                if (r[k + 7] != 0 || Unit.approxLength(r[k] - MathUtil.toPixels(Game.hero.posX),
+                        r[k + 1] - MathUtil.toPixels(Game.hero.posY)) >= TileMap.maxDistance) {
+                    continue;
+                }
+                int[] p = svcRecord;
+                for (int j = 0; j < p.length; j++) {
+                    p[j] = 0;
+                }
+                p[0] = 7;
+                p[2] = r[k];
+                p[3] = r[k + 1];
+                p[4] = r[k + 4];
+                p[5] = r[k + 5];
+                p[6] = r[k + 6];
+                p[7] = r[k + 6];
+                p[10] = r[k + 6];
+                p[12] = -1;
+                Unit u = Unit.allocate(p);
+                u.ammoCount = r[k + 2];
+                u.stats[9] = r[k + 3];
+                u.armor5 = k / 8;
+                r[k + 7] = 1;
+            }
+        }
     }
 
     /** The first unit of the given kind (-1 any) whose carryId is id. */
@@ -2574,18 +2825,80 @@ public class Game extends MIDlet {
         completeObjective();
     }
 
+    /** True for the map record at pixel (x, y) of an objective not met yet. */
+    private static boolean svcObjectiveRecord(int x, int y) {
+        for (int i = nextObjective; objectives != null && i < objectives.length; i++) {
+            if (objectives[i][1] == x && objectives[i][2] == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * The objective is met: its points (missionScore) are paid and, 3 s later, the next stage
-     * loads (Game.nextStage).
+     * Starts the next objective once its unit is in play, spawned from its map record as the hero
+     * came near: the unit becomes the objective's unit (tracked, and flag 0x800 of mission units)
+     * and the objective's text shows. While no objective runs, doors open and stunts pay
+     * (Unit.checkDoorAt, checkGoalReached). An objective whose unit is lost before it is met (an
+     * item a passer-by walked off with, a unit gone from the game) fails.
+     */
+    static void startObjective() {
+        if (Game.eventIndex >= 0 && Game.objectiveUnit != null && Game.objectiveUnit.stats[0] == -1) {
+            failObjective();
+        }
+        if (Game.eventIndex >= 0 || Game.missionEnded || gameOver || victory || objectives == null
+                || nextObjective >= objectives.length) {
+            return;
+        }
+        int[] o = objectives[nextObjective];
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            short[] r = null;
+            int k = 0;
+            if (u.state[0] == 7 && u.armor5 >= 0 && tileFlagsMap != null) {
+                r = tileFlagsMap[TileMap.cellIndexAt(u.posX, u.posY)];
+                k = u.armor5 * 8;
+            } else if (u.state[0] != 7 && u.triggerList >= 0 && tileFlags != null) {
+                r = tileFlags[u.triggerList];
+                k = u.triggerOffset;
+            }
+            if (r != null && k + 1 < r.length && r[k] == o[1] && r[k + 1] == o[2]
+                    && u.stats[0] > 0) {
+                Game.eventIndex = nextObjective;
+                Game.eventType = o[0];
+                Game.objectiveDone = false;
+                Game.objectiveUnit = u;
+                u.flags |= 0x800;
+                trackUnit(u);
+                svcShowMessage(objectiveTexts[nextObjective], 3000);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The objective is met: its points (missionScore) are paid, and the next objective waits for
+     * its unit (startObjective); after the last, 3 s later, the next stage loads (Game.nextStage).
      */
     static void completeObjective() {
         if (Game.eventIndex < 0 || Game.objectiveDone || Game.missionEnded) {
             return;
         }
         Game.objectiveDone = true;
-        Game.missionEnded = true;
         addScore(Game.missionScore);
         svcUntrack(Game.objectiveUnit);
+        if (Game.objectiveUnit != null) {
+            Game.objectiveUnit.flags &= ~0x800;
+        }
+        if (objectives != null && ++nextObjective < objectives.length) {
+            // The next objective starts once its unit is in play (startObjective).
+            Game.eventIndex = -1;
+            Game.objectiveUnit = null;
+            Game.missionScore = 0;
+            svcShowMessage("OBJECTIVE COMPLETE", 2000);
+            playSound(2, 1, false);
+            return;
+        }
+        Game.missionEnded = true;
         svcShowMessage("MISSION COMPLETE", 3000);
         playSound(0, 4, true);
         svcEndWin = true;
@@ -2634,6 +2947,23 @@ public class Game extends MIDlet {
         }
         // A scripted character stays alive off screen.
         trackUnit(u);
+        // Sets up the first instruction (the goal of a walk), as advanceAnimFrame does for the next.
+        u.setAnimLocation();
+    }
+
+    /**
+     * Field f of the map's spawn record of kind at pixel (x, y) (Game.tileFlags: x y kind heading
+     * arg route), -1 when there is none: Unit.checkTileTriggers passes only x, y, kind and arg.
+     */
+    private static int svcRecordField(int x, int y, int kind, int f) {
+        short[] r = tileFlags == null ? null
+                : tileFlags[TileMap.cellIndexAt(MathUtil.toFixed(x), MathUtil.toFixed(y))];
+        for (int k = 0; r != null && k + 6 < r.length; k += 7) {
+            if (r[k] == x && r[k + 1] == y && r[k + 2] == kind) {
+                return r[k + f];
+            }
+        }
+        return -1;
     }
 
     /** Ends the running sequence (cutscene or stealth): control and the camera return to the hero. */
@@ -2730,13 +3060,18 @@ public class Game extends MIDlet {
     }
 
     /**
-     * A door event: 30 the door has a target (Game.targetIndex), which is the objective's place;
-     * 31 a door that leads nowhere.
+     * A door event: 30 the door touched has a target (doorTarget): the player goes through it to
+     * the target block's door, and the map is rebuilt around him (a held key stops there, as at a
+     * portal); it may be the objective's place. 31 a door that leads nowhere.
      */
     static void fireEvent(int id) {
         Game.eventPending = false;
         if (id == 30) {
-            Game.targetIndex = -1;
+            hitTile(player.posX, player.posY);
+            World.rebuild();
+            centerOn(player.posX, player.posY);
+            redrawFrames = 3;
+            MathUtil.clearKeys();
             svcShowMessage("ENTER", 1000);
             advanceObjective();
         } else if (id == 31) {

@@ -436,14 +436,32 @@ class TileMap {
         Game.mapId = ints(line("mapId", 0))[0];
         Game.cellSize = ints(line("cellSize", 0))[0];
         Game.trigScale = ints(line("trigScale", 0))[0];
-        Game.speedDivisor = Game.speedScale = Game.timeScale = Game.directionScale = Game.tickRate
-                = Game.trigScale;
+        Game.directionScale = Game.trigScale;
         Game.typeLevels = ints(line("typeLevels", 0));
         Game.weaponTable = table("weapons");
         Game.routes = byteTable(table("routes"));
         Game.waypointActions = byteTable(table("actions"));
         Game.scripts = Game.animScripts = Game.waypointActions;
         Game.battlePoints = Game.routes;
+        Game.raceRoute = ints(line("race", 0))[0];
+        // Objectives: "type x y text" lines.
+        Vector goals = section("objectives");
+        Game.objectives = new int[goals.size()][];
+        Game.objectiveTexts = new String[goals.size()];
+        for (int i = 0; i < goals.size(); i++) {
+            String entry = (String) goals.elementAt(i);
+            int at = 0;
+            for (int n = 0; n < 3; n++) {
+                while (entry.charAt(at) == ' ') {
+                    at++;
+                }
+                while (at < entry.length() && entry.charAt(at) != ' ') {
+                    at++;
+                }
+            }
+            Game.objectives[i] = ints(entry.substring(0, at));
+            Game.objectiveTexts[i] = entry.substring(at).trim();
+        }
         Game.tileNodes = grouped(sidewalkRows(table("sidewalks")), types, 5);
         Game.pathNodes = grouped(table("cover"), types, 5);
         Game.doorTable = grouped(table("doors"), types, 7);
@@ -489,6 +507,19 @@ class TileMap {
             String entry = ((String) texts.elementAt(i)).trim();
             int space = entry.indexOf(' ');
             MathUtil.texts.put(new Integer(Integer.parseInt(entry.substring(0, space))), entry.substring(space + 1));
+        }
+        // Name and text of the weapons (Game.unitText lines 5 and 4, shown by the weapon menu):
+        // "weapon name text" lines.
+        Vector names = (Vector) sections.get("weaponTexts");
+        Game.texts = new String[Game.ammoSlots.length][];
+        for (int i = 0; names != null && i < names.size(); i++) {
+            String entry = ((String) names.elementAt(i)).trim();
+            int space = entry.indexOf(' ');
+            int next = entry.indexOf(' ', space + 1);
+            String[] lines = new String[6];
+            lines[5] = entry.substring(space + 1, next);
+            lines[4] = entry.substring(next + 1).trim();
+            Game.texts[Integer.parseInt(entry.substring(0, space))] = lines;
         }
     }
 

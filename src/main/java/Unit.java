@@ -1057,6 +1057,10 @@ final class Unit {
                 bearingTable[(data[0])]++;
             }
         } else {
+            // A unit released this frame is still linked in the update list (updateAll unlinks
+            // the pool only at the start of a frame); a prop re-linked into a cell list would cut
+            // the update list there, so the pool is unlinked before its head is reused.
+            removeFromLists();
             unit = pool;
             pool = pool.prevUnit;
             unit.prevUnit = null;
@@ -1338,6 +1342,8 @@ final class Unit {
         // Image indices for types 5 and 7 start 29 entries into Game.images.
         spriteId += 29;
         speed2 = data[11];
+        // Unit.18 reads the prop's group (5: traffic lights) and frame as unitGroup and unitId.
+        unitGroup = speed2;
         posX = MathUtil.toFixed(posX);
         posY = MathUtil.toFixed(posY);
         // With no image loaded, the unit keeps the altitude from data[10] and no cells are
@@ -1360,6 +1366,7 @@ final class Unit {
             altitude = (data[6]) & (~128);
         } else {
             variant2 = data[6];
+            unitId = variant2;
             if ((data[7] & 128) != 0) {
                 loadBounds(variant2);
             }
@@ -1455,12 +1462,26 @@ final class Unit {
         savedX = posX;
         savedY = posY;
         prevAltitude = altitude;
+        // The same place under the names moveAndCollide puts a unit back to.
+        lastX = posX;
+        lastY = posY;
+        lastZ = altitude;
         facingAngle = Game.tileAltitude(0, TileMap.tileAt(0, MathUtil.toPixels(posX), MathUtil.toPixels(posY)));
-        ageTime += MathUtil.frameDelta;
+        idleTicks2 += MathUtil.frameDelta;
         stateTime += MathUtil.frameDelta;
-        actionTime += MathUtil.frameDelta;
+        actionTimer += MathUtil.frameDelta;
+        // The flanking gunman's timer (actions 48-50).
+        animLimit += MathUtil.frameDelta;
+        // Unit.18's timers: the steering pause of the car AI (frameCount) and its action waits.
+        frameCount += MathUtil.frameDelta;
+        time += MathUtil.frameDelta;
+        // Unit.9's: a car at a quarter of its health or less loses 3 a second (updateActive).
+        damageTimer += MathUtil.frameDelta;
         prevX = posX;
         prevY = posY;
+        // Unit.23's name for the place a blocked car falls back to: where it stood before its move.
+        lastGoodX = posX;
+        lastGoodY = posY;
         prevAngle = angle;
         if (sprite != null) {
             // Units of type 2 or 3 that are standing still (speed 0) keep their current frame.
@@ -1468,8 +1489,8 @@ final class Unit {
                 sprite.tick(MathUtil.frameDelta);
             }
         }
-        if (flashTimer > 0) {
-            flashTimer--;
+        if (actionPhase > 0) {
+            actionPhase--;
         }
         updateVelocity();
         // Special and fixed modes replace the per-type processing. They also skip the hero's shake
@@ -1480,6 +1501,13 @@ final class Unit {
         }
         if (isFixed) {
             processFixed();
+            return;
+        }
+        // A person knocked off his feet (beginStrike, aimAt) flies until stepMove lands him and
+        // endMove clears dead; only then does he act again.
+        if (dead && state[0] != 2 && state[0] != 3) {
+            stepMove();
+            updateBounds(this);
             return;
         }
         switch (state[0]) {
@@ -1631,7 +1659,7 @@ final class Unit {
         }
         // While the unit flashes the marker is filled white. The black outline below is skipped,
         // so the outline stays white too.
-        if (flashTimer <= 0) {
+        if (actionPhase <= 0) {
             MathUtil.setColor(HEALTH_COLORS[colorIndex]);
         } else {
             MathUtil.setColor(16777215);
@@ -1639,7 +1667,7 @@ final class Unit {
         MathUtil.fillTriangle(MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0), MathUtil.toPixels(posY) - TileMap.cameraY(0) - lift, MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0) - 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) - 4 - lift, MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0) - 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) + 4 - lift);
         MathUtil.fillTriangle(MathUtil.toPixels(posX) + (size >> 1) - TileMap.cameraX(0), MathUtil.toPixels(posY) - TileMap.cameraY(0) - lift, MathUtil.toPixels(posX) + (size >> 1) - TileMap.cameraX(0) + 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) - 4 - lift, MathUtil.toPixels(posX) + (size >> 1) - TileMap.cameraX(0) + 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) + 4 - lift);
         MathUtil.fillTriangle(MathUtil.toPixels(posX) - TileMap.cameraX(0), MathUtil.toPixels(posY) - (size >> 1) - TileMap.cameraY(0) - lift, MathUtil.toPixels(posX) - TileMap.cameraX(0) + 4, MathUtil.toPixels(posY) - (size >> 1) - TileMap.cameraY(0) - 4 - lift, MathUtil.toPixels(posX) - TileMap.cameraX(0) - 4, MathUtil.toPixels(posY) - (size >> 1) - TileMap.cameraY(0) - 4 - lift);
-        if (flashTimer <= 0) {
+        if (actionPhase <= 0) {
             MathUtil.setColor(0);
         }
         drawTriangle(MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0), MathUtil.toPixels(posY) - TileMap.cameraY(0) - lift, MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0) - 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) - 4 - lift, MathUtil.toPixels(posX) - (size >> 1) - TileMap.cameraX(0) - 4, MathUtil.toPixels(posY) - TileMap.cameraY(0) + 4 - lift);
@@ -1662,7 +1690,7 @@ final class Unit {
             if (this == activeUnit) {
                 return;
             }
-            if (flashTimer > 0) {
+            if (actionPhase > 0) {
                 if (source.state[3] == 1 || (source.state[3] == 3 && target2 != selectedUnit)) {
                     drawOffset = 31;
                 } else if (source.state[3] == 3 && target2 == selectedUnit) {
@@ -1880,7 +1908,6 @@ final class Unit {
     int pushY;
     boolean dying;
     public int behavior;
-    public Unit controller;
     public static int[] frameMasks = {15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120,
             15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360, 15, 5120, 15360,
             15, 5120};
@@ -2142,8 +2169,8 @@ final class Unit {
                 }
             }
         }
-        if (controller != null) {
-            controller.updateActionState(this);
+        if (blocker != null) {
+            blocker.updateActionState(this);
             return;
         }
         if (behavior == 3) {
@@ -3837,10 +3864,10 @@ final class Unit {
         // Subtracting 32 makes a probe within 32 of the top edge count as outside.
         boolean outOfBounds = MathUtil.fromFixed(nextX) < 0 || MathUtil.fromFixed(nextY) - 32 < 0 || MathUtil.fromFixed(nextX) >= TileMap.width(0) || MathUtil.fromFixed(nextY) >= TileMap.height(0);
         this.computePathArrays(dx, dy);
-        // Event 30 fires when Game.targetIndex is set and 31 otherwise; the move still continues
-        // afterwards.
+        // Event 30 fires when the door touched has a target (Game.doorTarget) and 31 otherwise; the
+        // move still continues afterwards.
         if (this.collidesWithSelf()) {
-            if (Game.targetIndex != -1) {
+            if (Game.doorTarget != -1) {
                 Game.eventPending = true;
                 Game.eventId = 30;
                 Game.fireEvent(Game.eventId);
@@ -4017,7 +4044,9 @@ final class Unit {
 				if (other.state[0] == 7) {
 					updateBounds(this);
 					updateBounds(other);
-					if (resolveCollision(this, other, false)) {
+					// Health (item 12) stays on the ground while the hero is at full health, the
+					// rule tryInteract applies.
+					if (resolveCollision(this, other, false) && (other.ammoCount != 12 || Game.player.stats[0] != 100)) {
 						final boolean priority = (other.flags & 0x800) != 0x0;
 						Game.dropItem(other.ammoCount, other.stats[9], priority);
 						Game.playSound(14, 1);
@@ -7096,6 +7125,7 @@ final class Unit {
     int jumpDirection;
     boolean jumping = false;
     int jumpTick = 0;
+    /** Frames a hit still stuns the unit and flashes its health marker; advance counts it down. */
     public int actionPhase = 0;
     /**
      * Entries 1 and 3 are overwritten with -TileMap.columns and TileMap.columns before each use,
@@ -7336,8 +7366,8 @@ final class Unit {
     private void drawFacingMarker(final int centerX, final int centerY) {
         MathUtil.setColor(255);
         // Arc ends of the 45-degree sector. The x reach uses radius 60 and the y reach radius 120.
-        final int reachX = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(60), MathUtil.cos(56)));
-        final int reachY = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(120), MathUtil.sin(56)));
+        final int reachX = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(60), MathUtil.sin(56)));
+        final int reachY = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(120), MathUtil.cos(56)));
         switch (this.state[1]) {
             case 0: {
                 // Each facing draws a 45-degree arc centred on 0, 90, 180 or 270 degrees. 337 + 45
@@ -8209,7 +8239,7 @@ final class Unit {
         {
             actionPhase = 2;
         }
-        animLimit = -10000;
+        stateTime = -10000;
         stats[0] -= damage;
         if ( Game.trackedType != -1 && Game.trackedType == state[8] && state[6] != 44 && ( flags & 131072 ) != 131072 ) {
             dispatchEvent( 12, unit );
@@ -9570,8 +9600,8 @@ final class Unit {
                 int dist = this.approxLength(Engine.fromFixed(this.posX - Game.hero.posX), Engine.fromFixed(this.posY - Game.hero.posY));
                 // The angle is the hero's heading times 64 subtracted from 256, so heading 1 gives
                 // 192.
-                int dirX = Engine.toFixed(Engine.cos(256 - 16 * Game.hero.state[1] * 4)) / Game.speedScale;
-                int dirY = Engine.toFixed(Engine.sin(256 - 16 * Game.hero.state[1] * 4)) / Game.speedScale;
+                int dirX = Engine.toFixed(Engine.cos(256 - 16 * Game.hero.state[1] * 4)) / Game.directionScale;
+                int dirY = Engine.toFixed(Engine.sin(256 - 16 * Game.hero.state[1] * 4)) / Game.directionScale;
                 // The side of the hero's facing line decides which range applies.
                 if (computeTurnScore(Game.hero.posX, Game.hero.posY, dirX, dirY, this.posX, this.posY) < 0) {
                     if (dist <= engageRange) {
@@ -12471,6 +12501,9 @@ final class Unit {
                 this.goldCarried=0;
             }
             if(this.auxC==0||chasing) {
+                // Leaning out (over a low wall, or at the edge of a high one) takes the firing
+                // pose toward the target, which chaseTarget waits for before it fires.
+                if(this.actionParam<34)setAttackPriority();
                 chaseTarget();
                 return true;
             }
@@ -13631,7 +13664,8 @@ final class Unit {
 
 
   public static final int[] ANIM_STEP = new int[] { 34, 96, 0, 0, 3 };
-  final byte[] attrs = new byte[19];
+  // Unit.18's name for state.
+  final byte[] attrs = state;
   static Unit listHead;
   public int unitGroup;
   public int unitId;
@@ -13824,10 +13858,11 @@ final class Unit {
   private static int crossSign(int x, int y, int dirX, int dirY, int toX, int toY) {
     // This is the sign of the cross product of (dirX, dirY) with the vector from (x+dirX, y+dirY)
     // to (toX, toY). It tells which side of the line through (x, y) along that direction the point
-    // lies on, and is zero on the line. Each product is scaled by div1K before the subtraction.
+    // lies on, and is zero on the line. Each product is scaled down by 1024 before the
+    // subtraction, in a long: a car's velocity times a map distance passes the int range.
     int midX = x + dirX;
     int midY = y + dirY;
-    return Engine.div1K((x - midX) * (toY - midY)) - Engine.div1K((y - midY) * (toX - midX));
+    return Engine.multiply(x - midX, toY - midY) - Engine.multiply(y - midY, toX - midX);
   }
 
   static int computeTurnScore(int x, int y, int dx, int dy, int toX, int toY) {
@@ -13903,7 +13938,7 @@ final class Unit {
     if ((target.speed == 0 || target.velX == 0 && target.velY == 0 || Game.holdPosition) && dist / 10 <= 3600) {
       this.speed = 0;
       updateVelocity();
-      updatePosition();
+      updateSprite();
       if (stopPending) {
         summonHelper();
         attrs[0] = 3;
@@ -13918,7 +13953,8 @@ final class Unit {
 
     stepAlong(moveDir2);
     updateVelocity();
-    updatePosition();
+    // The car's frame follows its new heading (updatePosition is the airborne arc).
+    updateSprite();
 
   }
 
@@ -16377,8 +16413,8 @@ final class Unit {
                 int targetY = target.posY;
                 speed = stats[7];
                 heading = MathUtil.toInt(bearingBits(targetX - this.posX, targetY - this.posY));
-                velX = MathUtil.sin(heading) * (speed / Game.timeScale);
-                velY = MathUtil.cos(heading) * (speed / Game.timeScale);
+                velX = MathUtil.cos(heading) * (speed / Game.timeScale);
+                velY = MathUtil.sin(heading) * (speed / Game.timeScale);
                 // Divides the 16-direction index by 4 for the pose.
                 state[1] = (byte) (quantizeHeading(heading) / 4);
                 moveStep();
@@ -16685,7 +16721,7 @@ final class Unit {
                 stunTimer -= MathUtil.frameStep;
                 turn = 0;
             }
-            int moved = MathUtil.toInt(speed * MathUtil.sin(MathUtil.toInt(turn / 2)));
+            int moved = MathUtil.toInt(speed * MathUtil.cos(MathUtil.toInt(turn / 2)));
             int minSpeed = speedTable[tableRow][2] / 2;
             // Above half the column 2 speed, turning bleeds speed down to at least minSpeed + 1
             // and can drop a level; below it, steering is halved instead.
@@ -16751,19 +16787,19 @@ final class Unit {
             this.baseHeading = this.heading;
         }
         else {
-            step2 = (MathUtil.frameStep * MathUtil.toFixed(turnDelta)) / step1;
+            step2 = (int) ((long) MathUtil.frameStep * MathUtil.toFixed(turnDelta) / step1);
         }
         this.baseHeading += step2;
         this.baseHeading &= (MathUtil.toFixed(256) - 1);
         int hd = this.heading;
-        velX = (localSpeed * MathUtil.sin(MathUtil.toInt(hd))) / Game.timeScale;
-        velY = (localSpeed * MathUtil.cos(MathUtil.toInt(hd))) / Game.timeScale;
+        velX = (localSpeed * MathUtil.cos(MathUtil.toInt(hd))) / Game.timeScale;
+        velY = (localSpeed * MathUtil.sin(MathUtil.toInt(hd))) / Game.timeScale;
         int cC = this.baseHeading;
         // Sideways push along baseHeading, scaled by speed times the absolute turn and divided by
         // the row's second frameData column; computeSpeedCap reads it back through swayX and
         // swayY.
-        int vx = MathUtil.toInt(MathUtil.sin(MathUtil.toInt(cC)) * MathUtil.toInt((localSpeed * MathUtil.abs(turnDelta)) / 2) / frameData[row + 1]);
-        int vy = MathUtil.toInt(MathUtil.cos(MathUtil.toInt(cC)) * MathUtil.toInt((localSpeed * MathUtil.abs(turnDelta)) / 2) / frameData[row + 1]);
+        int vx = MathUtil.toInt(MathUtil.cos(MathUtil.toInt(cC)) * MathUtil.toInt((localSpeed * MathUtil.abs(turnDelta)) / 2) / frameData[row + 1]);
+        int vy = MathUtil.toInt(MathUtil.sin(MathUtil.toInt(cC)) * MathUtil.toInt((localSpeed * MathUtil.abs(turnDelta)) / 2) / frameData[row + 1]);
         swayX = vx;
         swayY = vy;
         velX = vx + velX;
@@ -16812,10 +16848,10 @@ final class Unit {
     }
 
     private void drawTrail(int x1, int y1) {
-        int f1 = MathUtil.sin(MathUtil.toInt(y1));
-        int e1 = MathUtil.cos(MathUtil.toInt(y1));
-        int f2 = MathUtil.sin(MathUtil.toInt(x1));
-        int e2 = MathUtil.cos(MathUtil.toInt(x1));
+        int f1 = MathUtil.cos(MathUtil.toInt(y1));
+        int e1 = MathUtil.sin(MathUtil.toInt(y1));
+        int f2 = MathUtil.cos(MathUtil.toInt(x1));
+        int e2 = MathUtil.sin(MathUtil.toInt(x1));
         // Rotates the offset from stats[8] and stats[9] by each heading and takes a third, giving
         // one trail on each side of the unit.
         int p1 = MathUtil.toInt((stats[8] * f1 - stats[9] * e1) / 3);
@@ -17039,6 +17075,8 @@ final class Unit {
         if (pathPoints == null) {
             pathPoints = new int[8];
         }
+        // updateWalking reads the same four corners under the name cornerPoints.
+        cornerPoints = pathPoints;
         if (cellY == null) {
             cellY = new int[8];
         }
@@ -17507,7 +17545,9 @@ final class Unit {
      * 0x40000000 on the other unit. It also excludes several state pairings.
      */
     private static boolean isCollisionCandidate(Unit unit, Unit another) {
-        return unit != another &&
+        // A unit released earlier this frame (a pickup just taken) stays linked until the next
+        // frame, with stats[0] -1.
+        return unit != another && another.stats[0] != -1 &&
                 unit.isTileClear() == another.isTileClear() &&
                 ((another.flags & 0x400) != 1024) &&
                 another.state[0] != 6 &&
@@ -18252,7 +18292,7 @@ final class Unit {
 					return false;
 				}
 				if (u == Game.player && u.checkCollision(FixedMath.toFixed(x), FixedMath.toFixed(y)))
-					if (Game.missionTarget != -1) {
+					if (Game.doorTarget != -1) {
 						Game.eventPending = true;
 						Game.eventId = 30;
 						Game.showEvent(Game.eventId);

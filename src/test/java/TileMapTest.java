@@ -95,7 +95,6 @@ public class TileMapTest {
         assertEquals(-1, (short) (Game.nodes[3][5] >>> 16));
         assertEquals(0, Game.routes[0][0]);
         assertEquals(1, Game.routes[0][1]);
-        assertEquals(Game.routes[0].length, Game.waypointActions[0].length);
     }
 
     @Test
@@ -123,8 +122,8 @@ public class TileMapTest {
         assertEquals(68, records[0]);
         assertEquals(4, records[2]);
         assertEquals(0, records[6]);
-        assertEquals(2 * 8, Game.tileFlagsMap[5].length);
-        assertEquals(1, Game.tileFlagsMap[5][2]);
+        assertEquals(3 * 8, Game.tileFlagsMap[5].length);
+        assertEquals(0, Game.tileFlagsMap[5][2]);
         assertEquals(5, Game.zones[0].length);
     }
 

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Missions (job 21), played through the game's own code on the shipped level: its objectives
+ * (take the cash, then ram a car) start as their units come into play, are met or failed, and
+ * the life or the stage ends.
+ */
+public class JobMissionTest {
+
+    @Before
+    public void start() {
+        GameHarness.start();
+        GameHarness.frames(1);
+    }
+
+    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
+    private static void moveHero(int x, int y) {
+        Game.hero.posX = MathUtil.toFixed(x);
+        Game.hero.posY = MathUtil.toFixed(y);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
+    }
+
+    @Test
+    public void objectivesAreMetInOrderAndTheLastWinsTheStage() {
+        // The cash in the car park, near the start, is the first objective's unit.
+        GameHarness.frames(1);
+        assertEquals(0, Game.eventIndex);
+        assertEquals("TAKE THE CASH", Game.message);
+        Unit cash = Game.objectiveUnit;
+        assertEquals(7, cash.state[0]);
+        // The hero walks over it.
+        moveHero(MathUtil.toPixels(cash.posX) + 12, MathUtil.toPixels(cash.posY));
+        GameHarness.hold(3, 1);
+        assertEquals(1, Game.nextObjective);
+        // Near the car of the second objective, it comes into play.
+        moveHero(100, 500);
+        for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(1, Game.eventIndex);
+        assertEquals(13, Game.eventType);
+        Unit target = Game.objectiveUnit;
+        assertEquals(3, target.state[0]);
+        // The hero gets into a car behind it and rams it.
+        Unit car = Game.spawnUnit(150, 552, 2, 0, 3);
+        Game.hero.owner = car;
+        Game.hero.setAction(6);
+        assertSame(car, Game.player);
+        target.posX = MathUtil.toFixed(220);
+        target.posY = MathUtil.toFixed(552);
+        MathUtil.keyEvent(1, true);
+        for (int f = 0; f < 75 && !Game.missionEnded; f++) {
+            target.speed = 0;
+            GameHarness.frames(1);
+        }
+        MathUtil.keyEvent(1, false);
+        assertTrue(Game.missionEnded);
+        assertEquals("MISSION COMPLETE", Game.message);
+        // The stage is won; after the last level comes the title.
+        GameHarness.frames(90);
+        assertEquals(Game.STATE_TITLE, Game.gameState);
+    }
+
+    @Test
+    public void anObjectiveFailsWhenItsTargetIsWreckedAndTheLevelStartsAgain() {
+        Game.nextObjective = 1;
+        moveHero(100, 500);
+        for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
+            GameHarness.frames(1);
+        }
+        Unit target = Game.objectiveUnit;
+        assertEquals(13, Game.eventType);
+        target.takeDamage(1000);
+        GameHarness.frames(3);
+        assertTrue(Game.missionEnded);
+        assertEquals("MISSION FAILED", Game.message);
+        // 3 s later the level loads again, from its first objective.
+        GameHarness.frames(80);
+        assertEquals(Game.STATE_PLAY, Game.gameState);
+        assertFalse(Game.missionEnded);
+        assertEquals(0, Game.nextObjective);
+    }
+
+    @Test
+    public void theHeroDiesAndTheLevelStartsAgain() {
+        Game.hero.dispatchEvent(13 | 200 << 8, null);
+        GameHarness.frames(2);
+        assertTrue(Game.gameOver);
+        // The ending shows for a while, then the level starts again with a new life.
+        GameHarness.frames(160);
+        assertFalse(Game.gameOver);
+        assertEquals(Game.STATE_PLAY, Game.gameState);
+        assertEquals(100, Game.hero.stats[0]);
+    }
+}

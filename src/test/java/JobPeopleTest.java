@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The people of the city, played through the game's own code on the shipped level: pedestrians
+ * (job 11), the wanted level and the police (12), enemy soldiers (18), scripted characters and
+ * guards (19).
+ */
+public class JobPeopleTest {
+
+    @Before
+    public void start() {
+        GameHarness.start();
+        GameHarness.frames(1);
+    }
+
+    private static int px(int fixed) {
+        return MathUtil.toPixels(fixed);
+    }
+
+    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
+    private static void moveHero(int x, int y) {
+        Game.hero.posX = MathUtil.toFixed(x);
+        Game.hero.posY = MathUtil.toFixed(y);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
+    }
+
+    /** The living person running script n, or null. */
+    private static Unit scripted(int n) {
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            if (u.state[0] == 4 && u.stats[0] > 0 && u.state[2] == n) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The armed man (not a cop) nearest to pixel (x, y) within 64 pixels, or null. */
+    private static Unit gunmanNear(int x, int y) {
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            if (u.state[0] == 4 && u.state[3] > 0 && (u.flags & 0x20) == 0
+                    && Unit.approxLength(px(u.posX) - x, px(u.posY) - y) < 64) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pedestriansWalkTheSidewalksAndTheDeadDropTheirCash() {
+        // The passers-by near the start walk off along the sidewalk graph.
+        Unit[] people = new Unit[16];
+        int[] startX = new int[16];
+        int[] startY = new int[16];
+        int n = 0;
+        for (Unit u = Unit.firstUnit; u != null && n < 16; u = u.next) {
+            if (u.state[0] == 4 && (u.flags & 0x20) == 0 && u.state[2] < 0) {
+                people[n] = u;
+                startX[n] = px(u.posX);
+                startY[n++] = px(u.posY);
+            }
+        }
+        assertTrue(n > 0);
+        GameHarness.frames(100);
+        int walked = 0;
+        for (int i = 0; i < n; i++) {
+            if (people[i].state[0] == 4 && people[i].stats[0] > 0
+                    && Unit.approxLength(px(people[i].posX) - startX[i], px(people[i].posY) - startY[i]) > 20) {
+                walked++;
+            }
+        }
+        assertTrue(walked > 0);
+
+        // One shot dead leaves a corpse and his cash (item 11); out of sight the corpse is cleared.
+        Unit victim = Game.spawnUnit(px(Game.hero.posX) + 30, 508, 4, 0, 0);
+        victim.dispatchEvent(6 | 60 << 8, Game.hero);
+        GameHarness.frames(2);
+        assertEquals(6, victim.state[0]);
+        boolean cash = false;
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            cash |= u.state[0] == 7 && u.ammoCount == 11 && Math.abs(px(u.posX) - px(victim.posX)) < 4;
+        }
+        assertTrue(cash);
+        moveHero(150, 940);
+        GameHarness.frames(100);
+        assertEquals(-1, victim.stats[0]);
+    }
+
+    @Test
+    public void aStruckPasserByFightsBackAndCanBeHitAgain() {
+        Unit p = Game.spawnUnit(px(Game.hero.posX) + 30, 508, 4, 0, 0);
+        p.dispatchEvent(6 | 10 << 8, Game.hero);
+        GameHarness.frames(50);
+        // He took the shot (stunned for two frames), then turned on the hero.
+        assertEquals(30, p.stats[0]);
+        assertTrue(p.state[6] >= 26 && p.state[6] <= 41);
+        p.dispatchEvent(6 | 10 << 8, Game.hero);
+        assertEquals(20, p.stats[0]);
+    }
+
+    @Test
+    public void aCrimeRaisesTheWantedLevelWhichFallsWhenNoPoliceSeeTheHero() {
+        Unit cop = Game.spawnUnit(px(Game.hero.posX) + 20, px(Game.hero.posY), 4, 0, 1);
+        cop.dispatchEvent(13 | 10 << 8, Game.player);
+        assertEquals(1, Game.rank);
+        Game.removeUnit(cop);
+        // Far from every policeman of the map.
+        moveHero(150, 940);
+        GameHarness.frames(25 * 26);
+        assertEquals(1, Game.rank);
+        assertTrue(Game.rankWarning);
+        GameHarness.frames(25 * 5);
+        assertEquals(0, Game.rank);
+    }
+
+    @Test
+    public void aPunchedCopChasesAndArrestsTheHero() {
+        Unit cop = Game.spawnUnit(px(Game.hero.posX) + 40, px(Game.hero.posY), 4, 0, 1);
+        cop.dispatchEvent(13 | 10 << 8, Game.player);
+        for (int i = 0; i < 200 && !Game.stageEnding; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(9, cop.state[6]);
+        assertTrue(Game.stageEnding);
+    }
+
+    @Test
+    public void theSoldierOfTheLevelFightsTheHero() {
+        moveHero(610, 1000);
+        GameHarness.frames(25);
+        Unit soldier = gunmanNear(662, 1000);
+        assertNotNull(soldier);
+        GameHarness.frames(25 * 8);
+        assertTrue(soldier.state[6] >= 26 && soldier.state[6] <= 41);
+        assertTrue(Game.hero.stats[0] < 100);
+    }
+
+    @Test
+    public void theGunmanCirclesTheHeroAndShoots() {
+        moveHero(856, 540);
+        GameHarness.frames(25);
+        Unit gunman = gunmanNear(918, 584);
+        assertNotNull(gunman);
+        boolean circled = false;
+        for (int i = 0; i < 25 * 10; i++) {
+            GameHarness.frames(1);
+            circled |= gunman.state[6] == 48 && gunman.speed > 0;
+        }
+        assertTrue(circled);
+        assertTrue(gunman.state[6] >= 47 && gunman.state[6] <= 50);
+        assertTrue(Game.hero.stats[0] < 100);
+    }
+
+    @Test
+    public void theScriptedCharacterWalksToTheCarPark() {
+        Unit walker = scripted(0);
+        assertNotNull(walker);
+        GameHarness.frames(25 * 12);
+        // Script 0: the plaza of block 5, a wait, then the car park of block 4 (x below 256).
+        assertTrue(px(walker.posX) < 256);
+        assertEquals(0, walker.state[2]);
+    }
+
+    @Test
+    public void theGuardAttacksTheHeroInFrontOfHim() {
+        Unit guard = gunmanNear(200, 472);
+        assertNotNull(guard);
+        GameHarness.frames(5);
+        assertEquals(18, guard.state[6]);
+        // Within 60 pixels east of him, where he looks.
+        moveHero(245, 472);
+        GameHarness.frames(25 * 4);
+        assertTrue(guard.state[6] != 18);
+        assertTrue(Game.hero.stats[0] < 100);
+    }
+}

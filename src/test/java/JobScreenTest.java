@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * What the screen shows over the city, played through the game's own code on the shipped level:
+ * the HUD and overlays (job 20) and the effects (job 22).
+ */
+public class JobScreenTest {
+
+    @Before
+    public void start() {
+        GameHarness.start();
+        GameHarness.frames(1);
+    }
+
+    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
+    private static void moveHero(int x, int y) {
+        Game.hero.posX = MathUtil.toFixed(x);
+        Game.hero.posY = MathUtil.toFixed(y);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
+    }
+
+    /** Draws a frame as the canvas does and returns its pixels (240 x 320). */
+    private static int[] draw() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        MathUtil.graphics = g;
+        MathUtil.screen = g;
+        Game.draw(g);
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    /** Pixels of the marker colours (white, red, yellow, green) in the box of half size r around (x, y). */
+    private static int marks(int[] pixels, int x, int y, int r) {
+        int n = 0;
+        for (int j = Math.max(0, y - r); j < Math.min(320, y + r); j++) {
+            for (int i = Math.max(0, x - r); i < Math.min(240, x + r); i++) {
+                int c = pixels[j * 240 + i] & 0xffffff;
+                n += c == 0xffffff || c == 0xff0000 || c == 0xffff00 || c == 0x00ff00 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theTargetOfTheHerosGunShowsItsHealthTriangles() {
+        Unit man = null;
+        for (Unit u = Unit.firstUnit; u != null && man == null; u = u.next) {
+            if (u.state[0] == 4 && (u.flags & 0x20) == 0 && u.state[2] < 0) {
+                man = u;
+            }
+        }
+        assertNotNull(man);
+        moveHero(MathUtil.toPixels(man.posX) - 50, MathUtil.toPixels(man.posY));
+        Game.hero.state[1] = 0;
+        Game.ammoSlots[1] = 2 << 16 | 12;
+        Game.hero.state[3] = 1;
+        GameHarness.frames(1);
+        // Fire: the hero aims (mode 5) at the best target in front of him and shoots.
+        MathUtil.keyEvent(5, true);
+        GameHarness.frames(3);
+        MathUtil.keyEvent(5, false);
+        Unit target = Game.hero.target2;
+        assertNotNull(target);
+        Game.message = "";
+        // The triangles stand round a point 39 pixels above a person (Unit.drawSelectionMarker).
+        int x = MathUtil.toPixels(target.posX) - TileMap.cameraX(0);
+        int y = MathUtil.toPixels(target.posY) - TileMap.cameraY(0) - 39;
+        int marked = marks(draw(), x, y, 40);
+        Game.hero.target2 = null;
+        assertTrue(marked > marks(draw(), x, y, 40) + 8);
+    }
+
+    @Test
+    public void damagedCarsSmokeWalkersLeaveFootprintsAndSplash() {
+        // A parked car hurt below 45% gets a smoke and fire sprite.
+        Unit car = null;
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            if (u.state[0] == 2) {
+                car = u;
+            }
+        }
+        assertNotNull(car);
+        car.takeDamage(car.stats[0] - car.stats[1] * 40 / 100);
+        assertTrue(car.state[18] >= 0);
+        // Across the park's grass the hero leaves footprints, and he splashes into the pond.
+        moveHero(96, 150);
+        GameHarness.hold(4, 10);
+        int prints = 0;
+        for (int slot = 0; slot < 24; slot += 4) {
+            prints += Game.hero.masks[slot + 2] != 0 ? 1 : 0;
+        }
+        assertTrue(prints > 0);
+        assertEquals(0, Game.widths[0]);
+        GameHarness.hold(4, 15);
+        assertTrue(Game.widths[0] != 0);
+    }
+}

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 2, walk: the hero walks 8 ways with the direction keys, slides along walls, steps round
+ * people, takes the stairs and is shown as a shade under a roof.
+ */
+public class JobWalkTest {
+
+    @Before
+    public void startLevel() {
+        GameHarness.start();
+        GameHarness.frames(2);
+    }
+
+    private static int px(int fixed) {
+        return MathUtil.fromFixed(fixed);
+    }
+
+    private static void place(int x, int y) {
+        Game.hero.posX = MathUtil.toFixed(x);
+        Game.hero.posY = MathUtil.toFixed(y);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
+        GameHarness.frames(1);
+    }
+
+    /** The colour drawn at the middle of the hero. */
+    private static int heroColour() {
+        Image screen = Image.createImage(MathUtil.screenWidth(), MathUtil.screenHeight());
+        MathUtil.graphics = MathUtil.screen = Util.EFFECT_LAYER = screen.getGraphics();
+        Game.draw(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, px(Game.hero.posX) - TileMap.scrollX(0),
+                px(Game.hero.posY) - TileMap.scrollY(0), 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void eightDirections() {
+        // In the car park, clear all round.
+        place(150, 460);
+        // Keys: 4 right, 9 keypad 3 (up-right), 1 up, 7 keypad 1, 3 left, 13 keypad 7, 2 down,
+        // 15 keypad 9; each with the x and y signs of its way.
+        int[][] ways = {{4, 1, 0}, {9, 1, -1}, {1, 0, -1}, {7, -1, -1}, {3, -1, 0}, {13, -1, 1},
+                {2, 0, 1}, {15, 1, 1}};
+        for (int i = 0; i < ways.length; i++) {
+            int x = Game.hero.posX;
+            int y = Game.hero.posY;
+            GameHarness.hold(ways[i][0], 12);
+            assertEquals(ways[i][1], sign(px(Game.hero.posX) - px(x)));
+            assertEquals(ways[i][2], sign(px(Game.hero.posY) - px(y)));
+        }
+    }
+
+    private static int sign(int n) {
+        return n > 0 ? 1 : n < 0 ? -1 : 0;
+    }
+
+    @Test
+    public void slidesAlongAWallAndStepsRoundAPerson() {
+        // Up-right into the foot of the building of block 6: he slides along it.
+        place(650, 500);
+        GameHarness.hold(9, 60);
+        assertTrue(px(Game.hero.posY) > 480 && px(Game.hero.posX) > 680);
+        // A person stands in his way up the plaza; he goes round and on.
+        place(392, 560);
+        Unit person = Game.spawnUnit(392, 520, 4, 0, 0);
+        person.isFixed = true;
+        GameHarness.hold(1, 70);
+        assertTrue(px(Game.hero.posY) < 515);
+    }
+
+    @Test
+    public void stairsUpAndDown() {
+        place(424, 460);
+        GameHarness.hold(1, 30);
+        assertEquals(1, Game.hero.altitude);
+        GameHarness.hold(1, 20);
+        assertEquals(2, Game.hero.altitude);
+        GameHarness.hold(2, 50);
+        assertEquals(0, Game.hero.altitude);
+    }
+
+    @Test
+    public void underTheCanopyHeIsAShade() {
+        place(672, 154);
+        int seen = heroColour();
+        GameHarness.hold(1, 40);
+        int hidden = heroColour();
+        assertTrue((hidden & 0xff) < (seen & 0xff));
+    }
+}
