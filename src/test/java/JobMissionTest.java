@@ -28,8 +28,12 @@ public class JobMissionTest {
 
     @Test
     public void objectivesAreMetInOrderAndTheLastWinsTheStage() {
-        // The cash in the car park, near the start, is the first objective's unit.
-        GameHarness.frames(1);
+        // No objective runs at the start; the cash in the park of block 15 is the first one's unit.
+        assertEquals(-1, Game.eventIndex);
+        moveHero(860, 850);
+        for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
+            GameHarness.frames(1);
+        }
         assertEquals(0, Game.eventIndex);
         assertEquals("TAKE THE CASH", Game.message);
         Unit cash = Game.objectiveUnit;

@@ -49,13 +49,15 @@ public class JobSpawnTest {
         short[] record = Game.tileFlags[car.triggerList];
         int k = car.triggerOffset;
         // The hero goes to the far corner: the car is released and its record cleared.
-        moveHero(900, 900);
+        moveHero(100, 900);
         GameHarness.frames(20);
         assertEquals(-1, car.stats[0]);
         assertEquals(0, record[k + 6]);
         // Back at the start, the record spawns a car again.
         moveHero(TileMap.startX, TileMap.startY);
-        GameHarness.frames(1);
+        for (int f = 0; f < 25 && record[k + 6] == 0; f++) {
+            GameHarness.frames(1);
+        }
         assertEquals(1, record[k + 6]);
         assertNotNull(spawnedFrom(record[k], record[k + 1]));
         // Unloading the level releases every unit.
