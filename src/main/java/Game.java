@@ -772,6 +772,8 @@ public class Game extends MIDlet {
 
     /** Leaves the level for the title screen. */
     static void mainMenu() {
+        // Back at the title no one carries over: the hero and his companion are released too.
+        Unit.resetAll();
         unloadLevel();
         gameState = STATE_TITLE;
     }
@@ -2236,9 +2238,7 @@ public class Game extends MIDlet {
         if (heading < 0) {
             return;
         }
-        u.state[1] = (byte) (heading & 0xf);
-        u.heading = MathUtil.toFixed(256 - u.state[1] * 16);
-        u.sprite.setDirection(u.state[1], -1);
+        u.setHeading(heading & 0xf);
         int route = svcRecordField(x, y, kind, 5);
         if (kind != 3) {
             return;
@@ -2589,12 +2589,17 @@ public class Game extends MIDlet {
             int slot = Unit.normalizeType(w);
             int cap = weaponStat(w, 6);
             int held = Game.ammoSlots[slot];
-            // Packed as spare clips << 16 | rounds in the clip (see Unit.setStat).
-            int spare = held > 0 ? (held >> 16) + amount : amount - 1;
-            if (cap > 0 && spare > cap - 1) {
-                spare = cap - 1;
+            if (held <= 0) {
+                // An empty slot gets amount clips, the one loaded full (Unit.setStat).
+                Unit.setStat(w, amount);
+            } else {
+                // Packed as spare clips << 16 | rounds in the clip; the loaded clip stays as it is.
+                int spare = (held >> 16) + amount;
+                if (cap > 0 && spare > cap - 1) {
+                    spare = cap - 1;
+                }
+                Game.ammoSlots[slot] = spare << 16 | held & 0xffff;
             }
-            Game.ammoSlots[slot] = spare << 16 | (held > 0 ? held & 0xffff : weaponStat(w, 7));
             if (Game.hero != null && Game.hero.state[3] == 0) {
                 Game.hero.state[3] = (byte) w;
             }
@@ -2936,10 +2941,7 @@ public class Game extends MIDlet {
 
     /** Gives u script n (-1: the one already in its state[2]) from its start. */
     static void assignScript(Unit u, int n) {
-        if (n >= 0) {
-            u.state[2] = (byte) n;
-        }
-        u.state[16] = 0;
+        u.setAnimFrame(n >= 0 ? n : u.state[2]);
         if (u.state[2] < 0 || Game.waypointActions == null || u.state[2] >= Game.waypointActions.length
                 || Game.waypointActions[u.state[2]] == null) {
             u.state[2] = -1;

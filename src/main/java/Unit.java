@@ -3640,6 +3640,7 @@ final class Unit {
                 MathUtil.setColor(16711680);
                 MathUtil.drawLine(this.sprite.x + 2, this.sprite.y, this.sprite.x - 2, this.sprite.y);
                 MathUtil.drawLine(this.sprite.x, this.sprite.y + 2, this.sprite.x, this.sprite.y - 2);
+                drawMarkers();
             }
 
             updateProjectiles();
@@ -13880,8 +13881,10 @@ final class Unit {
                           int toY, int turnAngle) {
     // This divides by speed, so speed must not be zero. The target is tested against two lines
     // parallel to (dx, dy), shifted sideways by step each way. The result is -1 or 1 when the
-    // target lies outside that band on one side or the other, and 0 inside it.
-    int step = Engine.mul1KTo(turnAngle >> 1) / speed;
+    // target lies outside that band on one side or the other, and 0 inside it. (dx, dy) is a
+    // velocity, Engine.unit / Game.speedDivisor times the speed long, so the band is turnAngle
+    // wide.
+    int step = Engine.mul1KTo(turnAngle >> 1) / (speed * Engine.unit / Game.speedDivisor);
     int hDirX = -Engine.div1K(dy * step);
     int hDirY = Engine.div1K(dx * step);
     int r1 = crossSign(unitX - hDirX, unitY - hDirY, dx, dy, toX, toY);

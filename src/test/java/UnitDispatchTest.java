@@ -101,7 +101,12 @@ public class UnitDispatchTest {
         GameHarness.frames(100);
         assertNotEquals(-1, ped.stats[0]);
         // Out of view, the corpse goes back to the pool.
-        GameHarness.hold(4, 160);
-        assertEquals(-1, ped.stats[0]);
+        Game.hero.posX += MathUtil.toFixed(300);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
+        // (Released, it may at once be taken from the pool for another unit.)
+        for (int f = 0; f < 200 && ped.state[0] == 6; f++) {
+            GameHarness.frames(1);
+        }
+        assertNotEquals(6, ped.state[0]);
     }
 }
