@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -55,10 +57,23 @@ final class GameHarness {
 
     /** Loads the first level, as fire at the title does. */
     static void start() {
+        // The same random numbers in every run, so that a test sees the same play each time.
+        seed(MathUtil.class, "rng");
+        seed(Game.class, "svcRnd");
         if (Game.canvas == null) {
             Game.canvas = new Display();
         }
         Game.loadLevel(0);
+    }
+
+    private static void seed(Class owner, String field) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            ((Random) f.get(null)).setSeed(1);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     /** Runs n frames. */
@@ -67,6 +82,13 @@ final class GameHarness {
             MathUtil.beginFrame(40);
             Game.update();
         }
+    }
+
+    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
+    static void moveHero(int x, int y) {
+        Game.hero.posX = MathUtil.toFixed(x);
+        Game.hero.posY = MathUtil.toFixed(y);
+        Game.centerOn(Game.hero.posX, Game.hero.posY);
     }
 
     /** Holds key number k (MathUtil's numbering) for n frames, then lets it go. */

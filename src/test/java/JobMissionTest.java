@@ -19,18 +19,12 @@ public class JobMissionTest {
         GameHarness.frames(1);
     }
 
-    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
-    private static void moveHero(int x, int y) {
-        Game.hero.posX = MathUtil.toFixed(x);
-        Game.hero.posY = MathUtil.toFixed(y);
-        Game.centerOn(Game.hero.posX, Game.hero.posY);
-    }
 
     @Test
     public void objectivesAreMetInOrderAndTheLastWinsTheStage() {
         // No objective runs at the start; the cash in the park of block 15 is the first one's unit.
         assertEquals(-1, Game.eventIndex);
-        moveHero(860, 850);
+        GameHarness.moveHero(860, 850);
         for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
             GameHarness.frames(1);
         }
@@ -39,11 +33,11 @@ public class JobMissionTest {
         Unit cash = Game.objectiveUnit;
         assertEquals(7, cash.state[0]);
         // The hero walks over it.
-        moveHero(MathUtil.toPixels(cash.posX) + 12, MathUtil.toPixels(cash.posY));
+        GameHarness.moveHero(MathUtil.toPixels(cash.posX) + 12, MathUtil.toPixels(cash.posY));
         GameHarness.hold(3, 1);
         assertEquals(1, Game.nextObjective);
         // Near the car of the second objective, it comes into play.
-        moveHero(100, 500);
+        GameHarness.moveHero(100, 500);
         for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
             GameHarness.frames(1);
         }
@@ -74,7 +68,7 @@ public class JobMissionTest {
     @Test
     public void anObjectiveFailsWhenItsTargetIsWreckedAndTheLevelStartsAgain() {
         Game.nextObjective = 1;
-        moveHero(100, 500);
+        GameHarness.moveHero(100, 500);
         for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
             GameHarness.frames(1);
         }

@@ -22,12 +22,6 @@ public class JobPeopleTest {
         return MathUtil.toPixels(fixed);
     }
 
-    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
-    private static void moveHero(int x, int y) {
-        Game.hero.posX = MathUtil.toFixed(x);
-        Game.hero.posY = MathUtil.toFixed(y);
-        Game.centerOn(Game.hero.posX, Game.hero.posY);
-    }
 
     /** The living person running script n, or null. */
     private static Unit scripted(int n) {
@@ -85,7 +79,7 @@ public class JobPeopleTest {
             cash |= u.state[0] == 7 && u.ammoCount == 11 && Math.abs(px(u.posX) - px(victim.posX)) < 4;
         }
         assertTrue(cash);
-        moveHero(150, 940);
+        GameHarness.moveHero(150, 940);
         GameHarness.frames(100);
         assertEquals(-1, victim.stats[0]);
     }
@@ -109,7 +103,7 @@ public class JobPeopleTest {
         assertEquals(1, Game.rank);
         Game.removeUnit(cop);
         // Far from every policeman of the map.
-        moveHero(150, 940);
+        GameHarness.moveHero(150, 940);
         GameHarness.frames(25 * 26);
         assertEquals(1, Game.rank);
         assertTrue(Game.rankWarning);
@@ -130,7 +124,7 @@ public class JobPeopleTest {
 
     @Test
     public void theSoldierOfTheLevelFightsTheHero() {
-        moveHero(610, 1000);
+        GameHarness.moveHero(610, 1000);
         GameHarness.frames(25);
         Unit soldier = gunmanNear(662, 1000);
         assertNotNull(soldier);
@@ -141,7 +135,7 @@ public class JobPeopleTest {
 
     @Test
     public void theGunmanCirclesTheHeroAndShoots() {
-        moveHero(856, 540);
+        GameHarness.moveHero(856, 540);
         GameHarness.frames(25);
         Unit gunman = gunmanNear(918, 584);
         assertNotNull(gunman);
@@ -172,7 +166,7 @@ public class JobPeopleTest {
         GameHarness.frames(5);
         assertEquals(18, guard.state[6]);
         // Within 60 pixels east of him, where he looks.
-        moveHero(245, 472);
+        GameHarness.moveHero(245, 472);
         GameHarness.frames(25 * 4);
         assertTrue(guard.state[6] != 18);
         assertTrue(Game.hero.stats[0] < 100);

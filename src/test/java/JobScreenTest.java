@@ -20,12 +20,6 @@ public class JobScreenTest {
         GameHarness.frames(1);
     }
 
-    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
-    private static void moveHero(int x, int y) {
-        Game.hero.posX = MathUtil.toFixed(x);
-        Game.hero.posY = MathUtil.toFixed(y);
-        Game.centerOn(Game.hero.posX, Game.hero.posY);
-    }
 
     /** Draws a frame as the canvas does and returns its pixels (240 x 320). */
     private static int[] draw() {
@@ -60,7 +54,7 @@ public class JobScreenTest {
             }
         }
         assertNotNull(man);
-        moveHero(MathUtil.toPixels(man.posX) - 50, MathUtil.toPixels(man.posY));
+        GameHarness.moveHero(MathUtil.toPixels(man.posX) - 50, MathUtil.toPixels(man.posY));
         Game.hero.state[1] = 0;
         Game.ammoSlots[1] = 2 << 16 | 12;
         Game.hero.state[3] = 1;
@@ -93,7 +87,7 @@ public class JobScreenTest {
         car.takeDamage(car.stats[0] - car.stats[1] * 40 / 100);
         assertTrue(car.state[18] >= 0);
         // Across the park's grass the hero leaves footprints, and he splashes into the pond.
-        moveHero(96, 150);
+        GameHarness.moveHero(96, 150);
         GameHarness.hold(4, 10);
         int prints = 0;
         for (int slot = 0; slot < 24; slot += 4) {

@@ -22,11 +22,6 @@ public class JobSpawnTest {
         return null;
     }
 
-    private static void moveHero(int x, int y) {
-        Game.hero.posX = MathUtil.toFixed(x);
-        Game.hero.posY = MathUtil.toFixed(y);
-        Game.centerOn(Game.hero.posX, Game.hero.posY);
-    }
 
     @Test
     public void recordsSpawnNearTheHeroAndAgainAfterRelease() {
@@ -49,12 +44,12 @@ public class JobSpawnTest {
         short[] record = Game.tileFlags[car.triggerList];
         int k = car.triggerOffset;
         // The hero goes to the far corner: the car is released and its record cleared.
-        moveHero(100, 900);
+        GameHarness.moveHero(100, 900);
         GameHarness.frames(20);
         assertEquals(-1, car.stats[0]);
         assertEquals(0, record[k + 6]);
         // Back at the start, the record spawns a car again.
-        moveHero(TileMap.startX, TileMap.startY);
+        GameHarness.moveHero(TileMap.startX, TileMap.startY);
         for (int f = 0; f < 25 && record[k + 6] == 0; f++) {
             GameHarness.frames(1);
         }

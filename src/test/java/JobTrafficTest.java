@@ -18,12 +18,6 @@ public class JobTrafficTest {
         GameHarness.frames(1);
     }
 
-    /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
-    private static void moveHero(int x, int y) {
-        Game.hero.posX = MathUtil.toFixed(x);
-        Game.hero.posY = MathUtil.toFixed(y);
-        Game.centerOn(Game.hero.posX, Game.hero.posY);
-    }
 
     /** True while the traffic light stops a car with this facing (Unit.checkEncounter). */
     private static boolean red(Unit car) {
@@ -43,7 +37,7 @@ public class JobTrafficTest {
         // Kept in the game however far it drives from the hero, who goes off to the far corner:
         // the other people and cars round it leave.
         Game.trackUnit(car);
-        moveHero(900, 900);
+        GameHarness.moveHero(900, 900);
         // The light turns red for its way: it drives up to its junction and waits there.
         Unit.flashState = (car.state[1] & 4) != 0;
         Unit.flashTimer = 0;
@@ -69,7 +63,7 @@ public class JobTrafficTest {
 
     @Test
     public void racersCountDownDriveTheRouteAndFinish() {
-        moveHero(930, 360);
+        GameHarness.moveHero(930, 360);
         GameHarness.frames(2);
         assertTrue(Game.raceMode);
         Unit[] racers = new Unit[2];
@@ -115,7 +109,7 @@ public class JobTrafficTest {
 
     @Test
     public void aRacerFarBehindIsPulledUpToTheLeader() {
-        moveHero(930, 360);
+        GameHarness.moveHero(930, 360);
         GameHarness.frames(2);
         // The racer in the last slot is held beside the road: the other one leads.
         Unit held = null;
