@@ -84,6 +84,11 @@ final class GameHarness {
         }
     }
 
+    /** Pixels of a fixed-point value. */
+    static int px(int fixed) {
+        return MathUtil.fromFixed(fixed);
+    }
+
     /** Puts the hero at pixel (x, y) with the view on him, as if he had walked there. */
     static void moveHero(int x, int y) {
         Game.hero.posX = MathUtil.toFixed(x);

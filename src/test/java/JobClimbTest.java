@@ -17,9 +17,6 @@ public class JobClimbTest {
         GameHarness.frames(2);
     }
 
-    private static int px(int fixed) {
-        return MathUtil.fromFixed(fixed);
-    }
 
     /** Puts the hero on the ground at pixel (x, y). */
     private static void place(int x, int y) {
@@ -69,7 +66,7 @@ public class JobClimbTest {
         // East across the gap (column 10 of the block, x 672 to 688) to the ledge beyond.
         GameHarness.hold(4, 40);
         GameHarness.frames(40);
-        assertTrue(px(Game.hero.posX) > 688);
+        assertTrue(GameHarness.px(Game.hero.posX) > 688);
         assertEquals(2, Game.hero.altitude);
     }
 
@@ -81,7 +78,7 @@ public class JobClimbTest {
         assertTrue(holdUntil(1, 4, false));
         int health = Game.hero.stats[0];
         assertTrue(holdUntil(4, 0, true));
-        assertTrue(px(Game.hero.posX) > 736);
+        assertTrue(GameHarness.px(Game.hero.posX) > 736);
         assertEquals(health, Game.hero.stats[0]);
     }
 }

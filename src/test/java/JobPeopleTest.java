@@ -18,10 +18,6 @@ public class JobPeopleTest {
         GameHarness.frames(1);
     }
 
-    private static int px(int fixed) {
-        return MathUtil.toPixels(fixed);
-    }
-
 
     /** The living person running script n, or null. */
     private static Unit scripted(int n) {
@@ -37,7 +33,7 @@ public class JobPeopleTest {
     private static Unit gunmanNear(int x, int y) {
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
             if (u.state[0] == 4 && u.state[3] > 0 && (u.flags & 0x20) == 0
-                    && Unit.approxLength(px(u.posX) - x, px(u.posY) - y) < 64) {
+                    && Unit.approxLength(GameHarness.px(u.posX) - x, GameHarness.px(u.posY) - y) < 64) {
                 return u;
             }
         }
@@ -54,8 +50,8 @@ public class JobPeopleTest {
         for (Unit u = Unit.firstUnit; u != null && n < 16; u = u.next) {
             if (u.state[0] == 4 && (u.flags & 0x20) == 0 && u.state[2] < 0) {
                 people[n] = u;
-                startX[n] = px(u.posX);
-                startY[n++] = px(u.posY);
+                startX[n] = GameHarness.px(u.posX);
+                startY[n++] = GameHarness.px(u.posY);
             }
         }
         assertTrue(n > 0);
@@ -63,20 +59,20 @@ public class JobPeopleTest {
         int walked = 0;
         for (int i = 0; i < n; i++) {
             if (people[i].state[0] == 4 && people[i].stats[0] > 0
-                    && Unit.approxLength(px(people[i].posX) - startX[i], px(people[i].posY) - startY[i]) > 20) {
+                    && Unit.approxLength(GameHarness.px(people[i].posX) - startX[i], GameHarness.px(people[i].posY) - startY[i]) > 20) {
                 walked++;
             }
         }
         assertTrue(walked > 0);
 
         // One shot dead leaves a corpse and his cash (item 11); out of sight the corpse is cleared.
-        Unit victim = Game.spawnUnit(px(Game.hero.posX) + 30, 508, 4, 0, 0);
+        Unit victim = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 30, 508, 4, 0, 0);
         victim.dispatchEvent(6 | 60 << 8, Game.hero);
         GameHarness.frames(2);
         assertEquals(6, victim.state[0]);
         boolean cash = false;
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
-            cash |= u.state[0] == 7 && u.ammoCount == 11 && Math.abs(px(u.posX) - px(victim.posX)) < 4;
+            cash |= u.state[0] == 7 && u.ammoCount == 11 && Math.abs(GameHarness.px(u.posX) - GameHarness.px(victim.posX)) < 4;
         }
         assertTrue(cash);
         GameHarness.moveHero(150, 940);
@@ -86,7 +82,7 @@ public class JobPeopleTest {
 
     @Test
     public void aStruckPasserByFightsBackAndCanBeHitAgain() {
-        Unit p = Game.spawnUnit(px(Game.hero.posX) + 30, 508, 4, 0, 0);
+        Unit p = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 30, 508, 4, 0, 0);
         p.dispatchEvent(6 | 10 << 8, Game.hero);
         GameHarness.frames(50);
         // He took the shot (stunned for two frames), then turned on the hero.
@@ -98,7 +94,7 @@ public class JobPeopleTest {
 
     @Test
     public void aCrimeRaisesTheWantedLevelWhichFallsWhenNoPoliceSeeTheHero() {
-        Unit cop = Game.spawnUnit(px(Game.hero.posX) + 20, px(Game.hero.posY), 4, 0, 1);
+        Unit cop = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 20, GameHarness.px(Game.hero.posY), 4, 0, 1);
         cop.dispatchEvent(13 | 10 << 8, Game.player);
         assertEquals(1, Game.rank);
         Game.removeUnit(cop);
@@ -113,7 +109,7 @@ public class JobPeopleTest {
 
     @Test
     public void aPunchedCopChasesAndArrestsTheHero() {
-        Unit cop = Game.spawnUnit(px(Game.hero.posX) + 40, px(Game.hero.posY), 4, 0, 1);
+        Unit cop = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 40, GameHarness.px(Game.hero.posY), 4, 0, 1);
         cop.dispatchEvent(13 | 10 << 8, Game.player);
         for (int i = 0; i < 200 && !Game.stageEnding; i++) {
             GameHarness.frames(1);
@@ -155,7 +151,7 @@ public class JobPeopleTest {
         assertNotNull(walker);
         GameHarness.frames(25 * 12);
         // Script 0: the plaza of block 5, a wait, then the car park of block 4 (x below 256).
-        assertTrue(px(walker.posX) < 256);
+        assertTrue(GameHarness.px(walker.posX) < 256);
         assertEquals(0, walker.state[2]);
     }
 

@@ -12,9 +12,6 @@ import org.junit.Test;
  */
 public class JobStartTest {
 
-    private static int px(int fixed) {
-        return MathUtil.fromFixed(fixed);
-    }
 
     /** Draws a frame as the canvas does, into an image it returns. */
     private static Image drawFrame() {
@@ -28,11 +25,11 @@ public class JobStartTest {
     public void cityAroundTheHeroDrawnInDepthOrderAndCameraFollows() {
         GameHarness.start();
         GameHarness.frames(3);
-        assertEquals(TileMap.startX, px(Game.hero.posX));
-        assertEquals(px(Game.hero.posX) - MathUtil.screenWidth() / 2, TileMap.scrollX(0));
+        assertEquals(TileMap.startX, GameHarness.px(Game.hero.posX));
+        assertEquals(GameHarness.px(Game.hero.posX) - MathUtil.screenWidth() / 2, TileMap.scrollX(0));
         // Two people standing above and below the hero on the screen.
-        Unit above = Game.spawnUnit(px(Game.hero.posX) - 30, px(Game.hero.posY) - 30, 4, 0, 0);
-        Unit below = Game.spawnUnit(px(Game.hero.posX) + 30, px(Game.hero.posY) + 30, 4, 0, 0);
+        Unit above = Game.spawnUnit(GameHarness.px(Game.hero.posX) - 30, GameHarness.px(Game.hero.posY) - 30, 4, 0, 0);
+        Unit below = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 30, GameHarness.px(Game.hero.posY) + 30, 4, 0, 0);
         above.isFixed = below.isFixed = true;
         GameHarness.frames(1);
         drawFrame();
@@ -41,8 +38,8 @@ public class JobStartTest {
         int listed = 0;
         int[] order = new int[3];
         for (Unit u = Unit.current; u != null; u = u.leader) {
-            int x = px(u.posX) - TileMap.scrollX(0);
-            int y = px(u.posY) - TileMap.scrollY(0);
+            int x = GameHarness.px(u.posX) - TileMap.scrollX(0);
+            int y = GameHarness.px(u.posY) - TileMap.scrollY(0);
             assertTrue(x > -64 && x < 304 && y > -64 && y < 384);
             listed++;
             order[0] = u == above ? listed : order[0];
@@ -58,18 +55,18 @@ public class JobStartTest {
         int x = Game.hero.posX;
         GameHarness.hold(3, 60);
         assertTrue(Game.hero.posX < x);
-        assertEquals(px(Game.hero.posX) - MathUtil.screenWidth() / 2, TileMap.scrollX(0));
+        assertEquals(GameHarness.px(Game.hero.posX) - MathUtil.screenWidth() / 2, TileMap.scrollX(0));
     }
 
     @Test
     public void carShadowIsSeeThrough() {
         // MicroEmulator's drawRGB copied the shadow's buffer as it was: a black square.
         GameHarness.start();
-        Unit car = Game.spawnUnit(px(Game.hero.posX) - 40, px(Game.hero.posY) + 60, 2, 0, 2);
+        Unit car = Game.spawnUnit(GameHarness.px(Game.hero.posX) - 40, GameHarness.px(Game.hero.posY) + 60, 2, 0, 2);
         GameHarness.frames(2);
         Image screen = drawFrame();
-        int x = px(car.posX) - TileMap.scrollX(0);
-        int y = px(car.posY) - TileMap.scrollY(0);
+        int x = GameHarness.px(car.posX) - TileMap.scrollX(0);
+        int y = GameHarness.px(car.posY) - TileMap.scrollY(0);
         int[] rgb = new int[96 * 96];
         screen.getRGB(rgb, 0, 96, x - 48, y - 48, 96, 96);
         for (int i = 0; i < rgb.length; i++) {

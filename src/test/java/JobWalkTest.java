@@ -18,9 +18,6 @@ public class JobWalkTest {
         GameHarness.frames(2);
     }
 
-    private static int px(int fixed) {
-        return MathUtil.fromFixed(fixed);
-    }
 
     private static void place(int x, int y) {
         Game.hero.posX = MathUtil.toFixed(x);
@@ -35,8 +32,8 @@ public class JobWalkTest {
         MathUtil.graphics = MathUtil.screen = Util.EFFECT_LAYER = screen.getGraphics();
         Game.draw(screen.getGraphics());
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, px(Game.hero.posX) - TileMap.scrollX(0),
-                px(Game.hero.posY) - TileMap.scrollY(0), 1, 1);
+        screen.getRGB(rgb, 0, 1, GameHarness.px(Game.hero.posX) - TileMap.scrollX(0),
+                GameHarness.px(Game.hero.posY) - TileMap.scrollY(0), 1, 1);
         return rgb[0] & 0xffffff;
     }
 
@@ -52,8 +49,8 @@ public class JobWalkTest {
             int x = Game.hero.posX;
             int y = Game.hero.posY;
             GameHarness.hold(ways[i][0], 12);
-            assertEquals(ways[i][1], sign(px(Game.hero.posX) - px(x)));
-            assertEquals(ways[i][2], sign(px(Game.hero.posY) - px(y)));
+            assertEquals(ways[i][1], sign(GameHarness.px(Game.hero.posX) - GameHarness.px(x)));
+            assertEquals(ways[i][2], sign(GameHarness.px(Game.hero.posY) - GameHarness.px(y)));
         }
     }
 
@@ -66,13 +63,13 @@ public class JobWalkTest {
         // Up-right into the foot of the building of block 6: he slides along it.
         place(650, 500);
         GameHarness.hold(9, 60);
-        assertTrue(px(Game.hero.posY) > 480 && px(Game.hero.posX) > 680);
+        assertTrue(GameHarness.px(Game.hero.posY) > 480 && GameHarness.px(Game.hero.posX) > 680);
         // A person stands in his way up the plaza; he goes round and on.
         place(392, 560);
         Unit person = Game.spawnUnit(392, 520, 4, 0, 0);
         person.isFixed = true;
         GameHarness.hold(1, 70);
-        assertTrue(px(Game.hero.posY) < 515);
+        assertTrue(GameHarness.px(Game.hero.posY) < 515);
     }
 
     @Test

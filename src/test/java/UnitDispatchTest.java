@@ -20,9 +20,6 @@ public class UnitDispatchTest {
         GameHarness.frames(2);
     }
 
-    private static int px(int fixed) {
-        return MathUtil.fromFixed(fixed);
-    }
 
     /** A frame drawn as the canvas draws it. */
     private static void drawFrame() {
@@ -35,7 +32,7 @@ public class UnitDispatchTest {
     private static Unit near(int kind, int range) {
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
             if (u.state[0] == kind && u.stats[0] != -1
-                    && Unit.approxLength(px(u.posX - Game.hero.posX), px(u.posY - Game.hero.posY)) < range) {
+                    && Unit.approxLength(GameHarness.px(u.posX - Game.hero.posX), GameHarness.px(u.posY - Game.hero.posY)) < range) {
                 return u;
             }
         }
@@ -51,7 +48,7 @@ public class UnitDispatchTest {
 
     @Test
     public void carWithoutDriverCoastsToAStop() {
-        Unit car = Game.spawnUnit(px(Game.hero.posX) + 60, px(Game.hero.posY) + 70, 2, 0, 2);
+        Unit car = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 60, GameHarness.px(Game.hero.posY) + 70, 2, 0, 2);
         car.speed = 2000;
         GameHarness.frames(1);
         assertTrue(car.speed < 2000 && car.speed > 0);
@@ -70,7 +67,7 @@ public class UnitDispatchTest {
 
     @Test
     public void pedestrianWalks() {
-        Unit ped = Game.spawnUnit(px(Game.hero.posX) - 60, px(Game.hero.posY) + 40, 4, 0, 0);
+        Unit ped = Game.spawnUnit(GameHarness.px(Game.hero.posX) - 60, GameHarness.px(Game.hero.posY) + 40, 4, 0, 0);
         int x = ped.posX;
         int y = ped.posY;
         // It may pause or stare first: up to 16 s.
@@ -84,18 +81,18 @@ public class UnitDispatchTest {
     public void propsAndPickupsAreDrawnAtTheirPlace() {
         // A prop of the per-cell table (speed2 not -1), as a map record of a group makes one:
         // kind, -, x, y, image, animation, altitude, -, flags, -, altitude, group, route group.
-        Unit prop = Unit.allocate(new int[] {5, 0, px(Game.hero.posX) + 40, px(Game.hero.posY) + 40,
+        Unit prop = Unit.allocate(new int[] {5, 0, GameHarness.px(Game.hero.posX) + 40, GameHarness.px(Game.hero.posY) + 40,
                 0, 0, 0, 0, 0, 0, 0, 0, -1});
         Unit pickup = near(7, 120);
         GameHarness.frames(1);
         drawFrame();
-        assertEquals(px(prop.posX) - TileMap.scrollX(0), prop.sprite.x);
-        assertEquals(px(pickup.posY) - TileMap.scrollY(0), pickup.sprite.y);
+        assertEquals(GameHarness.px(prop.posX) - TileMap.scrollX(0), prop.sprite.x);
+        assertEquals(GameHarness.px(pickup.posY) - TileMap.scrollY(0), pickup.sprite.y);
     }
 
     @Test
     public void corpseIsClearedOffScreen() {
-        Unit ped = Game.spawnUnit(px(Game.hero.posX) - 40, px(Game.hero.posY), 4, 0, 0);
+        Unit ped = Game.spawnUnit(GameHarness.px(Game.hero.posX) - 40, GameHarness.px(Game.hero.posY), 4, 0, 0);
         ped.dispatchEvent(7, Game.hero);
         assertEquals(6, ped.state[0]);
         GameHarness.frames(100);
