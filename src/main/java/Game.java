@@ -2199,14 +2199,18 @@ public class Game extends MIDlet {
 
     /**
      * Spawns a unit from a map spawn record (Game.tileFlags) at pixel (x, y). kind is the unit kind
-     * (1 hero, 2/3 car, 4 person, 5 prop, 7 pickup). param is the facing of a car (0-15), of the
-     * hero or a person (0-3), or the amount of a pickup. arg is the model of a car (0 police),
-     * 1 for a police officer, the image of a prop (0 a stunt ramp), or the item of a pickup.
+     * (1 hero, 2/3 car, 4 person, 5 prop, 7 pickup). param is the facing of a car (0-15) or of the
+     * hero (0-3), or the amount of a pickup; a person takes his record's heading. arg is the model
+     * of a car (0 police), 1 for a police officer, the image of a prop (0 a stunt ramp), or the item
+     * of a pickup.
      */
     static Unit spawnUnit(int x, int y, int kind, int param, int arg) {
         Unit u = svcAllocate(x, y, kind, param, arg);
         if (kind == 4) {
             svcDress(u, x, y, arg == 1, true, -1);
+            // He faces the way his record's heading (0-15) points (Unit.checkTileTriggers passes
+            // 2 for every record): setDir keeps a quarter of it.
+            u.setDir((byte) svcRecordField(x, y, kind, 3));
             // A passer-by may be drawn into a chat (Unit.trySwapWithEnemy), as a driver who left
             // his car may (Unit.summonHelper).
             u.canCounter = true;
@@ -2217,7 +2221,7 @@ public class Game extends MIDlet {
             // The record's route is the person's script (a row of Game.scripts), -1 none.
             assignScript(u, svcRecordField(x, y, kind, 5));
         }
-        if (kind == 4 || kind == 1) {
+        if (kind == 1) {
             u.state[1] = (byte) (param & 3);
         }
         if (kind == 2 || kind == 3) {

@@ -41,6 +41,8 @@ public class JobSpawnTest {
             }
         }
         assertEquals(3, car.state[0]);
+        // A person faces a quarter of his record's heading: 12 is south (3).
+        assertEquals(3, spawnedFrom(324, 406).state[1]);
         short[] record = Game.tileFlags[car.triggerList];
         int k = car.triggerOffset;
         // The hero goes to the far corner: the car is released and its record cleared.
