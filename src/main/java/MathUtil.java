@@ -455,11 +455,12 @@ class MathUtil {
     }
 
     /**
-     * Units the hero must stay with on foot, so he may not take a car: the escorted unit of an
-     * escort objective (13) while it lives.
+     * Units the hero must stay with on foot, so he may not take a car: the escorted person of an
+     * escort objective (13) while he lives. A car to catch (13) is rammed with a car, so it does
+     * not keep the hero out of one.
      */
     static int requiredUnitCount() {
         return Game.eventIndex != -1 && Game.eventType == 13 && Game.objectiveUnit != null
-                && Game.objectiveUnit.stats[0] > 0 ? 1 : 0;
+                && Game.objectiveUnit.state[0] == 4 && Game.objectiveUnit.stats[0] > 0 ? 1 : 0;
     }
 }

@@ -82,10 +82,15 @@ public class JobCombatTest {
 
     @Test
     public void walkingIntoAWallTakesCoverAndFireLeansOutToShoot() {
-        // The terrace face north of the start is two levels high; the target stands on the terrace.
+        // The terrace face north of the start is two levels high; the level's guard stands on the
+        // terrace beyond it.
         Game.collectItem(0, 2, false);
-        clearStreet();
-        Unit man = personAt(0, -85);
+        Unit man = null;
+        for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+            if (u.state[6] == 18 && u.posY < Game.hero.posY - MathUtil.toFixed(80)) {
+                man = u;
+            }
+        }
         Game.hero.state[1] = 1;
         GameHarness.hold(5, 1);
         assertTrue(Game.hero.target2 == man);

@@ -45,10 +45,11 @@ public class JobMissionTest {
         assertEquals(13, Game.eventType);
         Unit target = Game.objectiveUnit;
         assertEquals(3, target.state[0]);
-        // The hero gets into a car behind it and rams it.
+        // The hero takes a car behind it (key 0 from 40 px below it) and rams it.
         Unit car = Game.spawnUnit(150, 552, 2, 0, 3);
-        Game.hero.owner = car;
-        Game.hero.setAction(6);
+        GameHarness.moveHero(150, 592);
+        GameHarness.hold(6, 1);
+        GameHarness.frames(60);
         assertSame(car, Game.player);
         target.posX = MathUtil.toFixed(220);
         target.posY = MathUtil.toFixed(552);
