@@ -2855,8 +2855,9 @@ public class Game extends MIDlet {
         if (Game.eventIndex >= 0 && Game.objectiveUnit != null && Game.objectiveUnit.stats[0] == -1) {
             failObjective();
         }
+        // The next one waits until the message of the last one has been read.
         if (Game.eventIndex >= 0 || Game.missionEnded || gameOver || victory || objectives == null
-                || nextObjective >= objectives.length) {
+                || nextObjective >= objectives.length || svcMessageTimer > 0) {
             return;
         }
         int[] o = objectives[nextObjective];

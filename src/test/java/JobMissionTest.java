@@ -36,9 +36,11 @@ public class JobMissionTest {
         GameHarness.moveHero(MathUtil.toPixels(cash.posX) + 12, MathUtil.toPixels(cash.posY));
         GameHarness.hold(3, 1);
         assertEquals(1, Game.nextObjective);
-        // Near the car of the second objective, it comes into play.
+        // Near the car of the second objective, it comes into play once the last message is read.
         GameHarness.moveHero(100, 500);
-        for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
+        GameHarness.frames(5);
+        assertEquals("OBJECTIVE COMPLETE", Game.message);
+        for (int f = 0; f < 100 && Game.eventIndex < 0; f++) {
             GameHarness.frames(1);
         }
         assertEquals(1, Game.eventIndex);
