@@ -13881,10 +13881,8 @@ final class Unit {
                           int toY, int turnAngle) {
     // This divides by speed, so speed must not be zero. The target is tested against two lines
     // parallel to (dx, dy), shifted sideways by step each way. The result is -1 or 1 when the
-    // target lies outside that band on one side or the other, and 0 inside it. (dx, dy) is a
-    // velocity, Engine.unit / Game.speedDivisor times the speed long, so the band is turnAngle
-    // wide.
-    int step = Engine.mul1KTo(turnAngle >> 1) / (speed * Engine.unit / Game.speedDivisor);
+    // target lies outside that band on one side or the other, and 0 inside it.
+    int step = Engine.mul1KTo(turnAngle >> 1) / speed;
     int hDirX = -Engine.div1K(dy * step);
     int hDirY = Engine.div1K(dx * step);
     int r1 = crossSign(unitX - hDirX, unitY - hDirY, dx, dy, toX, toY);
@@ -13923,6 +13921,9 @@ final class Unit {
       ddx /= Game.speedDivisor;
       ddy /= Game.speedDivisor;
     }
+    // chooseTurnDir's band is turnAngle wide when speed is the length of (ddx, ddy): a velocity
+    // is Engine.unit / Game.speedDivisor times its speed long.
+    speed = speed * Engine.unit / Game.speedDivisor;
 
     int maxD = attrs[17];
 

@@ -64,6 +64,10 @@ final class GameHarness {
             Game.canvas = new Display();
         }
         Game.loadLevel(0);
+        // The traffic lights from the start of their cycle too, as when the program starts: the
+        // level load leaves their phase (Unit.flashState, flashTimer) as the last test left it.
+        Unit.flashState = false;
+        Unit.flashTimer = 0;
     }
 
     private static void seed(Class owner, String field) {

@@ -62,6 +62,29 @@ public class JobTrafficTest {
     }
 
     @Test
+    public void aCarStopsBeforeTheHeroStandingInItsLane() {
+        // The hero walks east from the start into the southbound lanes east of the plaza (x 528).
+        GameHarness.hold(4, 134);
+        int health = Game.hero.stats[0];
+        // A car coming south in his lane sees him ahead (Unit.findFirstCollider) and stops.
+        Unit car = null;
+        for (int f = 0; f < 25 * 30 && car == null; f++) {
+            GameHarness.frames(1);
+            for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+                if (u.state[0] == 3 && u.state[1] == 12 && u.posY < Game.hero.posY
+                        && Math.abs(u.posX - Game.hero.posX) < MathUtil.toFixed(12)) {
+                    car = u;
+                }
+            }
+        }
+        assertNotNull(car);
+        GameHarness.frames(25 * 5);
+        assertEquals(0, car.speed);
+        assertTrue(Game.hero.posY - car.posY > MathUtil.toFixed(24));
+        assertEquals(health, Game.hero.stats[0]);
+    }
+
+    @Test
     public void racersCountDownDriveTheRouteAndFinish() {
         GameHarness.moveHero(930, 360);
         GameHarness.frames(2);
