@@ -1343,13 +1343,14 @@ public class Game extends MIDlet {
     }
 
     /**
-     * The carjack progress bar over the car at screen point (x, y): value 0 to 100, filled in
-     * color, framed in frame.
+     * The carjack progress bar over the car at screen point (x, y): value 0 to 100 in fixed point
+     * (Unit.cooldownCounter), filled in color, framed in frame.
      */
     static void drawStatusBar(int value, int x, int y, int color, int frame) {
         Graphics g = MathUtil.graphics;
         int w = 32;
-        int fill = value <= 0 ? 0 : value >= 100 ? w - 2 : value * (w - 2) / 100;
+        int full = MathUtil.toFixed(100);
+        int fill = value <= 0 ? 0 : value >= full ? w - 2 : value * (w - 2) / full;
         g.setColor(0x000000);
         g.fillRect(x - w / 2, y - 30, w, 6);
         g.setColor(color);

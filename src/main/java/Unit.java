@@ -13019,17 +13019,17 @@ final class Unit {
 	    if( ( Unit.loadedIconCount & 1 << i ) != 0 ) {
 		int savedX = Unit.effectPool[i].x;
 		int savedY = Unit.effectPool[i].y;
-		// switch to screen coordinates for the update, then restore
+		// switch to screen coordinates for the update and the draw, then restore
 		Unit.effectPool[i].x
 		    = Util.fromFixed( savedX ) - World.viewX( 0 );
 		Unit.effectPool[i].y
 		    = Util.fromFixed( savedY ) - World.viewY( 0 );
 		Unit.effectPool[i].update();
+		Unit.effectPool[i].draw( Util.graphics );
 		// The pool keeps fixed-point world coordinates between frames, so they are put back after
 		// update.
 		Unit.effectPool[i].x = savedX;
 		Unit.effectPool[i].y = savedY;
-		Unit.effectPool[i].draw( Util.graphics );
 	    }
 	}
     }

@@ -45,6 +45,84 @@ public class JobScreenTest {
         return n;
     }
 
+    /** Pixels of colour c in the box (x, y, w, h) of the screen. */
+    private static int count(int[] pixels, int c, int x, int y, int w, int h) {
+        int n = 0;
+        for (int j = Math.max(0, y); j < Math.min(320, y + h); j++) {
+            for (int i = Math.max(0, x); i < Math.min(240, x + w); i++) {
+                n += (pixels[j * 240 + i] & 0xffffff) == c ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The hero walks east from the start into the southbound lane east of the plaza, where a car
+     * coming south stops before him.
+     */
+    private static Unit theCarThatStops() {
+        GameHarness.hold(4, 134);
+        Unit car = null;
+        for (int f = 0; f < 25 * 30 && car == null; f++) {
+            GameHarness.frames(1);
+            for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+                if (u.state[0] == 3 && u.speed == 0 && u.posY < Game.hero.posY
+                        && Math.abs(u.posX - Game.hero.posX) < MathUtil.toFixed(12)) {
+                    car = u;
+                }
+            }
+        }
+        assertNotNull(car);
+        return car;
+    }
+
+    /** The hero locks onto that car (keypad 0). */
+    private static void lockOntoTheCarThatStops() {
+        theCarThatStops();
+        GameHarness.hold(6, 1);
+        assertEquals(11, Unit.mode);
+    }
+
+    @Test
+    public void theTheftBarFillsFromEmptyDuringTheLock() {
+        lockOntoTheCarThatStops();
+        // The bar (Game.drawStatusBar) stands 29 pixels above the hero, 30 pixels long inside: it
+        // starts empty and fills up as the lock goes on.
+        int first = -1;
+        int most = 0;
+        while (Unit.mode == 11) {
+            int[] pixels = draw();
+            int x = MathUtil.toPixels(Game.hero.posX) - TileMap.originX(0);
+            int y = MathUtil.toPixels(Game.hero.posY) - TileMap.originY(0);
+            int fill = count(pixels, 0xffff00, x - 15, y - 29, 30, 1);
+            if (first < 0 && fill > 0) {
+                first = fill;
+            }
+            most = Math.max(most, fill);
+            GameHarness.frames(1);
+        }
+        assertTrue("first " + first, first > 0 && first < 5);
+        assertTrue("most " + most, most >= 28);
+    }
+
+    @Test
+    public void theHeroShoutsAtTheDriverHeHaulsOut() {
+        lockOntoTheCarThatStops();
+        // From half the lock a bubble (Unit.showMessage) stands 64 pixels above the hero: white,
+        // as wide as its text.
+        int widest = 0;
+        while (Unit.mode == 11) {
+            int[] pixels = draw();
+            int x = Game.hero.sprite.x;
+            int y = Game.hero.sprite.y - 64;
+            for (int row = y - 20; row < y; row++) {
+                widest = Math.max(widest, count(pixels, 0xffffff, x - 60, row, 120, 1));
+            }
+            GameHarness.frames(1);
+        }
+        assertTrue("widest " + widest, widest > 30);
+    }
+
     @Test
     public void theTargetOfTheHerosGunShowsItsHealthTriangles() {
         Unit man = null;
@@ -72,6 +150,18 @@ public class JobScreenTest {
         int marked = marks(draw(), x, y, 40);
         Game.hero.target2 = null;
         assertTrue(marked > marks(draw(), x, y, 40) + 8);
+    }
+
+    @Test
+    public void aCarBelowHalfHealthSmokesOnScreen() {
+        Unit car = theCarThatStops();
+        assertEquals(0, count(draw(), 0xff8000, 0, 0, 240, 320));
+        // Hurt below 45%, it smokes: the orange puffs of sprite set 55 (Unit.drawSprites).
+        while (car.stats[0] > car.stats[1] * 40 / 100) {
+            car.takeDamage(5);
+        }
+        GameHarness.frames(1);
+        assertTrue(count(draw(), 0xff8000, 0, 0, 240, 320) > 0);
     }
 
     @Test
