@@ -2311,8 +2311,11 @@ public class Game extends MIDlet {
         r[5] = 0;
         r[6] = (kind == 2 || kind == 3) ? param : alt;
         r[7] = alt;
-        // Prop 0 is a stunt ramp (flag 0x100).
-        r[8] = kind == 5 && arg == 0 ? 0x100 : 0;
+        // Prop 0 is a stunt ramp (flag 0x100), whose box is its ramp (Unit.updateBounds); any
+        // other prop blocks walkers and cars with its whole frame (flag 0x80, Unit.drawSprite; of
+        // the other box flags, 0x20 also marks a cop, and Unit.accelerate and updateIdleAI clear
+        // 0x10 and 0x40).
+        r[8] = kind != 5 ? 0 : arg == 0 ? 0x100 : 0x80;
         r[10] = alt;
         // -1 keeps props in the main list, and no route group.
         r[11] = -1;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -8,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Job 2, walk: the hero walks 8 ways with the direction keys, slides along walls, steps round
- * people, takes the stairs and is shown as a shade under a roof.
+ * people, stops at props, takes the stairs and is shown as a shade under a roof.
  */
 public class JobWalkTest {
 
@@ -70,6 +71,22 @@ public class JobWalkTest {
         person.isFixed = true;
         GameHarness.hold(1, 70);
         assertTrue(GameHarness.px(Game.hero.posY) < 515);
+    }
+
+    @Test
+    public void stopsAtATrafficLight() {
+        // Up the plaza into the traffic light at (342, 342), 16 pixels square: he comes up to
+        // it and stops there, never in it (his box is 14 pixels square).
+        place(342, 380);
+        MathUtil.keyEvent(1, true);
+        for (int f = 0; f < 60; f++) {
+            GameHarness.frames(1);
+            int x = GameHarness.px(Game.hero.posX);
+            int y = GameHarness.px(Game.hero.posY);
+            assertFalse(x + 7 > 334 && x - 7 < 350 && y - 7 < 350 && y + 7 > 334);
+        }
+        MathUtil.keyEvent(1, false);
+        assertTrue(GameHarness.px(Game.hero.posY) < 360);
     }
 
     @Test
