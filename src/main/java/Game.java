@@ -158,8 +158,9 @@ public class Game extends MIDlet {
     static int wantedItem = -1;
     /**
      * The level's objectives, met in order (TileMap.load): type (eventType: 13 catch the target,
-     * ramming its car with a car or walking into the person; 0 take the item) and the pixel x, y
-     * of the map record (spawn or pickup) its unit comes from; and the text shown as each starts.
+     * ramming its car with a car or walking into the person; 0 take the item), the pixel x, y
+     * of the map record (spawn or pickup) its unit comes from and, for a car to catch, its top
+     * speed; and the text shown as each starts.
      */
     static int[][] objectives;
     static String[] objectiveTexts;
@@ -2881,6 +2882,11 @@ public class Game extends MIDlet {
                 Game.objectiveDone = false;
                 Game.objectiveUnit = u;
                 u.flags |= 0x800;
+                // A car to catch drives at the top speed its objective names (Unit.approachTarget
+                // gives it its stats[7]), not the 3300 of every car (Unit.loadState).
+                if (o.length > 3 && (u.state[0] == 2 || u.state[0] == 3)) {
+                    u.stats[7] = (short) o[3];
+                }
                 trackUnit(u);
                 svcShowMessage(objectiveTexts[nextObjective], 3000);
                 return;

@@ -444,20 +444,16 @@ class TileMap {
         Game.scripts = Game.animScripts = Game.waypointActions;
         Game.battlePoints = Game.routes;
         Game.raceRoute = ints(line("race", 0))[0];
-        // Objectives: "type x y text" lines.
+        // Objectives: "type x y text" lines, or "type x y speed text" (the top speed of a car to
+        // catch): the text starts at the first word that is not a number.
         Vector goals = section("objectives");
         Game.objectives = new int[goals.size()][];
         Game.objectiveTexts = new String[goals.size()];
         for (int i = 0; i < goals.size(); i++) {
             String entry = (String) goals.elementAt(i);
             int at = 0;
-            for (int n = 0; n < 3; n++) {
-                while (entry.charAt(at) == ' ') {
-                    at++;
-                }
-                while (at < entry.length() && entry.charAt(at) != ' ') {
-                    at++;
-                }
+            while (at < entry.length() && " 0123456789".indexOf(entry.charAt(at)) >= 0) {
+                at++;
             }
             Game.objectives[i] = ints(entry.substring(0, at));
             Game.objectiveTexts[i] = entry.substring(at).trim();

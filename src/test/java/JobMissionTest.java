@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -36,8 +35,9 @@ public class JobMissionTest {
         GameHarness.moveHero(MathUtil.toPixels(cash.posX) + 12, MathUtil.toPixels(cash.posY));
         GameHarness.hold(3, 1);
         assertEquals(1, Game.nextObjective);
-        // Near the car of the second objective, it comes into play once the last message is read.
-        GameHarness.moveHero(100, 500);
+        // The car of the second one came into play by the cash; it starts once the last message
+        // is read, and the car drives round the block west of the car park, at the top speed
+        // the objective names.
         GameHarness.frames(5);
         assertEquals("OBJECTIVE COMPLETE", Game.message);
         for (int f = 0; f < 100 && Game.eventIndex < 0; f++) {
@@ -47,20 +47,36 @@ public class JobMissionTest {
         assertEquals(13, Game.eventType);
         Unit target = Game.objectiveUnit;
         assertEquals(3, target.state[0]);
-        // The hero takes a car behind it (key 0 from 40 px below it) and rams it.
-        Unit car = Game.spawnUnit(150, 552, 2, 0, 3);
-        GameHarness.moveHero(150, 592);
+        // The hero takes a parked car of the car park (keypad 0 beside it) and waits for the
+        // target to come by.
+        GameHarness.moveHero(868, 690);
         GameHarness.hold(6, 1);
-        GameHarness.frames(60);
-        assertSame(car, Game.player);
-        target.posX = MathUtil.toFixed(220);
-        target.posY = MathUtil.toFixed(552);
-        MathUtil.keyEvent(1, true);
-        for (int f = 0; f < 75 && !Game.missionEnded; f++) {
-            target.speed = 0;
+        GameHarness.frames(50);
+        Unit car = Game.player;
+        assertEquals(2, car.state[0]);
+        int top = 0;
+        for (int f = 0; f < 750 && Math.hypot(GameHarness.px(target.posX - car.posX),
+                GameHarness.px(target.posY - car.posY)) > 150; f++) {
+            GameHarness.frames(1);
+            top = Math.max(top, target.speed);
+        }
+        assertEquals(Game.objectives[1][3], top);
+        // He chases it and rams it: he steers (left turns the car up its 16 headings, 0 east and
+        // 4 north) while it is off to a side, and is on the throttle while it is ahead.
+        int key = 0;
+        for (int f = 0; f < 25 * 30 && !Game.missionEnded; f++) {
+            int way = (int) Math.round(Math.atan2(car.posY - target.posY, target.posX - car.posX)
+                    * 8 / Math.PI);
+            int turn = (way - car.state[1]) & 15;
+            int k = turn <= 1 || turn >= 15 || car.speed < 600 ? 1 : turn < 8 ? 3 : 4;
+            if (k != key) {
+                MathUtil.keyEvent(key, false);
+                MathUtil.keyEvent(k, true);
+                key = k;
+            }
             GameHarness.frames(1);
         }
-        MathUtil.keyEvent(1, false);
+        MathUtil.keyEvent(key, false);
         assertTrue(Game.missionEnded);
         assertEquals("MISSION COMPLETE", Game.message);
         // The stage is won; after the last level comes the title.
@@ -71,7 +87,7 @@ public class JobMissionTest {
     @Test
     public void anObjectiveFailsWhenItsTargetIsWreckedAndTheLevelStartsAgain() {
         Game.nextObjective = 1;
-        GameHarness.moveHero(100, 500);
+        GameHarness.moveHero(868, 690);
         for (int f = 0; f < 50 && Game.eventIndex < 0; f++) {
             GameHarness.frames(1);
         }
