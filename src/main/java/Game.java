@@ -2341,6 +2341,8 @@ public class Game extends MIDlet {
         int look = cop ? 31 : anyLook ? 2 + svcRnd.nextInt(25) : 2;
         // Top speed walkSpeed, gained in two steps of the idle walk.
         u.reinit((byte) 4, x, y, look, 0, walkSpeed, walkSpeed / 2, 40, group);
+        // His courage, which reinit leaves to initAnimation for every kind but a person's.
+        u.ammo = MathUtil.randomRange(0, 100);
         // A cop carries a pistol (weapon 1), which he shoots with as a soldier (Unit.tickDecide,
         // wanted level above 3) and drops when he dies; anyone else carries cash (item 11,
         // Unit.spawnChildUnit), which he drops when he is robbed or killed.

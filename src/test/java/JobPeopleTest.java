@@ -93,6 +93,24 @@ public class JobPeopleTest {
     }
 
     @Test
+    public void somePassersByStandTheirGroundWhenStruck() {
+        // Each has his own courage: some flee from a punch, some fight back (action 40).
+        Unit[] people = new Unit[10];
+        for (int i = 0; i < people.length; i++) {
+            people[i] = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 20 + 4 * i, 508, 4, 0, 0);
+            people[i].dispatchEvent(13 | 1 << 8, Game.hero);
+        }
+        boolean fought = false;
+        for (int f = 0; f < 50; f++) {
+            GameHarness.frames(1);
+            for (int i = 0; i < people.length; i++) {
+                fought |= people[i].state[6] == 40;
+            }
+        }
+        assertTrue(fought);
+    }
+
+    @Test
     public void aCrimeRaisesTheWantedLevelWhichFallsWhenNoPoliceSeeTheHero() {
         Unit cop = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 20, GameHarness.px(Game.hero.posY), 4, 0, 1);
         cop.dispatchEvent(13 | 10 << 8, Game.player);
