@@ -1477,6 +1477,8 @@ final class Unit {
         time += MathUtil.frameDelta;
         // Unit.9's: a car at a quarter of its health or less loses 3 a second (updateActive).
         damageTimer += MathUtil.frameDelta;
+        // Unit.11's: the time since a person's last completed updateAction, which ends his pause.
+        moveCounter += MathUtil.frameDelta;
         prevX = posX;
         prevY = posY;
         // Unit.23's name for the place a blocked car falls back to: where it stood before its move.

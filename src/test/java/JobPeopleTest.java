@@ -137,6 +137,29 @@ public class JobPeopleTest {
     }
 
     @Test
+    public void aCopWhoPausedChasesAndArrestsTheHero() {
+        // The policeman on the sidewalk north-east of the start soon stops for a pause.
+        Unit cop = null;
+        for (int i = 0; i < 250 && cop == null; i++) {
+            GameHarness.frames(1);
+            for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+                if (u.state[0] == 4 && (u.flags & 0x20) != 0 && u.anchorX > 0) {
+                    cop = u;
+                }
+            }
+        }
+        assertNotNull(cop);
+        // Struck from 80 pixels south of him, he walks up and arrests the hero from 50 or less.
+        GameHarness.moveHero(GameHarness.px(cop.posX), GameHarness.px(cop.posY) + 80);
+        cop.dispatchEvent(13 | 10 << 8, Game.player);
+        for (int i = 0; i < 25 * 20 && !Game.stageEnding; i++) {
+            GameHarness.frames(1);
+        }
+        assertTrue(Game.stageEnding);
+        assertTrue(Unit.approxLength(cop.posX - Game.hero.posX, cop.posY - Game.hero.posY) <= MathUtil.toFixed(50));
+    }
+
+    @Test
     public void theSoldierOfTheLevelFightsTheHero() {
         GameHarness.moveHero(610, 1000);
         GameHarness.frames(25);
