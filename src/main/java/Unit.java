@@ -9562,13 +9562,11 @@ final class Unit {
     }
 
     /**
-     * Hit roll of a shot, the same as the hero's in attackUnit: armor holds the distance to the
-     * target, the farther it is the lower the roll can fall, and a roll under weapon stat 8
-     * misses.
+     * The last of the hero's rules for a shot (planMoveWithTarget), after the line of fire and a
+     * hidden target below: a shooter hidden under a roof or bridge cannot hit a target above him.
      */
     private boolean canHit() {
-        int threat = this.computeThreatDistance(false);
-        return threat == 0 || Engine.random(100 - threat, 100) >= Game.weaponStat(this.state[3], 8);
+        return !canSeeTarget(this) || this.target.altitude <= this.altitude;
     }
 
     /**

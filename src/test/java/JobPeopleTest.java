@@ -161,13 +161,25 @@ public class JobPeopleTest {
 
     @Test
     public void theSoldierOfTheLevelFightsTheHero() {
-        GameHarness.moveHero(610, 1000);
+        GameHarness.moveHero(548, 900);
         GameHarness.frames(25);
-        Unit soldier = gunmanNear(662, 1000);
+        Unit soldier = gunmanNear(584, 944);
         assertNotNull(soldier);
         GameHarness.frames(25 * 8);
         assertTrue(soldier.state[6] >= 26 && soldier.state[6] <= 41);
         assertTrue(Game.hero.stats[0] < 100);
+    }
+
+    @Test
+    public void theSoldierShootsFromAfarWithoutFellingHimself() {
+        // Down the road west of block 14, as the hero comes to its plaza.
+        GameHarness.moveHero(562, 700);
+        GameHarness.frames(25);
+        Unit soldier = gunmanNear(584, 944);
+        assertNotNull(soldier);
+        GameHarness.frames(25 * 8);
+        assertTrue(soldier.animTicks > 0);
+        assertEquals(40, soldier.stats[0]);
     }
 
     @Test
