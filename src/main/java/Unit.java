@@ -1477,6 +1477,8 @@ final class Unit {
         time += MathUtil.frameDelta;
         // Unit.9's: a car at a quarter of its health or less loses 3 a second (updateActive).
         damageTimer += MathUtil.frameDelta;
+        // Unit.11's: the time since a person's last completed updateAction, which ends his pause.
+        moveCounter += MathUtil.frameDelta;
         prevX = posX;
         prevY = posY;
         // Unit.23's name for the place a blocked car falls back to: where it stood before its move.
@@ -9560,13 +9562,11 @@ final class Unit {
     }
 
     /**
-     * Hit roll of a shot, the same as the hero's in attackUnit: armor holds the distance to the
-     * target, the farther it is the lower the roll can fall, and a roll under weapon stat 8
-     * misses.
+     * The last of the hero's rules for a shot (planMoveWithTarget), after the line of fire and a
+     * hidden target below: a shooter hidden under a roof or bridge cannot hit a target above him.
      */
     private boolean canHit() {
-        int threat = this.computeThreatDistance(false);
-        return threat == 0 || Engine.random(100 - threat, 100) >= Game.weaponStat(this.state[3], 8);
+        return !canSeeTarget(this) || this.target.altitude <= this.altitude;
     }
 
     /**

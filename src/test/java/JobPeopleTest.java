@@ -93,6 +93,24 @@ public class JobPeopleTest {
     }
 
     @Test
+    public void somePassersByStandTheirGroundWhenStruck() {
+        // Each has his own courage: some flee from a punch, some fight back (action 40).
+        Unit[] people = new Unit[10];
+        for (int i = 0; i < people.length; i++) {
+            people[i] = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 20 + 4 * i, 508, 4, 0, 0);
+            people[i].dispatchEvent(13 | 1 << 8, Game.hero);
+        }
+        boolean fought = false;
+        for (int f = 0; f < 50; f++) {
+            GameHarness.frames(1);
+            for (int i = 0; i < people.length; i++) {
+                fought |= people[i].state[6] == 40;
+            }
+        }
+        assertTrue(fought);
+    }
+
+    @Test
     public void aCrimeRaisesTheWantedLevelWhichFallsWhenNoPoliceSeeTheHero() {
         Unit cop = Game.spawnUnit(GameHarness.px(Game.hero.posX) + 20, GameHarness.px(Game.hero.posY), 4, 0, 1);
         cop.dispatchEvent(13 | 10 << 8, Game.player);
@@ -119,14 +137,49 @@ public class JobPeopleTest {
     }
 
     @Test
+    public void aCopWhoPausedChasesAndArrestsTheHero() {
+        // The policeman on the sidewalk north-east of the start soon stops for a pause.
+        Unit cop = null;
+        for (int i = 0; i < 250 && cop == null; i++) {
+            GameHarness.frames(1);
+            for (Unit u = Unit.firstUnit; u != null; u = u.next) {
+                if (u.state[0] == 4 && (u.flags & 0x20) != 0 && u.anchorX > 0) {
+                    cop = u;
+                }
+            }
+        }
+        assertNotNull(cop);
+        // Struck from 80 pixels south of him, he walks up and arrests the hero from 50 or less.
+        GameHarness.moveHero(GameHarness.px(cop.posX), GameHarness.px(cop.posY) + 80);
+        cop.dispatchEvent(13 | 10 << 8, Game.player);
+        for (int i = 0; i < 25 * 20 && !Game.stageEnding; i++) {
+            GameHarness.frames(1);
+        }
+        assertTrue(Game.stageEnding);
+        assertTrue(Unit.approxLength(cop.posX - Game.hero.posX, cop.posY - Game.hero.posY) <= MathUtil.toFixed(50));
+    }
+
+    @Test
     public void theSoldierOfTheLevelFightsTheHero() {
-        GameHarness.moveHero(610, 1000);
+        GameHarness.moveHero(548, 900);
         GameHarness.frames(25);
-        Unit soldier = gunmanNear(662, 1000);
+        Unit soldier = gunmanNear(584, 944);
         assertNotNull(soldier);
         GameHarness.frames(25 * 8);
         assertTrue(soldier.state[6] >= 26 && soldier.state[6] <= 41);
         assertTrue(Game.hero.stats[0] < 100);
+    }
+
+    @Test
+    public void theSoldierShootsFromAfarWithoutFellingHimself() {
+        // Down the road west of block 14, as the hero comes to its plaza.
+        GameHarness.moveHero(562, 700);
+        GameHarness.frames(25);
+        Unit soldier = gunmanNear(584, 944);
+        assertNotNull(soldier);
+        GameHarness.frames(25 * 8);
+        assertTrue(soldier.animTicks > 0);
+        assertEquals(40, soldier.stats[0]);
     }
 
     @Test
