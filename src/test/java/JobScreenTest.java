@@ -58,7 +58,7 @@ public class JobScreenTest {
 
     /**
      * The hero walks east from the start into the southbound lane east of the plaza, where a car
-     * coming south stops before him.
+     * coming south stops before him, within the 128 pixels of a lock.
      */
     private static Unit theCarThatStops() {
         GameHarness.hold(4, 134);
@@ -67,6 +67,7 @@ public class JobScreenTest {
             GameHarness.frames(1);
             for (Unit u = Unit.firstUnit; u != null; u = u.next) {
                 if (u.state[0] == 3 && u.speed == 0 && u.posY < Game.hero.posY
+                        && u.posY > Game.hero.posY - MathUtil.toFixed(110)
                         && Math.abs(u.posX - Game.hero.posX) < MathUtil.toFixed(12)) {
                     car = u;
                 }
@@ -153,20 +154,8 @@ public class JobScreenTest {
     }
 
     @Test
-    public void aCarBelowHalfHealthSmokesOnScreen() {
-        Unit car = theCarThatStops();
-        assertEquals(0, count(draw(), 0xff8000, 0, 0, 240, 320));
-        // Hurt below 45%, it smokes: the orange puffs of sprite set 55 (Unit.drawSprites).
-        while (car.stats[0] > car.stats[1] * 40 / 100) {
-            car.takeDamage(5);
-        }
-        GameHarness.frames(1);
-        assertTrue(count(draw(), 0xff8000, 0, 0, 240, 320) > 0);
-    }
-
-    @Test
     public void damagedCarsSmokeWalkersLeaveFootprintsAndSplash() {
-        // A parked car hurt below 45% gets a smoke and fire sprite.
+        // A parked car hurt below 45% gets a smoke and fire sprite, drawn beside it.
         Unit car = null;
         for (Unit u = Unit.firstUnit; u != null; u = u.next) {
             if (u.state[0] == 2) {
@@ -174,8 +163,14 @@ public class JobScreenTest {
             }
         }
         assertNotNull(car);
+        GameHarness.moveHero(GameHarness.px(car.posX), GameHarness.px(car.posY) + 40);
+        GameHarness.frames(1);
+        assertEquals(0, count(draw(), 0xff8000, 0, 0, 240, 320));
         car.takeDamage(car.stats[0] - car.stats[1] * 40 / 100);
         assertTrue(car.state[18] >= 0);
+        // On screen: the orange puffs of sprite set 55 (Unit.drawSprites).
+        GameHarness.frames(1);
+        assertTrue(count(draw(), 0xff8000, 0, 0, 240, 320) > 0);
         // Across the park's grass the hero leaves footprints, and he splashes into the pond.
         GameHarness.moveHero(96, 150);
         GameHarness.hold(4, 10);
