@@ -399,6 +399,8 @@ public class Game extends MIDlet {
     static boolean hudVisible = true;
     static int hudTimer;
     static int hudDirection = -1;
+    /** Where the bar stood when last drawn: a slide moves it on from there. */
+    private static int hudTop;
     /** No shouts over cops. */
     static boolean hudHidden;
     /** Direction of the last hit on the hero (0 from the left, 1 right, 2 above, 3 below). */
@@ -895,9 +897,12 @@ public class Game extends MIDlet {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         int bar = font.getHeight() + 4;
-        // During hudTimer (HUD_SLIDE down to 0) the bar slides in (hudDirection -1) or out (1).
+        // During hudTimer (HUD_SLIDE down to 0) the bar slides in (hudDirection -1) or out (1),
+        // from where it stands: a bar that is in stays in, one that is out stays out.
         int slide = hudTimer * bar / HUD_SLIDE;
-        int top = hudTimer <= 0 ? (hudVisible ? 0 : -bar) : hudDirection < 0 ? -slide : slide - bar;
+        int top = hudTimer <= 0 ? (hudVisible ? 0 : -bar)
+                : hudDirection < 0 ? Math.max(-slide, hudTop) : Math.min(slide - bar, hudTop);
+        hudTop = top;
         if (hero != null && top > -bar) {
             g.setColor(0x000000);
             g.fillRect(0, top, w, bar);

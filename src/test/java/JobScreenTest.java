@@ -85,6 +85,40 @@ public class JobScreenTest {
     }
 
     @Test
+    public void aChangeOfModeKeepsTheBarThatIsShown() {
+        // The hero's health meter (red) stands in the bar at the top of the screen.
+        GameHarness.frames(15);
+        assertTrue(count(draw(), 0xff2020, 0, 0, 60, 20) > 0);
+        // He pushes north against the parked car at (180, 376) until he slides on (a change of
+        // mode, Unit.setAction, that asks the bar to slide in): the bar that is in stays in.
+        GameHarness.moveHero(180, 410);
+        MathUtil.keyEvent(1, true);
+        for (int f = 0; f < 30; f++) {
+            GameHarness.frames(1);
+            assertTrue("frame " + f, count(draw(), 0xff2020, 0, 0, 60, 20) > 0);
+        }
+        MathUtil.keyEvent(1, false);
+        GameHarness.frames(30);
+        // He takes the car (keypad 0) from 40 pixels below it: the bar slides out; he gets out:
+        // it slides back in.
+        GameHarness.moveHero(180, 416);
+        GameHarness.frames(1);
+        GameHarness.hold(6, 1);
+        for (int f = 0; f < 60; f++) {
+            GameHarness.frames(1);
+            draw();
+        }
+        assertNotNull(Game.driver);
+        assertEquals(0, count(draw(), 0xff2020, 0, 0, 60, 20));
+        GameHarness.hold(6, 1);
+        for (int f = 0; f < 15; f++) {
+            GameHarness.frames(1);
+            draw();
+        }
+        assertTrue(count(draw(), 0xff2020, 0, 0, 60, 20) > 0);
+    }
+
+    @Test
     public void theTheftBarFillsFromEmptyDuringTheLock() {
         lockOntoTheCarThatStops();
         // The bar (Game.drawStatusBar) stands 29 pixels above the hero, 30 pixels long inside: it
