@@ -469,7 +469,7 @@ final class Unit {
             case 2:
                 return frame + 130;
             case 3:
-                return frame + 165;
+                return (frame - scale) + 165;
             case 4:
                 return (frame + 166) - (scale * 3);
             // A spriteId outside 14 to 18 gives -1.
@@ -534,7 +534,8 @@ final class Unit {
     private static int poseIndexOf(Unit unit) {
         int frame = unit.sprite.frame;
         if (unit.state[1] != 0) {
-            frame /= unit.state[1] * 5;
+            frame -= (unit.dead ? unit.state[1] / 4 : unit.state[1])
+                    * ((unit.flags & 0x20000000) != 0 || (unit.flags & 0x20000) != 0 ? 3 : 5);
         }
         // Offset 3 reads back as 28, so pose 33 cannot be told apart from 28.
         switch (frame) {
@@ -1247,6 +1248,7 @@ final class Unit {
         childA = null;
         waitTime = 0;
         rank = 0;
+        tier = 3;
         armor5 = -1;
         boundUnit = null;
         isHidden = false;
@@ -2869,7 +2871,7 @@ final class Unit {
                                 }
 
                                 // The faster unit keeps going; the slower one is marked.
-                                if (speed >= other.speed) {
+                                if (speed <= other.speed) {
                                     flags |= 0x200000;
                                 } else {
                                     other.flags |= 0x200000;
@@ -4079,7 +4081,7 @@ final class Unit {
 							++other.stuckCount;
 							this.posX = prevX;
 							this.posY = prevY;
-							if (++other.stuckCount >= 7) {
+							if (other.stuckCount >= 7) {
 								this.moveDx = dx;
 								this.moveDy = dy;
 								if (this.trySlide(other, 0)) {
@@ -12119,6 +12121,7 @@ final class Unit {
         }
 
         this.blockCount=0;
+        this.pathStep2=0;
         Game.unitIdle=false;
         int[] scratch=gradient;
         gradient[1]=0;

@@ -63,6 +63,26 @@ public class JobCombatTest {
     }
 
     @Test
+    public void withTheGunDrawnHeWalksOnAtFullPaceAfterAPersonBlocksHim() {
+        GameHarness.hold(3, 40);
+        clearStreet();
+        personAt(-28, 0);
+        GameHarness.hold(5, 1);
+        int y = Game.hero.posY;
+        GameHarness.hold(1, 10);
+        int free = GameHarness.px(y - Game.hero.posY);
+        // A man in his way north: he bumps into him and steps round.
+        Unit man = personAt(0, -20);
+        man.isFixed = true;
+        GameHarness.hold(1, 20);
+        man.release();
+        y = Game.hero.posY;
+        GameHarness.hold(1, 10);
+        assertEquals(5, Unit.mode);
+        assertEquals(free, GameHarness.px(y - Game.hero.posY));
+    }
+
+    @Test
     public void aGrenadeFliesToTheTargetingCursor() {
         // Grenades (weapon 8): fire shows the cursor in front, fire again throws at it.
         Game.collectItem(7, 3, false);
