@@ -4997,7 +4997,7 @@ final class Unit {
       if (Util.abs(dx) > Util.abs(dy)) {
         offsetX = (-(dx < 0 ? -1 : 1)) * Util.toFixed(8);
       } else {
-        offsetY = (-(dx < 0 ? -1 : 1)) * Util.toFixed(8);
+        offsetY = (-(dy < 0 ? -1 : 1)) * Util.toFixed(8);
       }
 
       Game.spawnEffect(other.posX + offsetX, other.posY + offsetY, 1);
@@ -5289,6 +5289,7 @@ final class Unit {
     if (this.stats[0] <= 0) {
       if (Game.invincible) {
         this.stats[0] = (short) 100;
+        return;
       } else {
         this.stats[0] = 0;
       }
