@@ -7637,7 +7637,7 @@ final class Unit {
             return;
         }
         int tileType = TileMap.tileType(this.posX, this.posY);
-        final int tileIndex = TileMap.tileIndex(this.posX, this.posY);
+        int tileIndex = TileMap.tileIndex(this.posX, this.posY);
         int bestSlot = -1;
         int bestDistance = 268435455;
         if (Game.tileNodes[tileType] == null) {
@@ -7652,6 +7652,7 @@ final class Unit {
                         if (neighbour >= 0 && neighbour < TileMap.tileCount) {
                             if (Game.tileNodes[neighbourType] != null) {
                                 tileType = neighbourType;
+                                tileIndex = neighbour;
                                 break;
                             }
                         }
@@ -7672,7 +7673,7 @@ final class Unit {
                 bestSlot = j;
             }
         }
-        this.moveToSlot(tileType, bestSlot);
+        this.moveToNeighbour(tileIndex, tileType, bestSlot);
     }
 
     /**
@@ -7684,7 +7685,7 @@ final class Unit {
     }
 
     private int snapY() {
-        return MathUtil.toFixed(MathUtil.fromFixed(this.posY) / TileMap.tileWidth * TileMap.tileWidth);
+        return MathUtil.toFixed(MathUtil.fromFixed(this.posY) / TileMap.tileHeight * TileMap.tileHeight);
     }
 
     /**
@@ -7778,7 +7779,7 @@ final class Unit {
      */
     private boolean tryIssueOrder() {
         int tileType = this.state[5];
-        byte tileIdx = -1;
+        int tileIdx = -1;
         if (Game.tileNodes.length > tileType && Game.tileNodes[tileType] != null) {
             if (tileType < 0 || tileType >= Game.tileNodes.length || this.state[4] < 0 || this.state[4] * 5 + 4 >= Game.tileNodes[tileType].length) {
                 setPose(this, 0, this.state[1], this.cachedSpriteSet);
@@ -7810,7 +7811,7 @@ final class Unit {
             if ((nextSlot = tileEdgeValue(tileType, this.state[4], exitDir)) == -1) {
                 short neighbour;
                 if ((neighbour = this.findNeighbourTile(tileType, this.state[4], this.state[1])) != -1) {
-                    tileIdx = (byte)(neighbour >>> 8);
+                    tileIdx = neighbour >>> 8 & 0xFF;
                     nextSlot = (byte)(neighbour & 0xFF);
                     tileType = (TileMap.tiles[tileIdx] & 0x1F);
                 }
@@ -8353,7 +8354,7 @@ final class Unit {
         // Bit 17 units explode and are released instead of entering the dead state.
         if ((flags & 131072) == 131072) {
             if (this == Game.player.target2) {
-                target2 = null;
+                Game.player.target2 = null;
             }
             if (this == secondTarget) {
                 secondTarget = null;
@@ -8756,7 +8757,7 @@ final class Unit {
     private boolean tickPursuit() {
         // An untracked unit drops the pursuit, and both it and its target go back to action 0.
         if (!Game.isTracked(this)) {
-            this.turnToward(this.target.targetX, this.target.targetY);
+            this.turnToward(this.targetX, this.targetY);
             this.setAction((byte)0, (Unit)null);
             if (this.target != null) {
                 this.target.setAction((byte)0, (Unit)null);
