@@ -1463,6 +1463,8 @@ final class Unit {
         lastMoveY = posY;
         savedX = posX;
         savedY = posY;
+        // stepMove's name for the altitude it puts a blocked unit back to.
+        attackRange = altitude;
         prevAltitude = altitude;
         // The same place under the names moveAndCollide puts a unit back to.
         lastX = posX;
@@ -9969,7 +9971,7 @@ final class Unit {
         int below;
         if (i2 != 0 && i3 == 0) {
             // Refuses a step down off the left or right edge of the map.
-            if (i2 < 0 && MathUtil.toInt(posX) / 16 == 0 || i2 > 0 && TileMap.columns * TileMap.tileWidth / 16 == MathUtil.toInt(posX) / 16) {
+            if (i2 < 0 && MathUtil.toInt(posX) / 16 == 0 || i2 > 0 && TileMap.columns * TileMap.tileWidth / 16 - 1 == MathUtil.toInt(posX) / 16) {
                 return false;
             }
             int belowRow = (below = i1 + i2 + (TileMap.tileStride() << 1)) / TileMap.tileStride();
@@ -11642,10 +11644,10 @@ final class Unit {
             // Turn codes run counterclockwise from east in steps of 2, and base is the facing's
             // code (east 0, north 4, west 8, south 12). An equal code keeps 35. One or two steps
             // counterclockwise gives 67, the target to the left. Anything else gives 51, to the
-            // right; facing east with choice 14 gives 14 - 0 > 2, so 51.
-            if (lastMenuChoice - base > 2) {
+            // right; facing east with choice 14 gives 14 - 0 > 4, so 51.
+            if (lastMenuChoice - base > 4) {
                 actionParam = 51;
-            } else if (lastMenuChoice > base) {
+            } else if (lastMenuChoice > base || base - lastMenuChoice >= 12) {
                 actionParam = 67;
             } else if (lastMenuChoice != base) {
                 actionParam = 51;
@@ -11726,7 +11728,7 @@ final class Unit {
                 }
                 case 2: {
                     // 上
-                    ty -= halfW;
+                    ty -= halfH;
                     dirY = -1;
                     break;
                 }

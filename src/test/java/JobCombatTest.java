@@ -101,6 +101,26 @@ public class JobCombatTest {
     }
 
     @Test
+    public void aBlastThrowsAManOnTheTerraceAlongIt() {
+        // Up the terrace north of the start (height 2); a grenade lands just west of a man on it.
+        GameHarness.hold(1, 50);
+        assertEquals(2, Game.hero.altitude);
+        Game.collectItem(7, 3, false);
+        clearStreet();
+        GameHarness.hold(5, 1);
+        GameHarness.frames(25);
+        Unit man = personAt(50, 0);
+        int x = man.posX;
+        Unit.cursor.posX = x - MathUtil.toFixed(12);
+        Unit.cursor.posY = man.posY;
+        GameHarness.hold(5, 1);
+        GameHarness.frames(10);
+        // He flies east and comes down on the terrace, at its height.
+        assertTrue(man.posX > x + MathUtil.toFixed(16));
+        assertEquals(2, man.altitude);
+    }
+
+    @Test
     public void walkingIntoAWallTakesCoverAndFireLeansOutToShoot() {
         // The terrace face north of the start is two levels high; the level's guard stands on the
         // terrace beyond it.
