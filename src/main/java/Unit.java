@@ -13168,8 +13168,8 @@ final class Unit {
 		int link = cells[k + 4] * 5;
 		int nextX = cells[link + 0] + originX;
 		int nextY = cells[link + 1] + originY;
-		int nextW = cells[k + 2];
-		int nextH = cells[k + 3];
+		int nextW = cells[link + 2];
+		int nextH = cells[link + 3];
 		int nextRight = nextW + nextX;
 		int nextBottom = nextH + nextY;
 		if( x > nextX ) {
@@ -13259,8 +13259,8 @@ final class Unit {
 	    int link = cells[k + 4] * 5;
 	    int nextX = cells[link + 0] + originX;
 	    int nextY = cells[link + 1] + originY;
-	    int nextW = cells[k + 2];
-	    int nextH = cells[k + 3];
+	    int nextW = cells[link + 2];
+	    int nextH = cells[link + 3];
 	    int nextRight = nextW + nextX;
 	    int nextBottom = nextH + nextY;
 	    if( x > nextX ) {
@@ -15144,6 +15144,7 @@ final class Unit {
         if (canReachTarget()) {
             lastAttacker = null;
             orderIdle();
+            return;
         }
         // Zero velocity with nonzero speed means the walk was blocked, so the unit falls back to
         // order 38.
@@ -15151,7 +15152,7 @@ final class Unit {
             setState(38);
             return;
         }
-        walkTo(waypointX, waypointY);
+        walkTo(Util.toFixed(waypointX), Util.toFixed(waypointY));
     }
 
     // Order 32: take the path node that was reached.
