@@ -16146,7 +16146,7 @@ final class Unit {
             hitTotal = 0;
         }
         if (Game.rank > 4) {
-            specialTotal -= hitTotal - 10;
+            specialTotal -= specialTotal - 10;
         } else if (rankHits[Game.rank] > 0) {
             specialTotal -= rankSpecialHits[Game.rank];
         } else {
@@ -16382,14 +16382,14 @@ final class Unit {
         if (MathUtil.requiredUnitCount() > 0) {
             setAction(0);
             cooldownCounter = 0;
-            if (target.state[0] == 3) {
+            if (owner.state[0] == 3) {
                 // When required units remain, targeting stops and a target in mode 3 goes back to
                 // mode 0.
-                target.setAction((byte) 0, null);
+                owner.setAction((byte) 0, null);
             }
             return;
         }
-        if (target.state[0] == 6) {
+        if (target == null || target.state[0] == 6) {
             target = null;
             clearTarget();
             return;
@@ -18064,7 +18064,7 @@ final class Unit {
 
 	// Returns false when neither axis could be restored on its own.
 	private static boolean tryAlternateMove(Unit u) {
-		u.heading = u.backSteps;
+		u.heading = u.baseHeading;
 		u.state[1] = (byte) quantizeHeading(FixedMath.toInt(u.heading));
 		u.updateSprite();
 		updateBounds(u);
@@ -18659,6 +18659,8 @@ final class Unit {
      * fully transparent. Example: 18 by 12 reads 9 by 12, all 108 ints of the buffer.
      */
     private static void makeShadowMask(Image image, Graphics graphics, int[] ai, int i, int j) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, i, j);
         graphics.setColor(0);
         graphics.fillArc(0, 0, i, j, 0, 360);
         image.getRGB(ai, 0, i / 2, 0, 0, i / 2, j);

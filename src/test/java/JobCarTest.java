@@ -92,6 +92,17 @@ public class JobCarTest {
     }
 
     @Test
+    public void job9ACarDrivenIntoAWallSlidesAlongIt() {
+        Unit car = takeParkedCar();
+        // West across the plaza of block 5 into the face of its terrace: the car slides along
+        // the face; it does not turn round and drive back east.
+        place(car, 580, 408, 8);
+        GameHarness.hold(1, 60);
+        assertTrue(car.posX < MathUtil.toFixed(500));
+        assertTrue(MathUtil.cos(MathUtil.toInt(car.heading)) <= 0);
+    }
+
+    @Test
     public void job10RampJumpLandsInTheZoneForItsBonus() {
         Unit car = takeParkedCar();
         // The bonus is paid while no objective runs: free roam, with the level's objectives put by.
