@@ -1941,7 +1941,7 @@ final class Unit {
         // 1<->3); for example, facing 0 reads the high half of word 3.
         int side = state[15] >> 2;
         int length = 0;
-        switch (side ^ 2) {
+        switch (col >= 0 && row >= 0 ? side ^ 2 : -1) {
             case 0:
                 // Each column takes 7 ints in tileData. Words 2 and 3 each pack two signed 16-bit
                 // side lengths in their high and low halves.
@@ -13546,9 +13546,9 @@ final class Unit {
 
     public final void placeAt( int path, int point, int side,
 			       int lane ) {
-	posX = placementX( path, point, side,
+	posX = path < 0 || point < 0 ? Game.pointX( -path, -point ) : placementX( path, point, side,
 		     Util.fromFixed( stats[4] ), lane );
-	posY = placementY( path, point, side,
+	posY = path < 0 || point < 0 ? Game.pointY( -path, -point ) : placementY( path, point, side,
 		  Util.fromFixed( stats[5] ), lane );
 	// Altitude uses the same height encoding as the tile checks: the tile value with bits 5 to 7
 	// cleared.
@@ -19077,7 +19077,7 @@ final class Unit {
     /**
      * Waypoint, slot, radius and shot count are static, shared by every Unit. With no waypoint
      * (-1, -1), tries bitmap offset pairs scaled by circleRadius around the player, starting at a
-     * random or the last slot. If the loop returns to its start, the radius halves and the next
+     * random slot or the one after the last. If none is reachable, the radius halves and the next
      * call retries. Otherwise the unit heads for the slot until within 32 pixels or animLimit
      * reaches 4000, then picks action 50 or 49 by whether the player is at least PLAYER_SPRITE
      * away.
@@ -19086,7 +19086,7 @@ final class Unit {
         if(waypointX == -1 && waypointY == -1) {
             int i = Util.randomRange(0, bitmap.length / 2);
             if(circleSlot != -1) {
-                i = circleSlot;
+                i = (circleSlot + 1) % (bitmap.length / 2);
             }
             int j = i;
             // try the slots around the player until one is reachable
@@ -19097,13 +19097,13 @@ final class Unit {
                     j = 0;
                 }
             } while(!canReachTarget(waypointX, waypointY) && i != j);
-            if(i == j) {
+            if(!canReachTarget(waypointX, waypointY)) {
                 waypointX = -1;
                 waypointY = -1;
                 circleRadius /= 2;
                 return;
             }
-            circleSlot = j;
+            circleSlot = (j == 0 ? bitmap.length / 2 : j) - 1;
             return;
         }
         if(circleSlot != -1) {
@@ -19681,7 +19681,7 @@ final class Unit {
         int distance = 0;
 
         // Packed edge length on the opposite side of the node
-        switch (dir ^ 2) {
+        switch (sx >= 0 && sy >= 0 ? dir ^ 2 : -1) {
             case 0:
                 distance = Core.abs((short) (Game.nodes[sy][sx * 7 + 2] >> 16 & 0xFFFF));
                 break;
@@ -19805,7 +19805,7 @@ final class Unit {
 
             int dir = state[15] >> 2;
             int distance = 0;
-            switch (dir ^ 2) {
+            switch (sx >= 0 && sy >= 0 ? dir ^ 2 : -1) {
                 case 0:
                     distance = Core.abs((short) (Game.nodes[sy][sx * 7 + 2] >> 16 & 0xFFFF));
                     break;

@@ -199,6 +199,21 @@ public class JobPeopleTest {
     }
 
     @Test
+    public void theGunmanCirclesTheHeroOnlyThroughPlacesHeCanReach() {
+        // East of the climbing frame of block 10: the places west of the hero are on the frame,
+        // so the gunman goes round the hero's east side and keeps shooting at him.
+        GameHarness.moveHero(748, 660);
+        GameHarness.frames(25);
+        Unit gunman = gunmanNear(918, 584);
+        assertNotNull(gunman);
+        for (int i = 0; i < 25 * 24; i++) {
+            GameHarness.frames(1);
+            assertTrue(GameHarness.px(gunman.posX) > 748);
+        }
+        assertTrue(Game.hero.stats[0] < 90);
+    }
+
+    @Test
     public void theScriptedCharacterWalksToTheCarPark() {
         Unit walker = scripted(0);
         assertNotNull(walker);
