@@ -969,7 +969,7 @@ final class Unit {
     static int defaultDepth;
     static int initialDepth = ((Unit) null).defaultDepth;
     /**
-     * UNIT_PARAMS under the names Unit.8 and Unit.9 read: animTable[row][0] is the first turn cap
+     * UNIT_PARAMS under two more names: animTable[row][0] is the first turn cap
      * (initState), damageTable[row][7] the percentage of damage the car takes.
      */
     static final short[][] animTable = UNIT_PARAMS;
@@ -1274,7 +1274,7 @@ final class Unit {
             cellYs = new int[3];
             widths = new int[3];
             frameHeight = new int[3];
-            // Unit.4 and Unit.5 read the widths as clickPosition.
+            // The widths are read as clickPosition too.
             clickPosition = widths;
         }
         state[2] = (byte) data[12];
@@ -1344,7 +1344,7 @@ final class Unit {
         // Image indices for types 5 and 7 start 29 entries into Game.images.
         spriteId += 29;
         speed2 = data[11];
-        // Unit.18 reads the prop's group (5: traffic lights) and frame as unitGroup and unitId.
+        // The prop's group (5: traffic lights) and frame are read as unitGroup and unitId too.
         unitGroup = speed2;
         posX = MathUtil.toFixed(posX);
         posY = MathUtil.toFixed(posY);
@@ -1476,16 +1476,16 @@ final class Unit {
         actionTimer += MathUtil.frameDelta;
         // The flanking gunman's timer (actions 48-50).
         animLimit += MathUtil.frameDelta;
-        // Unit.18's timers: the steering pause of the car AI (frameCount) and its action waits.
+        // The car AI's timers: its steering pause (frameCount) and its action waits.
         frameCount += MathUtil.frameDelta;
         time += MathUtil.frameDelta;
-        // Unit.9's: a car at a quarter of its health or less loses 3 a second (updateActive).
+        // The timer by which a car at a quarter of its health or less loses 3 a second (updateActive).
         damageTimer += MathUtil.frameDelta;
-        // Unit.11's: the time since a person's last completed updateAction, which ends his pause.
+        // The time since a person's last completed updateAction, which ends his pause.
         moveCounter += MathUtil.frameDelta;
         prevX = posX;
         prevY = posY;
-        // Unit.23's name for the place a blocked car falls back to: where it stood before its move.
+        // A second name for the place a blocked car falls back to: where it stood before its move.
         lastGoodX = posX;
         lastGoodY = posY;
         prevAngle = angle;
@@ -13672,7 +13672,7 @@ final class Unit {
 
 
   public static final int[] ANIM_STEP = new int[] { 34, 96, 0, 0, 3 };
-  // Unit.18's name for state.
+  // A second name for state.
   final byte[] attrs = state;
   static Unit listHead;
   public int unitGroup;
