@@ -63,9 +63,9 @@ public class Game extends MIDlet {
 
     // ---- End of a life ----
 
-    /** The hero died (Unit: enterNextStage). */
+    /** The hero died (Unit: endLifeInDeath). */
     static boolean gameOver;
-    /** The hero was busted (Unit: returnToMainMenu, event 10 after a cop's arrest). */
+    /** The hero was busted (Unit: endLifeInArrest, event 10 after a cop's arrest). */
     static boolean victory;
     /** Set with victory by Unit: the life ends in an arrest. */
     static boolean stageEnding;
@@ -564,7 +564,7 @@ public class Game extends MIDlet {
         focusIndex = activeDialog;
         targetHighlighted = false;
         if (driver != null && player != driver) {
-            // The hero in the car (mode 6) is neither drawn nor run into (Unit.stepTurn,
+            // The hero in the car (mode 6) is neither drawn nor run into (Unit.drawHero,
             // isCollisionCandidate), and his exit puts him beside it; he goes where it goes, so
             // the units kept and spawned near him (Unit.isInLeash, the map's records) stay
             // around the car.
@@ -582,7 +582,7 @@ public class Game extends MIDlet {
         spawnPickups();
         Unit.updateRank();
         Unit.advanceFlash();
-        Unit.updateSelection();
+        Unit.alertCopsToHero();
         Unit.tickCounter();
         updateEffects();
         updateRace(dt);
@@ -1523,7 +1523,7 @@ public class Game extends MIDlet {
             return;
         }
         if (!raceMode) {
-            // The streets are cleared for the race: in race mode Unit.isOutOfRange takes every AI
+            // The streets are cleared for the race: in race mode Unit.hasReachedTarget takes every AI
             // car for a route follower, so the other AI cars leave (and none comes while it runs,
             // svcPlaceCar).
             for (Unit u = Unit.firstUnit, next; u != null; u = next) {
@@ -2218,7 +2218,7 @@ public class Game extends MIDlet {
             // He faces the way his record's heading (0-15) points (Unit.checkTileTriggers passes
             // 2 for every record): setDir keeps a quarter of it.
             u.setDir((byte) svcRecordField(x, y, kind, 3));
-            // A passer-by may be drawn into a chat (Unit.trySwapWithEnemy), as a driver who left
+            // A passer-by may be drawn into a chat (Unit.tryStartChat), as a driver who left
             // his car may (Unit.summonHelper).
             u.canCounter = true;
             // arg 2 and up: a gunman (soldier, guard) armed with weapon arg - 1.
@@ -2705,7 +2705,7 @@ public class Game extends MIDlet {
                     // Event 9 carries the damage in bits 8-15.
                     u.dispatchEvent(9 | (Math.min(255, hurt) & 0xff) << 8, src);
                     if (u.state[0] == 4) {
-                        u.aimAt(x, y);
+                        u.knockBackFromPoint(x, y);
                     }
                 }
             }

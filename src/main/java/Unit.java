@@ -37,7 +37,7 @@ final class Unit {
     /**
      * Screen bounds written by draw, in the order left, top, right, bottom.
      */
-    static int[] pools = new int[4];
+    static int[] screenBounds = new int[4];
     /**
      * Nine slots, one per tile of the 3x3 block collected around the player.
      */
@@ -99,7 +99,7 @@ final class Unit {
     public int nextUnitId;
     public static final int[] rangeLow = new int[3];
     public static final int[] rangeHigh = new int[3];
-    public static int globalCount = 0;
+    public static int globalDirX = 0;
     public static int[] bufferA = new int[3];
     public static int[] bufferB = new int[3];
     public int lastTargetChoice = -1;
@@ -157,7 +157,7 @@ final class Unit {
     int burstCount3;
     boolean exiting = false;
     int currentHp = 0;
-    int maxHitPoints;
+    int shakeSteps;
     public boolean moved = false;
     public int alpha = 0;
     static int[] dirStepX = {1, 0, -1, 0};
@@ -199,7 +199,7 @@ final class Unit {
     public static int mode = 0;
     public int comboHits;
     public int idleCount;
-    public int maxEnergy;
+    public int shakeStrengthX;
     public int magic;
     public int maxMagic;
     public static int lastSelected = -1;
@@ -221,7 +221,7 @@ final class Unit {
      */
     public static final int[] barColors = {16711680, 16776960, 65280};
     private static Sprite[] rendered = new Sprite[32];
-    private static int loadedIconCount;
+    private static int effectSlotMask;
     static int[] pixelBuffer = new int[9216];
     boolean needsRedraw;
     int[] trailValues = new int[8];
@@ -313,7 +313,7 @@ final class Unit {
     public int magic2;
     public int magic3;
     public int xp4;
-    public int armor4;
+    public int lastShotFrame;
     public static int flashTimer;
     public static int flashTimer2;
     public int aiMode2;
@@ -615,7 +615,7 @@ final class Unit {
         firstUnit = unit;
     }
 
-    // Computes the unit's screen bounds into pools and reports whether it is on screen.
+    // Computes the unit's screen bounds into screenBounds and reports whether it is on screen.
     private boolean draw() {
         int entryX = MathUtil.toScreen(posX) - TileMap.originX(0);
         int entryY = MathUtil.toScreen(posY) - TileMap.originY(0);
@@ -627,7 +627,7 @@ final class Unit {
             if (Game.animations[spriteId] == null || Game.animations[spriteId].frameCount(variant) == 0) {
                 return false;
             }
-            Game.animations[spriteId].draw(pools, variant, entryX, entryY, this.flags);
+            Game.animations[spriteId].draw(screenBounds, variant, entryX, entryY, this.flags);
         } else {
             int frame = sprite.frame;
             int phase = sprite.frameIndex;
@@ -638,13 +638,13 @@ final class Unit {
             if (phase == -1) {
                 phase = 0;
             }
-            sprite.context.drawFrame(pools, frame, phase, entryX, entryY, 0);
+            sprite.context.drawFrame(screenBounds, frame, phase, entryX, entryY, 0);
         }
 
-        // pools holds left, top, right, bottom, and an empty or inverted height counts as off
+        // screenBounds holds left, top, right, bottom, and an empty or inverted height counts as off
         // screen. The test area is the 240 by 320 view widened by 32 pixels on every side.
-        if (pools[1] < pools[3]) {
-            if (MathUtil.overlaps(pools[0], pools[1], pools[2], pools[3], -32, -32, 272, 352)) {
+        if (screenBounds[1] < screenBounds[3]) {
+            if (MathUtil.overlaps(screenBounds[0], screenBounds[1], screenBounds[2], screenBounds[3], -32, -32, 272, 352)) {
                 // frameTick counts units found visible; updateAll overwrites it with pendingCount
                 // at the end of the frame.
                 frameTick++;
@@ -1411,11 +1411,11 @@ final class Unit {
             case 0:
                 return;
             case 1:
-                stepTurn();
+                drawHero();
                 break;
             case 2:
             case 3:
-                updateAction2();
+                drawCar();
                 break;
             case 4:
                 updateSprite2();
@@ -1464,7 +1464,7 @@ final class Unit {
         savedX = posX;
         savedY = posY;
         // stepMove's name for the altitude it puts a blocked unit back to.
-        attackRange = altitude;
+        preMoveAltitude = altitude;
         prevAltitude = altitude;
         // The same place under the names moveAndCollide puts a unit back to.
         lastX = posX;
@@ -1509,7 +1509,7 @@ final class Unit {
             processFixed();
             return;
         }
-        // A person knocked off his feet (beginStrike, aimAt) flies until stepMove lands him and
+        // A person knocked off his feet (knockBackFrom, knockBackFromPoint) flies until stepMove lands him and
         // endMove clears dead; only then does he act again.
         if (dead && state[0] != 2 && state[0] != 3) {
             stepMove();
@@ -1884,7 +1884,7 @@ final class Unit {
     static int[] groupCounts = new int[9];
     static Unit cachedUnit;
     public int stateId;
-    public int hitPoints;
+    public int boundsFrame;
     public Unit parent;
     public int tag;
     public int[] values;
@@ -2037,7 +2037,7 @@ final class Unit {
         this.posY += MathUtil.toFixed(dy);
         updateDrawRect();
         restorePath();
-        if (!isPathClear(false) && !collideWithUnits(firstUnit, true, false)) {
+        if (!isTerrainBlocked(false) && !collideWithUnits(firstUnit, true, false)) {
             this.posX = prevX;
             this.posY = prevY;
             updateDrawRect();
@@ -2503,7 +2503,7 @@ final class Unit {
             // point.
             if ((state[0] == 1 || state[0] == 4) && (flags & 0x400) == 1024) {
                 if (sprite == null) {
-                    Game.animations[spriteId].getFrameBounds(pathTiles, hitPoints, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getFrameBounds(pathTiles, boundsFrame, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
                     Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
@@ -2522,7 +2522,7 @@ final class Unit {
         if (spriteId != 46 && spriteId != 31) {
             if (Game.animations[spriteId] != null) {
                 if (sprite == null) {
-                    Game.animations[spriteId].getFrameBounds(pathTiles, hitPoints, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getFrameBounds(pathTiles, boundsFrame, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
                     Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
@@ -2566,9 +2566,9 @@ final class Unit {
         }
     }
 
-    final boolean isPathClear(boolean flag) {
+    final boolean isTerrainBlocked(boolean flag) {
         boolean tmp;
-        return tmp = tryRotate(flag);
+        return tmp = collideWithTerrain(flag);
     }
 
 
@@ -2583,7 +2583,7 @@ final class Unit {
      * Tests the corners of the unit's collision cells against the terrain and,
      * when pushAside is set, pushes the unit out of the worst blocked cell.
      */
-    private boolean tryRotate(boolean pushAside) {
+    private boolean collideWithTerrain(boolean pushAside) {
         int pivotX = 0, hitFlag = 0, extentY = 0, extentX = 0;
         int bestY = 0, bestX = 0;
         int idx = 0;
@@ -2982,7 +2982,7 @@ final class Unit {
 
             // Strike only at or above the speed threshold.
             if (speed >= speedTable[tableRow][2]) {
-                other.beginStrike(this);
+                other.knockBackFrom(this);
             }
             return false;
         }
@@ -3564,7 +3564,7 @@ final class Unit {
         }
     }
 
-    private void stepTurn() {
+    private void drawHero() {
         this.sprite.context.setFrame(0);
         this.sprite.context.setAction(-1);
         if (!Game.suspended && mode != 6) {
@@ -3805,7 +3805,7 @@ final class Unit {
      * The position is recorded before release, and detach runs only when armor5 is 0 or more; flag
      * 2048 is passed as hidden.
      */
-    private static void renderUnit(final Unit other) {
+    private static void collectPickup(final Unit other) {
         boolean hidden = (other.flags & 2048) != 0;
         Game.spawnRemains(other.ammoCount, other.stats[9], hidden);
         Game.playSound(14, 1);
@@ -3902,7 +3902,7 @@ final class Unit {
         }
 
         Game.unitMoved(MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY), dx, dy);
-        globalCount = dx;
+        globalDirX = dx;
         lastMoveY = dy;
         this.speed = baseSpeedX;
     }
@@ -4433,7 +4433,7 @@ final class Unit {
 	/**
 	 * Does nothing while busy, and handles at most the first flagged unit.
 	 */
-	static void updateSelection() {
+	static void alertCopsToHero() {
 		if (Game.busyState != 0) {
 			return;
 		}
@@ -4487,7 +4487,7 @@ final class Unit {
 		}
 	}
 	
-	private void returnToIdle() {
+	private void fireWithoutTarget() {
 		if (this.state[3] >= 1) {
 			int targetX = -1;
 			int targetY = -1;
@@ -4779,11 +4779,11 @@ final class Unit {
       }
 
       if (this.target2 != null) {
-        planMoveWithTarget();
+        fireAtTarget();
       } else if (Game.cursorActive) {
-        showCursorSelection();
+        fireAtCursor();
       } else {
-        returnToIdle();
+        fireWithoutTarget();
       }
     }
 
@@ -4794,7 +4794,7 @@ final class Unit {
   }
 
   /**
-   * Acts on the last planMoveWithTarget result. It stops a state-4 primary target and, for skills
+   * Acts on the last fireAtTarget result. It stops a state-4 primary target and, for skills
    * 3 and 5, a distinct second target.
    */
   private void cancelOpposingAction() {
@@ -4827,7 +4827,7 @@ final class Unit {
     }
   }
 
-  private void planMoveWithTarget() {
+  private void fireAtTarget() {
     Game.useSkill(this.state[3]);
     // && binds tighter than ||, so the auxC/auxD clause alone allows the attack. Otherwise the
     // target needs line of sight to a point 32 above it or must be closer than 32. It must also
@@ -4845,7 +4845,7 @@ final class Unit {
     }
 
     if (!canAttack) {
-      returnToIdle();
+      fireWithoutTarget();
     } else {
       attackUnit(this.target2);
     }
@@ -4866,12 +4866,12 @@ final class Unit {
             && this.auxD == 0
             && this.auxC == 0;
         if (!attackBlocked) {
-          returnToIdle();
+          fireWithoutTarget();
         } else {
           attackUnit(secondTarget);
         }
       } else if (!canAttack) {
-        returnToIdle();
+        fireWithoutTarget();
       } else {
         attackUnit(this.target2);
       }
@@ -4880,7 +4880,7 @@ final class Unit {
     }
   }
 
-  private void showCursorSelection() {
+  private void fireAtCursor() {
     if (Game.cursorUnit != null &&
         Game.cursorUnit.state[0] == 4) {
       // The effect goes at the cursor's centre in map coordinates: type 2 when the cursor rests on
@@ -5068,18 +5068,18 @@ final class Unit {
         this.receiveDamage(other, event);
         break;
       case 7:
-        // enterNextStage sets gameOver, so later code 7 events are ignored while it stays set.
+        // endLifeInDeath sets gameOver, so later code 7 events are ignored while it stays set.
         if (Game.gameOver) {
           break;
         }
 
-        this.enterNextStage(other);
+        this.endLifeInDeath(other);
         return;
       case 9:
         this.applyPoison(other, event);
         break;
       case 10:
-        this.returnToMainMenu();
+        this.endLifeInArrest();
         break;
       case 11:
         this.onHitByAttack(other);
@@ -5122,7 +5122,7 @@ final class Unit {
     setPose(this, 29, (byte) (this.state[1] & 3), -1);
   }
 
-  private void returnToMainMenu() {
+  private void endLifeInArrest() {
     Game.clearInput();
     Game.selectedSlot = -1;
     Game.hoveredSlot = -1;
@@ -5179,7 +5179,7 @@ final class Unit {
 
   }
 
-  private void enterNextStage(Unit other) {
+  private void endLifeInDeath(Unit other) {
     Game.selectedSlot = -1;
     Game.hoveredSlot = -1;
     Game.clearInput();
@@ -6113,7 +6113,7 @@ final class Unit {
       this.updateDrawRect();
    }
 
-   private void updateAction2() {
+   private void drawCar() {
       this.updateScreenPosition();
       boolean forced = false;
       this.blocked = false;
@@ -6897,7 +6897,7 @@ final class Unit {
             // The argument works out to 2*pos - target, so the target is mirrored through this
             // unit's position. For example, posX 100 and targetX 130 give 70, and the player leaps
             // away from the target.
-            player.aimAt(-(targetX - posX) + posX, -(targetY - posY) + posY);
+            player.knockBackFromPoint(-(targetX - posX) + posX, -(targetY - posY) + posY);
         }
         state[17] = 1;
         // abandonedUnit is exempt from the despawn checks in updateActive and isOutOfRange2, so
@@ -6906,7 +6906,7 @@ final class Unit {
     }
 
     // Purpose: Sends off the unit waiting on this one, spawning a new one if none is found.
-    private void dashTo(int dstX, int dstY) {
+    private void ejectDriver(int dstX, int dstY) {
         if ((Game.scripted) && (flags & 0x800) == 0x800) return;
 
         Unit powerOrPlane = null;
@@ -6946,7 +6946,7 @@ final class Unit {
         state[0] = 2;
         // Same mirroring as in kickOff: the summoned unit leaps to the point opposite dst, seen
         // from this unit.
-        powerOrPlane.aimAt(-(dstX - posX) + posX, -(dstY - posY) + posY);
+        powerOrPlane.knockBackFromPoint(-(dstX - posX) + posX, -(dstY - posY) + posY);
         state[17] = 1;
     }
 
@@ -7727,7 +7727,7 @@ final class Unit {
             // Attack checks run only on even frames while visible. The first one that succeeds
             // ends the tick.
             if (Game.isVisible(this) && (MathUtil.frameCount & 0x1) == 0x0) {
-                if (this.tryAttackNearby() || this.trySwapWithEnemy() || this.tryAttackPlayer()) {
+                if (this.tryAttackNearby() || this.tryStartChat() || this.tryStopToStare()) {
                     return;
                 }
             }
@@ -7855,7 +7855,7 @@ final class Unit {
     // the attribute list
 
     boolean marked = false;
-    public int attackRange = -1;
+    public int preMoveAltitude = -1;
     public int attackOrder = -1;
     int moveCounter = 0;
     int homeCell;
@@ -8381,7 +8381,7 @@ final class Unit {
                 Game.onKeyUnitDeath();
             }
         }
-        attackRange = altitude;
+        preMoveAltitude = altitude;
         dispatchEvent(12, null);
         Game.notifyUnit(this, 7);
         state[0] = 6;
@@ -8441,7 +8441,7 @@ final class Unit {
         // always passes; it only matters for the tracked-unit case on stage 48.
         if ((distanceSqToPoint(targetX, targetY) <= 102400 || (Game.stageId == 48 && (flags & 2048) == 2048))) {
             if (distanceSqToPoint(targetX, targetY) <= 204800) {
-                faceHero();
+                faceAwayFromHero();
                 if (speed != Game.runSpeed) {
                     speed = Game.runSpeed;
                 }
@@ -8577,11 +8577,11 @@ final class Unit {
                 break;
             }
             case 45: {
-                patrol();
+                pauseFacingHero();
                 break;
             }
             case 17: {
-                if (((flags & 2048) != 2048) && trySwapWithEnemy()) {
+                if (((flags & 2048) != 2048) && tryStartChat()) {
                     return;
                 }
                 speed = 0;
@@ -8601,7 +8601,7 @@ final class Unit {
                 break;
             }
             case 22: {
-                if ( tickPursuit( ) )
+                if ( tickChat( ) )
                 {
                     return;
                 }
@@ -8631,7 +8631,7 @@ final class Unit {
         }
     }
 
-    private void patrol() {
+    private void pauseFacingHero() {
         target = Game.player;
         state[1] = (byte) (relativeDir(target.posX, target.posY) >> 2 & 3);
         setPose(this, 0, state[1], -1);
@@ -8756,7 +8756,7 @@ final class Unit {
     public static int globalTick;
     static final int MAX_SPEED = Engine.toFixed(80);
 
-    private boolean tickPursuit() {
+    private boolean tickChat() {
         // An untracked unit drops the pursuit, and both it and its target go back to action 0.
         if (!Game.isTracked(this)) {
             this.turnToward(this.targetX, this.targetY);
@@ -8767,7 +8767,7 @@ final class Unit {
             }
 
             return true;
-        } else if (this.trySwapWithEnemy()) {
+        } else if (this.tryStartChat()) {
             return true;
         } else {
             if (this.target != null && (this.target.stats[0] <= 0 || this.target.state[0] == 6)) {
@@ -8861,7 +8861,7 @@ final class Unit {
             this.turnToward(this.targetX, this.targetY);
             this.setAction((byte)0, (Unit)null);
             return true;
-        } else if (this.trySwapWithEnemy()) {
+        } else if (this.tryStartChat()) {
             return true;
         } else {
             this.speed = 0;
@@ -8990,7 +8990,7 @@ final class Unit {
             // These hold the pre-push position and altitude, which stepMove restores when blocked.
             this.savedX = this.posX;
             this.savedY = this.posY;
-            this.attackRange = this.altitude;
+            this.preMoveAltitude = this.altitude;
             // Index dir*4*2 reads the x offset of the 16-direction entry for the hero's
             // 4-direction heading, so heading 2 reads index 16.
             this.posX += Engine.fromFixed(Unit.DIR_OFFSETS[this.target.state[1] * 4 * 2] * step);
@@ -9205,7 +9205,7 @@ final class Unit {
         return true;
     }
 
-    public final void aimAt(int worldX, int worldY) {
+    public final void knockBackFromPoint(int worldX, int worldY) {
         // dead works as a guard against re-entry. It is set below and cleared by endMove, so a
         // second call during the same move does nothing.
         if (this.dead) {
@@ -9252,7 +9252,7 @@ final class Unit {
         // then 14.
         return (-nearest / 16) & 0x0F;
     }
-    private void beginStrike(Unit other) {
+    private void knockBackFrom(Unit other) {
         if (this.dead) return;
 
         this.flags |= 0x400;
@@ -9337,8 +9337,8 @@ final class Unit {
 
         updateBounds(this);
         // The step is kept when it climbs at most one altitude level and canMove reports false.
-        // attackRange holds the pre-move altitude that the else branch restores.
-        if (this.altitude - this.attackRange <= 1 && !canMove(this, false)) {
+        // preMoveAltitude holds the pre-move altitude that the else branch restores.
+        if (this.altitude - this.preMoveAltitude <= 1 && !canMove(this, false)) {
             int tile;
             // Tiles with bit 64 set leave the altitude unchanged.
             if (((tile = Game.tileInfo(0, World.tileAt(0, Engine.fromFixed(this.posX), Engine.fromFixed(this.posY)))) & 64) == 0) {
@@ -9348,7 +9348,7 @@ final class Unit {
             // Blocked: step back and lose half the speed.
             this.posX = this.savedX;
             this.posY = this.savedY;
-            this.altitude = this.attackRange;
+            this.altitude = this.preMoveAltitude;
             this.speed /= 2;
             if (this.state[0] != 5 && this.state[0] != 2 && this.state[0] != 3) {
                 // Reverses the heading by half a turn, except in states 5, 2 and 3, which keep
@@ -9429,7 +9429,7 @@ final class Unit {
         this.flags &= -1025;
     }
 
-    private void faceHero() {
+    private void faceAwayFromHero() {
         int dx = Game.hero.posX - this.posX;
         int dy = Game.hero.posY - this.posY;
         // The dominant axis is tried first. Codes 0 and 2 mean negative and positive x; 3 and 1
@@ -9512,7 +9512,7 @@ final class Unit {
                         return;
                     }
 
-                    this.beginStrike(this.knockbackSource());
+                    this.knockBackFrom(this.knockbackSource());
                 } else {
                     if (this.target == Game.hero) {
                         int dx = this.target.posX - this.posX;
@@ -9568,7 +9568,7 @@ final class Unit {
     }
 
     /**
-     * The last of the hero's rules for a shot (planMoveWithTarget), after the line of fire and a
+     * The last of the hero's rules for a shot (fireAtTarget), after the line of fire and a
      * hidden target below: a shooter hidden under a roof or bridge cannot hit a target above him.
      */
     private boolean canHit() {
@@ -9648,7 +9648,7 @@ final class Unit {
     int trailIndex;
     int frameDelay;
 
-    private boolean tryAttackPlayer() {
+    private boolean tryStopToStare() {
         if ((flags & 0x80000000) == 0x80000000 || (flags & 0x20000000) == 0x20000000 || (flags & 0x20000) == 0x20000) {
             return false;
         }
@@ -9671,7 +9671,7 @@ final class Unit {
         return false;
     }
 
-    private boolean trySwapWithEnemy() {
+    private boolean tryStartChat() {
         if ((flags & 0x20000) == 0x20000) {
             return false;
         }
@@ -10161,7 +10161,7 @@ final class Unit {
             return false;
         }
 
-        if (shouldWait(this.altitude, bestType)) {
+        if (mayJumpDown(this.altitude, bestType)) {
             moveAlongPath(bestStep, bestType, signX, signY);
         }
 
@@ -10215,7 +10215,7 @@ final class Unit {
                     }
                 }
                 if (ok != 0) {
-                    if (shouldWait(this.altitude, cellType)) {
+                    if (mayJumpDown(this.altitude, cellType)) {
                         jumpStartX = MathUtil.toInt(posX);
                         jumpStartY = MathUtil.toInt(posY);
                         jumpDistX = jumpDx;
@@ -10234,7 +10234,7 @@ final class Unit {
                         baseHeight = cellType;
                         hovering = true;
                     }
-                    // Returns true even when shouldWait holds the jump back, so the caller treats
+                    // Returns true even when mayJumpDown holds the jump back, so the caller treats
                     // the input as used up.
                     return true;
                 }
@@ -10264,7 +10264,7 @@ final class Unit {
      * until lastAction has climbed from -1 up to the drop. For a drop of 5 that is six refusals,
      * then true, and lastAction goes back to -1.
      */
-    private boolean shouldWait(int i1, int i2) {
+    private boolean mayJumpDown(int i1, int i2) {
         if (i1 - i2 >= 0x4) {
             if (i1 - i2 > lastAction) {
                 lastAction++;
@@ -10399,7 +10399,7 @@ final class Unit {
 
 	int bonusCount;
 	int cooldownMax, radiusY;
-	public int armor2;
+	public int shakeStrengthY;
 	int boundsX0, boundsY0, attackTicks, boundsY1, idleTicks3, maxTurnSteps = 8, pendingB;
 	public int maxCapacity;
 	public int moveDir2 = 0;
@@ -10475,7 +10475,7 @@ final class Unit {
 		}
 		Game.driver.savedX = activeUnit.posX;
 		Game.driver.savedY = activeUnit.posY;
-		Game.driver.attackRange = activeUnit.attackRange;
+		Game.driver.preMoveAltitude = activeUnit.preMoveAltitude;
 		Game.driver.altitude = activeUnit.altitude;
 		Game.driver.facingAngle = activeUnit.facingAngle;
 		DrawContext ctx = activeUnit.sprite.context;
@@ -10808,15 +10808,15 @@ final class Unit {
 				return;
 			}
 			if (mode == 1) {
-				resetToStart();
+				tickSlide();
 				return;
 			}
 			if (mode == 2) {
-				onCaught();
+				tickClimb();
 				return;
 			}
 			if (mode == 3) {
-				onDeath();
+				tickJump();
 				return;
 			}
 			if (mode == 4) {
@@ -10840,7 +10840,7 @@ final class Unit {
 				return;
 			}
 			if (mode == 8 || mode == 9) {
-				chaseTarget2();
+				updateCursorAim();
 				return;
 			}
 			if (mode == 10) {
@@ -10931,7 +10931,7 @@ final class Unit {
 		this.sprite.setPosition(Screen.fromFixed(this.posX) - TileMap.scrollX(0), Screen.fromFixed(this.posY) - TileMap.scrollY(0));
 	}
 
-	private void chaseTarget2() {
+	private void updateCursorAim() {
 		updateInput();
 		if (!this.dead) {
 			turnToward(Unit.cursor.posX, Unit.cursor.posY);
@@ -12555,18 +12555,18 @@ final class Unit {
         return false;
     }
 
-    private void onDeath() {
+    private void tickJump() {
         startJumpTick();
         Game.afterUnitReset();
     }
 
-    private void onCaught() {
+    private void tickClimb() {
         updateMovement();
         Game.afterUnitReset();
     }
 
     /** Reset pose and restart movement */
-    private void resetToStart() {
+    private void tickSlide() {
         advanceMove();
         this.actionParam=1;
         this.actionArg=-1;
@@ -12703,10 +12703,10 @@ final class Unit {
 
     // --- Move entity in given direction with wall-slide ---
     private void moveBy(int[] offsets) {
-        // While the unit is in action state 0 and the input matches globalCount/globalOffsetY,
+        // While the unit is in action state 0 and the input matches globalDirX/globalOffsetY,
         // movement waits until 400 units of frame time have built up.
         if(this.actionState==0) {
-            if(offsets[0]==globalCount&&offsets[1]==globalOffsetY) {
+            if(offsets[0]==globalDirX&&offsets[1]==globalOffsetY) {
                 globalTick+=MathUtil.frameTime;
                 if(globalTick<400)return;
             }
@@ -12985,7 +12985,7 @@ final class Unit {
 		return;
 	    }
 	    Unit.chasing = true;
-	    Unit.globalCount = dx;
+	    Unit.globalDirX = dx;
 	    Unit.globalDirY = dy;
 	    Unit.globalTick = 0;
 	    return;
@@ -12999,7 +12999,7 @@ final class Unit {
 	Unit.chasing = true;
 	Unit.actionState
 	    = 0;
-	Unit.globalCount = dx;
+	Unit.globalDirX = dx;
 	Unit.globalDirY = dy;
 	Unit.globalTick = 0;
     }
@@ -13010,20 +13010,20 @@ final class Unit {
 	    effectPool[i].setImage( Game.images[55] );
 	    Unit.effectPool[i].setAnimation( 24, 1 );
 	}
-	Unit.loadedIconCount = 0;
+	Unit.effectSlotMask = 0;
     }
 
     static void releaseSprites() {
 	for( int i = 0; i < 32; i++ )
 	    Unit.effectPool[i] = null;
-	Unit.loadedIconCount = 0;
+	Unit.effectSlotMask = 0;
 	Util.freeMemory();
     }
 
     static void drawSprites() {
 	for( int i = 0; i < 32; i++ ) {
-	    // Only slots whose bit is set in loadedIconCount are updated and drawn.
-	    if( ( Unit.loadedIconCount & 1 << i ) != 0 ) {
+	    // Only slots whose bit is set in effectSlotMask are updated and drawn.
+	    if( ( Unit.effectSlotMask & 1 << i ) != 0 ) {
 		int savedX = Unit.effectPool[i].x;
 		int savedY = Unit.effectPool[i].y;
 		// switch to screen coordinates for the update and the draw, then restore
@@ -13060,7 +13060,7 @@ final class Unit {
 	for( byte i = 0; i < 32; i++ ) {
 	    // The first clear bit wins; -1 means all 32 slots are taken. The pool size matches the 32
 	    // bits of the int mask.
-	    if( ( Unit.loadedIconCount & 1 << i ) == 0 ) {
+	    if( ( Unit.effectSlotMask & 1 << i ) == 0 ) {
 		Unit.effectPool[i].x
 		    = unit.posX
 		      + (  Util.fromFixed( unit.stats[8] / 3 )
@@ -13069,7 +13069,7 @@ final class Unit {
 		    = unit.posY
 		      + (  Util.fromFixed( unit.stats[8] / 3 )
 			   * Util.sin( Util.fromFixed( unit.heading ) ) );
-		Unit.loadedIconCount |= 1 << i;
+		Unit.effectSlotMask |= 1 << i;
 		return i;
 	    }
 	}
@@ -13079,22 +13079,22 @@ final class Unit {
     public static void freeSprite( int i ) {
 	// Shift binds tighter than XOR, so this is ~(1 << i) and clears only bit i; for i = 3 the mask
 	// is 0xfffffff7.
-	Unit.loadedIconCount &= 1 << i ^ 0xffffffff;
+	Unit.effectSlotMask &= 1 << i ^ 0xffffffff;
     }
 
     private void updateFrame2() { drawSprite4(); }
 
     private void updateShake() {
-	if( maxHitPoints > 0 ) {
-	    // The shake range shrinks as the remaining steps count down to zero. With maxEnergy 256
+	if( shakeSteps > 0 ) {
+	    // The shake range shrinks as the remaining steps count down to zero. With shakeStrengthX 256
 	    // and 5 steps left the range is ±3840, about ±15 after the shift by 8.
-	    int rangeX = maxEnergy * ( maxHitPoints + 10 );
-	    int rangeY = armor2 * ( maxHitPoints + 10 );
+	    int rangeX = shakeStrengthX * ( shakeSteps + 10 );
+	    int rangeY = shakeStrengthY * ( shakeSteps + 10 );
 	    int shakeX = Util.randomRange( -rangeX, rangeX );
 	    int shakeY = Util.randomRange( -rangeY, rangeY );
 	    posX += shakeX >> 8;
 	    posY += shakeY >> 8;
-	    maxHitPoints--;
+	    shakeSteps--;
 	}
     }
 
@@ -13298,7 +13298,7 @@ final class Unit {
 	return Util.toFixed( Game.nodes[path][point * 7 + 1] );
     }
 
-    private boolean isOutOfRange() {
+    private boolean hasReachedTarget() {
 	if( Game.raceMode ) {
 	    // A battle route of -1, or a position past the route's end, counts as out of range. Route
 	    // entries are pairs of point and path.
@@ -15758,7 +15758,7 @@ final class Unit {
     }
 
     private void pushTarget() {
-        target.aimAt(posX, posY);
+        target.knockBackFromPoint(posX, posY);
         target.setAction((byte) 16, this);
         target.hitFlag = true;
     }
@@ -16320,7 +16320,7 @@ final class Unit {
         if (target == null) {
             return;
         }
-        // The locked car is the one setAction(6) gets into once releaseTarget has taken it.
+        // The locked car is the one setAction(6) gets into once completeCarjack has taken it.
         owner = target;
         mode = 11;
         cooldownCounter = 0;
@@ -16345,7 +16345,7 @@ final class Unit {
         // Progress is capped at 100 in fixed point before finishing.
         if (cooldownCounter >= Engine.toFixed(100)) {
             cooldownCounter = Engine.toFixed(100);
-            releaseTarget();
+            completeCarjack();
         }
     }
 
@@ -16453,7 +16453,7 @@ final class Unit {
         setPose(this, 0, state[1], -1);
         updateLockOn();
     }
-    public final void releaseTarget() {
+    public final void completeCarjack() {
         cooldownCounter = 0;
         // Speed and level are cleared before updateVelocity so the new velocity reflects the stop.
         target.setSpeed(0);
@@ -16466,7 +16466,7 @@ final class Unit {
             if (--Game.activeCount < 0) {
                 Game.activeCount = 0;
             }
-            target.dashTo(posX, posY);
+            target.ejectDriver(posX, posY);
         }
         if (!target.isActive) {
             // Checked before isActive is set below, so only an inactive target draws a new
@@ -17582,7 +17582,7 @@ final class Unit {
     /**
      * An ammoCount of 0 to 9 is stored as state[3] values 1 to 10.
      */
-    private static void applyHitReaction(Unit unit, Unit another) {
+    private static void pickUpItem(Unit unit, Unit another) {
         if (Game.keyItemId == another.ammoCount &&
                 (another.flags & 0x800) != 0) {
             unit.state[8] = (byte) another.ammoCount;
@@ -17680,12 +17680,12 @@ final class Unit {
             if (another.state[0] == 7) {
                 if (applyVelocity) {
                     if (unit.state[0] == 4) {
-                        applyHitReaction(unit, another);
+                        pickUpItem(unit, another);
                     }
                     else if (unit.state[0] == 1 ||
                             (unit.state[0] == 2 &&
                                     unit == Game.player)) {
-                        renderUnit(another);
+                        collectPickup(another);
                     }
                 }
                 continue;
@@ -17910,7 +17910,7 @@ final class Unit {
 				// Strikes start at the threshold speed, but the effect below needs strictly more
 				// than it.
 				if (a.speed >= speedTable[a.tableRow][2])
-					b.beginStrike(a);
+					b.knockBackFrom(a);
 			}
 			if (a.speed > speedTable[a.tableRow][2]) {
 				int str = b.state[1];
@@ -18726,7 +18726,7 @@ final class Unit {
     }
 
     private void initProjectiles() {
-        armor4 = -1;
+        lastShotFrame = -1;
         ambientCue = 0;
         projectiles = new int[20][];
     }
@@ -18766,7 +18766,7 @@ final class Unit {
 
     /**
      * Needs initProjectiles to have run, since the loop below reads projectiles without a null
-     * check. In modes 4 and 5 one projectile spawns per new animation frame. armor4 holds the last
+     * check. In modes 4 and 5 one projectile spawns per new animation frame. lastShotFrame holds the last
      * frame used and resets to -1 when a frame has fewer than two hotspot pairs, so that frame can
      * spawn again later.
      */
@@ -18776,8 +18776,8 @@ final class Unit {
             int[] info = null;
             int frame = context.getFrame(sprite.frame, sprite.frameIndex);
 
-            if((info = Game.getHotspots(spriteId, frame)) != null && info.length >= 4 && frame != armor4) {
-                armor4 = frame;
+            if((info = Game.getHotspots(spriteId, frame)) != null && info.length >= 4 && frame != lastShotFrame) {
+                lastShotFrame = frame;
                 // Adds the unit position to every x and y entry of the returned array. The spawn
                 // uses the second pair as the start and the first pair's y as the ground.
                 for(int i=0; i<info.length; i++) {
@@ -18789,7 +18789,7 @@ final class Unit {
                 }
                 spawnProjectile(info[2], info[3], info[1], state[1]);
             } else if(info == null || info.length < 4) {
-                armor4 = -1;
+                lastShotFrame = -1;
             }
         }
 
@@ -19528,7 +19528,7 @@ final class Unit {
 
         if ((!hitByOther || state[6] == 7) && (state[6] != 14 || Game.raceMode)) {
             // A new decision waits until idleTicks2 reaches 200, unless a racer is out of range.
-            if (!Game.raceMode || !isOutOfRange()) {
+            if (!Game.raceMode || !hasReachedTarget()) {
                 if (idleTicks2 < 200)
                     return;
             }
@@ -19538,7 +19538,7 @@ final class Unit {
                 if (Game.raceMode && state[2] != -1)
                     Game.onRouteStep(this);
 
-                if (isOutOfRange()) {
+                if (hasReachedTarget()) {
                     if (checkEncounter())
                         return;
                 } else if (state[1] == state[15])
@@ -19970,7 +19970,7 @@ final class Unit {
     }
 
     private void handleRecovery() {
-        if (isOutOfRange()) {
+        if (hasReachedTarget()) {
             speed = 0;
             updateVelocity();
             summonHelper();
