@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * <p>
  * startApp shows the canvas (MathUtil), whose loop calls update() once a frame and draw(g) from
  * paint. The game runs through these states (gameState): the title, a level loading, a level in
- * play. A life ends in death (gameOver) or arrest (victory) and the level starts again; a won
+ * play. A life ends in death (gameOver) or arrest (busted) and the level starts again; a won
  * stage (Game.nextStage, from the mission services) loads the next level, or the title after
  * the last.
  * <p>
@@ -53,7 +53,7 @@ public class Game extends MIDlet {
      * The hero's top speed, which his spawn puts in stats[7]: the speed he walks up to a car he
      * takes at (Unit.updateTargeting), 26 like his walk (Unit.baseSpeedX).
      */
-    static int tickCount = 26 * Game.SPEED_UNIT;
+    static int heroTopSpeed = 26 * Game.SPEED_UNIT;
     /** Frame time of the last Unit.updateAll, in MathUtil ticks. */
     static int deltaTime;
     /** True while the player has paused the game: nothing moves. */
@@ -66,8 +66,8 @@ public class Game extends MIDlet {
     /** The hero died (Unit: endLifeInDeath). */
     static boolean gameOver;
     /** The hero was busted (Unit: endLifeInArrest, event 10 after a cop's arrest). */
-    static boolean victory;
-    /** Set with victory by Unit: the life ends in an arrest. */
+    static boolean busted;
+    /** Set with busted by Unit: the life ends in an arrest. */
     static boolean stageEnding;
     /** Set once the mission is over: no more leaving the car for it. */
     static boolean missionEnded;
@@ -119,9 +119,9 @@ public class Game extends MIDlet {
     /** People spawned by the game (not from the map). */
     static int activeSpawns;
     /** Bodies of people knocked flat (flags & 3 is 1 or 2) lying around. */
-    static int attackRangeClose;
+    static int knockedFlatCount;
     /** Other bodies and wrecks lying around. */
-    static int detectRange;
+    static int wreckCount;
     /** Drivers spawned for cars. */
     static int spawnCount;
     /** Stunt landing zones paid. */
@@ -168,7 +168,7 @@ public class Game extends MIDlet {
     static int nextObjective;
 
     /*
-     * The current objective under the other names the pieces read it by. update copies
+     * The current objective under the other names Unit reads it by. update copies
      * eventIndex, eventType, objectiveUnit, requiredType, eventFlags, trackedType and wantedItem
      * into them each frame (shareObjective), before the units run.
      */
@@ -189,13 +189,13 @@ public class Game extends MIDlet {
     static boolean tracing;
     /**
      * Frames of play at which Unit.tickCounter marks a threshold as reached in the bits from 24 of
-     * Unit.cooldown2 (at most eight; nothing in the pieces reads the bits yet).
+     * Unit.cooldown2 (at most eight; nothing reads the bits).
      */
     static final int[] unlockThresholds = {25, 50, 100, 200};
-    /** Counter sent with event 16 to the driven car in targeting modes. */
-    static int eventCounter;
+    /** Rises each frame the targeting cursor's marker is drawn: the tone of its colour. */
+    static int markerTone;
     /** Driver reaction drawn when a car is taken (0 fight, 1 stop, 2 flee). */
-    static int gameSpeed;
+    static int driverReaction;
     /** Mission variants: 4 makes AI cars stop. */
     static int gameMode;
     /** 0 while crimes count (hitting a cop raises the rank). */
@@ -256,7 +256,7 @@ public class Game extends MIDlet {
     /** No traffic-light stops while spawning is locked. */
     static boolean spawnLock;
     /** Traffic stops at red lights unless 0. */
-    static int despawnMode = 1;
+    static int redLightStops = 1;
     /** The world is held; in phase 2 the player's car still moves. */
     static boolean suspended;
     static int suspendPhase;
@@ -283,7 +283,7 @@ public class Game extends MIDlet {
 
     static int walkSpeed = 20 * Game.SPEED_UNIT;
     static int runSpeed = 40 * Game.SPEED_UNIT;
-    /** walkSpeed and runSpeed under the names Unit.3 and Unit.12 read. */
+    /** walkSpeed and runSpeed under the names Unit reads. */
     static int hoverSpeed = walkSpeed;
     static int knockbackSpeed = runSpeed;
     static int chaseSpeed = 48 * Game.SPEED_UNIT;
@@ -299,8 +299,8 @@ public class Game extends MIDlet {
     /** Damage factor while the objective's action targets a unit (fixed point). */
     static int damageScale = MathUtil.toFixed(1);
     /** Damage of a punch and of a lunge. */
-    static int hitEffect = 10;
-    static int lungeEffect = 20;
+    static int punchDamage = 10;
+    static int lungeDamage = 20;
     /** Box of people and pickups without a frame box (fixed point). */
     static int defaultWidth = MathUtil.toFixed(16);
     static int defaultHeight = MathUtil.toFixed(12);
@@ -469,7 +469,7 @@ public class Game extends MIDlet {
 
     /** Per weapon slot: spare clips << 16 | rounds in the clip (Unit: setStat). */
     static final int[] ammoSlots = new int[11];
-    /** ammoSlots under the names Unit.7, Unit.14 and Unit.15 read. */
+    /** ammoSlots under the names Unit reads. */
     static final int[] skillCharges = ammoSlots, unitStock = ammoSlots, statFlags = ammoSlots;
     /** The clip is empty and reloads. */
     static boolean cameraLocked;
@@ -542,7 +542,7 @@ public class Game extends MIDlet {
             inputDelay -= dt;
             MathUtil.clearKeys();
         }
-        if (gameOver || victory) {
+        if (gameOver || busted) {
             // The hero takes no keys while his life ends.
             MathUtil.clearKeys();
             playerBusy = true;
@@ -685,7 +685,7 @@ public class Game extends MIDlet {
     /** The per-level state back to the start of a level. */
     private static void resetLevelState() {
         gameOver = false;
-        victory = false;
+        busted = false;
         stageEnding = false;
         missionEnded = false;
         stageTimer = 0;
@@ -707,8 +707,8 @@ public class Game extends MIDlet {
         arrivedCount = 0;
         activeCount = 0;
         activeSpawns = 0;
-        attackRangeClose = 0;
-        detectRange = 0;
+        knockedFlatCount = 0;
+        wreckCount = 0;
         message = "";
         activeDialog = -1;
         hudVisible = true;
@@ -727,11 +727,11 @@ public class Game extends MIDlet {
     }
 
     /**
-     * The end of a life, by death (gameOver) or arrest (victory): after ENDING_TIME, fire (or the
+     * The end of a life, by death (gameOver) or arrest (busted): after ENDING_TIME, fire (or the
      * time running twice as long) starts the level again.
      */
     private static void updateEnding(int dt, boolean fire) {
-        if (!gameOver && !victory) {
+        if (!gameOver && !busted) {
             return;
         }
         busyState = 1;
@@ -948,9 +948,8 @@ public class Game extends MIDlet {
         }
         if (paused) {
             drawTextBox(g, font, "PAUSED", w / 4, h / 2 - bar, w / 2, bar);
-        } else if ((gameOver || victory) && stageTimer >= ENDING_TIME / 2) {
-            String text = gameOver ? "WASTED" : "BUSTED";
-            drawTextBox(g, font, text, w / 4, h / 2 - bar, w / 2, bar);
+        } else if ((gameOver || busted) && stageTimer >= ENDING_TIME / 2) {
+            drawTextBox(g, font, gameOver ? "WASTED" : "BUSTED", w / 4, h / 2 - bar, w / 2, bar);
         }
     }
 
@@ -1060,14 +1059,6 @@ public class Game extends MIDlet {
     }
 
     static void requestMove(int x, int y, int dx, int dy) {
-        focusCamera(x, y, dx, dy);
-    }
-
-    static void drawCursor(int x, int y, int dx, int dy) {
-        focusCamera(x, y, dx, dy);
-    }
-
-    static void markCell(int x, int y, int dx, int dy) {
         focusCamera(x, y, dx, dy);
     }
 
@@ -1375,7 +1366,7 @@ public class Game extends MIDlet {
      * A skid mark width pixels wide between two fixed-point map points (Unit.drawTrail, while the
      * car is driven): it stays on the ground, drawn over the tiles, until newer marks replace it.
      */
-    static void drawLine(int fx1, int fy1, int fx2, int fy2, int width, int color) {
+    static void addSkidMark(int fx1, int fy1, int fx2, int fy2, int width, int color) {
         int i = skidCount % SKID_MARKS * 6;
         skidMarks[i] = MathUtil.fromFixed(fx1);
         skidMarks[i + 1] = MathUtil.fromFixed(fy1);
@@ -1415,7 +1406,7 @@ public class Game extends MIDlet {
 
     /** Hints (the car's target arrow) hide during cutscenes and endings. */
     static boolean hintsHidden() {
-        return inCutscene || hudHidden || gameOver || victory;
+        return inCutscene || hudHidden || gameOver || busted;
     }
 
     /** Kind of dialog i: while a kind 2 dialog has the focus, the map's records do not spawn. */
@@ -1460,7 +1451,7 @@ public class Game extends MIDlet {
 
     /** The item menu cannot open during scripts, cutscenes and endings. */
     static boolean isMenuDisabled() {
-        return scripted || inCutscene || gameOver || victory;
+        return scripted || inCutscene || gameOver || busted;
     }
 
     /** The pickup panel changed: it closes with its object, and the map redraws. */
@@ -1477,7 +1468,7 @@ public class Game extends MIDlet {
 
     /**
      * A race runs while some AI car on a route has the race action (14) and has not finished.
-     * Every car on a route then takes a slot in actors (Actor looks itself up there), newcomers
+     * Every car on a route then takes a slot in actors (a unit looks itself up there), newcomers
      * too. The start counts down first.
      */
     private static void updateRace(int dt) {
@@ -1757,7 +1748,7 @@ public class Game extends MIDlet {
         }
     }
 
-    // ---- Map and level tables (issue D). TileMap.load fills them from the level file; the map
+    // ---- Map and level tables. TileMap.load fills them from the level file; the map
     // itself (blocks, tiles, camera) is in TileMap. "Block" is a cell of TileMap's block grid,
     // "type" its type (TileMap.blocks[b] & 0x1f); x and y are map pixels unless said otherwise.
 
@@ -1797,13 +1788,13 @@ public class Game extends MIDlet {
     /** Doors of each block type, 7 shorts: x, y (in the block), side, target block (-1 none),
      * width, height, the one block it applies to (-1 all). */
     static short[][] doorTable;
-    /** Target block of the door last touched (Unit.checkDoorAt), -1 none; hitTile goes there. */
+    /** Target block of the door last touched (Unit.checkDoorAt), -1 none; enterDoor goes there. */
     static int doorTarget = -1;
     /** Portals of each block type, 9 shorts: x, y, side, exit block, exit portal, enabled,
      * width, height, reach. */
     static short[][] portalTable;
     /** Script areas of each block type, 4 shorts: x, y (in the block), width, height. */
-    static short[][] layers;
+    static short[][] scriptAreas;
     /** Slope segments of each block type, 5 shorts: x, y (in the block), width, height, linked
      * segment. */
     static short[][] slopeTables;
@@ -1823,22 +1814,22 @@ public class Game extends MIDlet {
     static int cellSize;
     /** 1.0 of the direction table Unit.DIR_OFFSETS and of MathUtil.sin/cos. */
     static int trigScale;
-    /** trigScale under the name a piece divides directions by; set with it at level load. */
+    /** trigScale under the name Unit divides directions by; set with it at level load. */
     static int directionScale;
     /**
-     * The speed unit, under the names the pieces divide speeds by: a unit at speed s (Unit.speed)
+     * The speed unit, under the names Unit divides speeds by: a unit at speed s (Unit.speed)
      * has a velocity of direction * (s / SPEED_UNIT) and goes about 3/2 * s / SPEED_UNIT pixels a
-     * second (Unit.applyMovement steps by 3/2 of it); Unit.3 turns velocities back into speeds with
+     * second (Unit.applyMovement steps by 3/2 of it); Unit turns velocities back into speeds with
      * it. Traffic turns at 800 to 1000 (25 to 30 pixels a second) and runs straight at 2050 (60),
      * racers turn at up to 1800 (55) and run at their top speed (3300, 100), a car that flees or
-     * chases goes at 2050; people walk at walkSpeed. The player's car (Unit.21, timeScale) goes by
+     * chases goes at 2050; people walk at walkSpeed. The player's car (timeScale) goes by
      * the same unit, as crashes trade speeds between it and other cars. At 48 an AI car's turn (a
      * step each 133 ms, four to a corner) fits into a junction, at 32 a racer's does not.
      */
     static final int SPEED_UNIT = 48;
     static int speedDivisor = SPEED_UNIT, speedScale = SPEED_UNIT, tickRate = SPEED_UNIT,
             timeScale = SPEED_UNIT;
-    /** Level tables under the names other pieces read them by; set at level load. */
+    /** Level tables under the names Unit reads them by; set at level load. */
     static byte[][] scripts, animScripts, battlePoints;
     static short[] dirVectors;
     static short[][] spawnTable;
@@ -1852,7 +1843,7 @@ public class Game extends MIDlet {
     /** The tile polygon (four corners x, y) and its edges, for the separating-axis tests. */
     static final int[] tilePolygon = new int[8];
     static final int[] tileEdges = new int[8];
-    /** tilePolygon and tileEdges under the names Unit.23 reads. */
+    /** tilePolygon and tileEdges under the names Unit reads. */
     static final int[] quad = tilePolygon, quadEdges = tileEdges;
     /** Shake offset of the view in pixels, applied while useCameraOffset is set. */
     static int cx;
@@ -1983,7 +1974,7 @@ public class Game extends MIDlet {
      * it (a car Unit.checkDoorAt has already turned round). The caller repaints the map
      * (World.rebuild).
      */
-    static void hitTile(int fx, int fy) {
+    static void enterDoor(int fx, int fy) {
         int target = doorTarget;
         doorTarget = -1;
         if (target < 0 || target >= TileMap.tileCount || player == null
@@ -2076,14 +2067,14 @@ public class Game extends MIDlet {
         return nodeY(block, slot);
     }
 
-    // Sprite sets and frame data (issue E: Sprite, DrawContext). DrawContext.loadAll() fills
+    // Sprite sets and frame data (Sprite, DrawContext). DrawContext.loadAll() fills
     // drawContexts from /sprites.txt; the level load must call it before spawning units. The
     // lookups below give points of a frame relative to its hotspot, unflipped, in new arrays
     // (callers change them): frame = a frame id of the set, e.g. ctx.getFrame(anim, aframe).
 
     /** Sprite sets by id: walker poses 14-21, cars 22/25/26, props 29-46, effects 47/55/61/62/70. */
     static final DrawContext[] drawContexts = new DrawContext[DrawContext.MAX_SETS];
-    /** drawContexts under the names the pieces read it by: one table of sprite sets. */
+    /** drawContexts under the names Unit reads it by: one table of sprite sets. */
     static final DrawContext[] animations = drawContexts, images = drawContexts,
             spriteSets = drawContexts, frameSets = drawContexts, spriteData = drawContexts,
             sprites = drawContexts;
@@ -2121,13 +2112,13 @@ public class Game extends MIDlet {
      * Two places to step out of a car: {x1, y1, x2, y2}, 10 pixels beyond the long sides of the
      * frame. Null when there is no frame.
      */
-    static int[] frameBounds(int set, int frame) {
+    static int[] exitPoints(int set, int frame) {
         DrawContext c = spriteSet(set);
         return c == null ? null : c.beside(frame, 10);
     }
 
     /** Where a frame touches the ground: {x, y}. Null when there is no frame. */
-    static int[] lookupFrames(int set, int frame) {
+    static int[] footPoint(int set, int frame) {
         DrawContext c = spriteSet(set);
         return c == null ? null : c.footPoint(frame);
     }
@@ -2143,7 +2134,7 @@ public class Game extends MIDlet {
     }
 
     // ==== Game services: spawning, items, weapons, effects, alarm, objectives, scripts, events,
-    // ==== sound and vibration (GameServices.part). Per frame the game calls updateEffects() once,
+    // ==== sound and vibration. Per frame the game calls updateEffects() once,
     // ==== and drawEffects(g) after the units are drawn.
 
     /** Scratch spawn record for spawnUnit (layout of Game.spawnParams, see Unit.initFromArray). */
@@ -2557,7 +2548,7 @@ public class Game extends MIDlet {
     }
 
     static void traceUnit(Unit u) {
-        javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+        Graphics g = MathUtil.graphics;
         if (g == null) {
             return;
         }
@@ -2582,11 +2573,7 @@ public class Game extends MIDlet {
     }
 
     /** Same as collectItem; its caller plays the pickup sound (14) itself. */
-    static void dropItem(int item, int amount, boolean tracked) {
-        svcTakeItem(item, amount, tracked);
-    }
-
-    static void spawnRemains(int item, int amount, boolean tracked) {
+    static void takeItem(int item, int amount, boolean tracked) {
         svcTakeItem(item, amount, tracked);
     }
 
@@ -2716,10 +2703,8 @@ public class Game extends MIDlet {
 
     /** Weapon 9 thrown by src toward the offset (dx, dy): it bursts where it lands. */
     static void castTowards(int dx, int dy, Unit src) {
-        int x = src.posX + dx;
-        int y = src.posY + dy;
         playSound(1, 5, true);
-        spawnBlast(x, y, weaponStat(9, 3), weaponStat(9, 1), src);
+        spawnBlast(src.posX + dx, src.posY + dy, weaponStat(9, 3), weaponStat(9, 1), src);
     }
 
     /**
@@ -2868,7 +2853,7 @@ public class Game extends MIDlet {
             failObjective();
         }
         // The next one waits until the message of the last one has been read.
-        if (Game.eventIndex >= 0 || Game.missionEnded || gameOver || victory || objectives == null
+        if (Game.eventIndex >= 0 || Game.missionEnded || gameOver || busted || objectives == null
                 || nextObjective >= objectives.length || svcMessageTimer > 0) {
             return;
         }
@@ -3002,7 +2987,7 @@ public class Game extends MIDlet {
         }
     }
 
-    // Areas of a map object (a block): Game.layers[block type] holds 4 numbers an area, x, y,
+    // Areas of a map object (a block): Game.scriptAreas[block type] holds 4 numbers an area, x, y,
     // width, height in pixels from the block's corner (World.objectX/Y). areaX/Y are fixed-point.
     static int areaX(int object, int area) {
         return MathUtil.toFixed(World.objectX(object) + svcArea(object, area, 0));
@@ -3021,7 +3006,7 @@ public class Game extends MIDlet {
     }
 
     private static int svcArea(int object, int area, int field) {
-        return Game.layers[TileMap.blocks[object] & 0x1f][area * 4 + field];
+        return Game.scriptAreas[TileMap.blocks[object] & 0x1f][area * 4 + field];
     }
 
     // ---- unit and game events
@@ -3091,7 +3076,7 @@ public class Game extends MIDlet {
     static void fireEvent(int id) {
         Game.eventPending = false;
         if (id == 30) {
-            hitTile(player.posX, player.posY);
+            enterDoor(player.posX, player.posY);
             World.rebuild();
             centerOn(player.posX, player.posY);
             redrawFrames = 3;
@@ -3114,11 +3099,6 @@ public class Game extends MIDlet {
 
     static void applyEffect(int id, int priority, boolean force) {
         playSound(id, priority, force);
-    }
-
-    /** Keys are ignored for ms (after leaving a car). */
-    static void startTimer(int ms) {
-        Game.setDelay(ms);
     }
 
     private static void svcShowMessage(String text, int ms) {
@@ -3316,15 +3296,13 @@ public class Game extends MIDlet {
     }
 
     /** Draws the effects over the units (call after Unit.renderLayer). */
-    static void drawEffects(javax.microedition.lcdui.Graphics g) {
-        int camX = Game.cameraX;
-        int camY = Game.cameraY;
+    static void drawEffects(Graphics g) {
         for (int i = 0; i < SVC_FX; i++) {
             if (svcFxLife[i] <= 0) {
                 continue;
             }
-            int x = MathUtil.fromFixed(svcFxX[i]) - camX;
-            int y = MathUtil.fromFixed(svcFxY[i]) - camY - svcFxZ[i];
+            int x = MathUtil.fromFixed(svcFxX[i]) - cameraX;
+            int y = MathUtil.fromFixed(svcFxY[i]) - cameraY - svcFxZ[i];
             // t runs from 0 to 15 over the effect's life
             int t = svcFxAge[i] * 16 / svcFxLife[i];
             int r;

@@ -463,7 +463,7 @@ class TileMap {
         Game.doorTable = grouped(table("doors"), types, 7);
         Game.portalTable = grouped(table("portals"), types, 9);
         Game.slopeTables = grouped(table("slopes"), types, 5);
-        Game.layers = grouped(table("areas"), types, 4);
+        Game.scriptAreas = grouped(table("areas"), types, 4);
         Game.zones = grouped(table("zones"), groups(table("zones")), 5);
         // Spawn records go to the block they stand in; the last short is the spawned mark.
         Game.tileFlags = placed("spawns", 6, 7);

@@ -1141,8 +1141,8 @@ final class Unit {
                 }
             }
         } else if (cursor != null) {
-            Game.eventCounter++;
-            cursor.drawMarker(16, Game.eventCounter);
+            Game.markerTone++;
+            cursor.drawMarker(16, Game.markerTone);
         }
         if (refreshFlag) {
             refreshFlag = false;
@@ -2632,7 +2632,7 @@ final class Unit {
 
                 // An interacting tile ends the whole test without any pushback or blocked flag.
                 if (interactsAt(cx, cy)) {
-                    Game.hitTile(posX, posY);
+                    Game.enterDoor(posX, posY);
                     Game.layerToggle = !Game.layerToggle;
                     Game.redrawFrames = 3;
                     World.rebuild();
@@ -3305,7 +3305,7 @@ final class Unit {
         Game.pickupEnabled = true;
         ammoCount = 0;
         state[2] = -1;
-        stats[7] = (short) Game.tickCount;
+        stats[7] = (short) Game.heroTopSpeed;
     }
 
     private void drawMarker(int size, int tone) {
@@ -3807,7 +3807,7 @@ final class Unit {
      */
     private static void collectPickup(final Unit other) {
         boolean hidden = (other.flags & 2048) != 0;
-        Game.spawnRemains(other.ammoCount, other.stats[9], hidden);
+        Game.takeItem(other.ammoCount, other.stats[9], hidden);
         Game.playSound(14, 1);
         Game.lastRemovedX = MathUtil.fromFixed(other.posX);
         Game.lastRemovedY = MathUtil.fromFixed(other.posY);
@@ -4055,7 +4055,7 @@ final class Unit {
 					// rule tryInteract applies.
 					if (resolveCollision(this, other, false) && (other.ammoCount != 12 || Game.player.stats[0] != 100)) {
 						final boolean priority = (other.flags & 0x800) != 0x0;
-						Game.dropItem(other.ammoCount, other.stats[9], priority);
+						Game.takeItem(other.ammoCount, other.stats[9], priority);
 						Game.playSound(14, 1);
 						Game.dropX = Util.fromFixed(other.posX);
 						Game.dropY = Util.fromFixed(other.posY);
@@ -5136,7 +5136,7 @@ final class Unit {
     Game.inputMode = 0;
     Game.focusCamera(Util.toInt(this.posX), Util.toInt(this.posY), 0, 0);
     Game.screenState = 1;
-    Game.victory = true;
+    Game.busted = true;
     cooldownCounter = 0;
     setPose(this, 29, this.state[1], -1);
     Game.playSound(0, 4, true);
@@ -6883,7 +6883,7 @@ final class Unit {
         if (this != activeUnit) return;
         Game.playerOnFoot = true;
         Game.releaseControl();
-        Game.startTimer(250);
+        Game.setDelay(250);
         Unit player = Game.hero;
         if (player != null) {
             Game.player = player;
@@ -9817,21 +9817,21 @@ final class Unit {
         // at or below 0.
         if (baseCost <= 0) {
             if ((this.flags & 0x800) != 0x800) {
-                // Low bits 1 or 2 lower attackRangeClose; 0 or 3 lower detectRange. Both stop at
+                // Low bits 1 or 2 lower knockedFlatCount; 0 or 3 lower wreckCount. Both stop at
                 // 0.
                 if ((this.flags & 0x3) != 3 && (this.flags & 0x3) != 0) {
                     if (Game.isOnScreen(this)) {
                         return;
                     }
-                    if (--Game.attackRangeClose < 0) {
-                        Game.attackRangeClose = 0;
+                    if (--Game.knockedFlatCount < 0) {
+                        Game.knockedFlatCount = 0;
                     }
                 } else {
                     if (Game.isOnScreen(this)) {
                         return;
                     }
-                    if (--Game.detectRange < 0) {
-                        Game.detectRange = 0;
+                    if (--Game.wreckCount < 0) {
+                        Game.wreckCount = 0;
                     }
                 }
             }
@@ -9871,7 +9871,7 @@ final class Unit {
                 this.resetAfterMove();
                 if (this == Game.hero) {
                     Game.cameraSpeed = 8;
-                    Game.drawCursor(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
+                    Game.focusCamera(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
                     Game.refreshView();
                 }
                 sprite.moveTo(MathUtil.toInt(posX) - TileMap.offsetX(0), MathUtil.toInt(posY) - TileMap.offsetY(0));
@@ -9880,7 +9880,7 @@ final class Unit {
                 this.resetAfterMove();
                 if (this == Game.hero) {
                     Game.cameraSpeed = 8;
-                    Game.drawCursor(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
+                    Game.focusCamera(MathUtil.toInt(posX), MathUtil.toInt(posY), moveDx, moveDy);
                     Game.refreshView();
                     sprite.moveTo(MathUtil.toInt(posX) - TileMap.offsetX(0), MathUtil.toInt(posY) - TileMap.offsetY(0));
                 }
@@ -9894,7 +9894,7 @@ final class Unit {
             aimY = posY + (sprite.frameIndex * ((rallyY - posY) / sprite.span()));
             if (this == Game.hero) {
                 Game.cameraSpeed = 8;
-                Game.drawCursor(MathUtil.toInt(aimX), MathUtil.toInt(aimY), moveDx, moveDy);
+                Game.focusCamera(MathUtil.toInt(aimX), MathUtil.toInt(aimY), moveDx, moveDy);
                 Game.refreshView();
             }
             sprite.moveTo(MathUtil.toInt(posX) - TileMap.offsetX(0), MathUtil.toInt(posY) - TileMap.offsetY(0));
@@ -10331,7 +10331,7 @@ final class Unit {
                 + jumpSpeed * MathUtil.frameDelta >= MathUtil.randomInt(256)) {
             jumpSpeed = jumpSpeed / 0x2;
         }
-        Game.drawCursor(MathUtil.toInt(posX), MathUtil.toInt(posY), 0x0, 0x0);
+        Game.focusCamera(MathUtil.toInt(posX), MathUtil.toInt(posY), 0x0, 0x0);
         if (fatigue <= MathUtil.randomInt(256)) {
             fatigue += jumpSpeed * MathUtil.frameDelta;
             // With a speed of 0 the progress is forced to the end, so the jump finishes instead of
@@ -10480,7 +10480,7 @@ final class Unit {
 		Game.driver.facingAngle = activeUnit.facingAngle;
 		DrawContext ctx = activeUnit.sprite.context;
 		int frameIndex = ctx.frameIndex(activeUnit.sprite.frame, 0);
-		int[] bounds = Game.frameBounds(activeUnit.spriteId, frameIndex);
+		int[] bounds = Game.exitPoints(activeUnit.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
 		}
@@ -10526,7 +10526,7 @@ final class Unit {
 	private boolean tryStep(Unit target, boolean skipFlip) {
 		DrawContext ctx = target.sprite.context;
 		int frameIndex = ctx.frameIndex(target.sprite.frame, target.sprite.frameIndex);
-		int[] bounds = Game.frameBounds(target.spriteId, frameIndex);
+		int[] bounds = Game.exitPoints(target.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
 		}
@@ -11451,7 +11451,7 @@ final class Unit {
             return;
         }
         int frame = drawContext.frameOf(unit.sprite.frame, unit.sprite.frameIndex);
-        int[] frameOffsets = Game.lookupFrames(unit.spriteId, frame);
+        int[] frameOffsets = Game.footPoint(unit.spriteId, frame);
         // Trail entries and the cursor position are recorded once per animation frame change, not
         // once per call.
         if (frameDelay != frame) {
@@ -14147,7 +14147,7 @@ final class Unit {
         else {
           swapH = World.objectLayers[swapW] & 0x1f;
           // An unloaded layer leaves targetX and targetY at -1.
-          if (Game.layers[World.objectLayers[swapW] & 0x1f] == null) {
+          if (Game.scriptAreas[World.objectLayers[swapW] & 0x1f] == null) {
             return;
           }
 
@@ -15743,7 +15743,7 @@ final class Unit {
 
     private void spawnHitEffect() {
         // The event code keeps 0xd in the low byte and the effect id in bits 8 to 15.
-        target.dispatchEvent(0xd | (Game.hitEffect & 0xff) << 8, this);
+        target.dispatchEvent(0xd | (Game.punchDamage & 0xff) << 8, this);
         int offX = 0;
         int offY = 0;
         if (comboStep < 5 && target != null) {
@@ -15881,7 +15881,7 @@ final class Unit {
         // The landing hit counts only within 60 pixels of the target.
         if (target != null && target.stats[0] > 0 && Engine.fromFixed(approxDistanceTo(target)) < 60) {
             if ((target.flags & 3) != 3) {
-                target.dispatchEvent(0xd | (Game.lungeEffect & 0xff) << 8, this);
+                target.dispatchEvent(0xd | (Game.lungeDamage & 0xff) << 8, this);
                 int offX = (this.posX - target.posX < 0 ? -1 : 1) * Engine.toFixed(8);
                 int offY = -Engine.toFixed(32);
                 Game.spawnEffect(target.posX + offX, target.posY + offY, 16, 0, 0, -1);
@@ -16432,7 +16432,7 @@ final class Unit {
                 moveStep();
                 setPose(this, 167, state[1], -1);
                 syncCamera();
-                Game.markCell(MathUtil.toInt(this.posX), MathUtil.toInt(this.posY), 0, 0);
+                Game.focusCamera(MathUtil.toInt(this.posX), MathUtil.toInt(this.posY), 0, 0);
                 return;
             }
         }
@@ -16470,8 +16470,8 @@ final class Unit {
         }
         if (!target.isActive) {
             // Checked before isActive is set below, so only an inactive target draws a new
-            // gameSpeed.
-            Game.gameSpeed = MathUtil.randomRange(0, 2);
+            // driverReaction.
+            Game.driverReaction = MathUtil.randomRange(0, 2);
         }
         target.isActive = true;
         // Clears flag bits 0x200000 and 0x400000.
@@ -16764,7 +16764,7 @@ final class Unit {
         }
         posY += MathUtil.toInt(16800 * MathUtil.frameStep);
         tileIndex = Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(posX), MathUtil.toInt(posY))) & ~(0x20 | 0x40 | 0x80);
-        Game.markCell(MathUtil.toInt(posX), MathUtil.toInt(posY), 0, 0);
+        Game.focusCamera(MathUtil.toInt(posX), MathUtil.toInt(posY), 0, 0);
         if (tileIndex < 14) {
             canMove(this, true);
         }
@@ -16895,7 +16895,7 @@ final class Unit {
         // 0x80, no higher than the unit's own.
         if ((Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(dx1), MathUtil.toInt(dy1))) & ~(0x20 | 0x40 | 0x80)) <= tileIndex &&
             (Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(dx2), MathUtil.toInt(dy2))) & ~(0x20 | 0x40 | 0x80)) <= tileIndex) {
-            Game.drawLine(dx1, dy1, dx2, dy2, 3, trailColor);
+            Game.addSkidMark(dx1, dy1, dx2, dy2, 3, trailColor);
         }
         int dx3 = lx - p1;
         int dy3 = ly - q1;
@@ -16903,7 +16903,7 @@ final class Unit {
         int dy4 = py - q2;
         if ((Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(dx3), MathUtil.toInt(dy3))) & ~(0x20 | 0x40 | 0x80)) <= tileIndex &&
             (Game.getTileFlags(0, TileMap.cellIndex(0, MathUtil.toInt(dx4), MathUtil.toInt(dy4))) & ~(0x20 | 0x40 | 0x80)) <= tileIndex) {
-            Game.drawLine(dx3, dy3, dx4, dy4, 3, trailColor);
+            Game.addSkidMark(dx3, dy3, dx4, dy4, 3, trailColor);
         }
     }
 
@@ -19859,7 +19859,7 @@ final class Unit {
             outOfTile = true;
 
         if (!outOfTile
-                && Game.despawnMode != 0
+                && Game.redLightStops != 0
                 && !Game.spawnLock && !Game.scripted
                 && state[6] != 7
                 && (state[2] < 0 || state[6] != 14 && state[6] != 9)
