@@ -2948,7 +2948,7 @@ public class Game extends MIDlet {
 
     /** Gives u script n (-1: the one already in its state[2]) from its start. */
     static void assignScript(Unit u, int n) {
-        u.setAnimFrame(n >= 0 ? n : u.state[2]);
+        u.startScript(n >= 0 ? n : u.state[2]);
         if (u.state[2] < 0 || Game.waypointActions == null || u.state[2] >= Game.waypointActions.length
                 || Game.waypointActions[u.state[2]] == null) {
             u.state[2] = -1;

@@ -1418,10 +1418,10 @@ final class Unit {
                 drawCar();
                 break;
             case 4:
-                updateSprite2();
+                drawPersonOrPickup();
                 break;
             case 7:
-                updateAlt2();
+                drawPickup();
                 break;
             default:
                 if (state[0] == 5) {
@@ -1444,8 +1444,8 @@ final class Unit {
         }
     }
 
-    private void updateAlt2() {
-        updateSprite2();
+    private void drawPickup() {
+        drawPersonOrPickup();
     }
 
     /**
@@ -3873,7 +3873,7 @@ final class Unit {
         this.computePathArrays(dx, dy);
         // Event 30 fires when the door touched has a target (Game.doorTarget) and 31 otherwise; the
         // move still continues afterwards.
-        if (this.collidesWithSelf()) {
+        if (this.isAtDoor()) {
             if (Game.doorTarget != -1) {
                 Game.eventPending = true;
                 Game.eventId = 30;
@@ -5546,7 +5546,7 @@ final class Unit {
       return this.checkDoorAt(x, y);
    }
 
-   private boolean collidesWithSelf() {
+   private boolean isAtDoor() {
       return this.checkDoorAt(this.posX, this.posY);
    }
 
@@ -6742,7 +6742,7 @@ final class Unit {
         }
 
         if (this == activeUnit) {
-            updateWalking();
+            updateDriving();
         } else {
             resetPosition();
         }
@@ -6756,7 +6756,7 @@ final class Unit {
 
     // Purpose: Processes player input (or a pending AI move), resets position,
     // keeps the unit inside the map and refreshes the view.
-    private void updateWalking() {
+    private void updateDriving() {
         if (this.aiState == 2) {
             if (speed > 0) {
                 stepAlong(-1);
@@ -7250,7 +7250,7 @@ final class Unit {
         }
     }
 
-    private void updateSprite2() {
+    private void drawPersonOrPickup() {
         if (!Game.isVisible(this)) {
             return;
         }
@@ -7693,7 +7693,7 @@ final class Unit {
     /**
      * Selects script state[2] and restarts it at step 0 in state[16].
      */
-    public final void setAnimFrame(final int frame) {
+    public final void startScript(final int frame) {
         this.state[2] = (byte)frame;
         this.state[16] = 0;
     }
@@ -8081,7 +8081,7 @@ final class Unit {
                 {
                     return;
                 }
-                attackUnit2(unit );
+                onRunOver(unit );
             }
         }
     }
@@ -8143,7 +8143,7 @@ final class Unit {
         state[8] = -1;
     }
 
-    private void attackUnit2(Unit unit) {
+    private void onRunOver(Unit unit) {
         calcVelocity(unit, false );
         if ( unit == Game.player )
         {
@@ -8540,7 +8540,7 @@ final class Unit {
                 break;
             }
             case 21: {
-                if ( tickReturn() )
+                if ( tickStare() )
                 {
                     return;
                 }
@@ -8856,7 +8856,7 @@ final class Unit {
         }
     }
 
-    private boolean tickReturn() {
+    private boolean tickStare() {
         if (!Game.isTracked(this)) {
             this.turnToward(this.targetX, this.targetY);
             this.setAction((byte)0, (Unit)null);
@@ -8942,7 +8942,7 @@ final class Unit {
         }
     }
 
-    private void tickIntercept() {
+    private void tickArrest() {
         this.decelerate(this.stats[6]);
         if (!Game.inCutscene && (this.flags & 32) != 0 && Engine.abs(this.altitude - this.target.altitude) < 2 && this.checkRangeClear(Engine.fromFixed(this.target.posX), Engine.fromFixed(this.target.posY)) && !this.canSeeTarget(this)) {
             this.target = Game.hero;
@@ -9191,7 +9191,7 @@ final class Unit {
                     return false;
                 }
             } else {
-                this.tickIntercept();
+                this.tickArrest();
                 return true;
             }
         }
@@ -17087,7 +17087,7 @@ final class Unit {
         if (pathPoints == null) {
             pathPoints = new int[8];
         }
-        // updateWalking reads the same four corners under the name cornerPoints.
+        // updateDriving reads the same four corners under the name cornerPoints.
         cornerPoints = pathPoints;
         if (cellY == null) {
             cellY = new int[8];
