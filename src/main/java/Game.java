@@ -1343,7 +1343,7 @@ public class Game extends MIDlet {
      * The carjack progress bar over the car at screen point (x, y): value 0 to 100 in fixed point
      * (Unit.cooldownCounter), filled in color, framed in frame.
      */
-    static void drawStatusBar(int value, int x, int y, int color, int frame) {
+    static void drawStatusBar(int value, int x, int y, int color, int frameColor) {
         Graphics g = MathUtil.graphics;
         int w = 32;
         int full = MathUtil.toFixed(100);
@@ -1352,7 +1352,7 @@ public class Game extends MIDlet {
         g.fillRect(x - w / 2, y - 30, w, 6);
         g.setColor(color);
         g.fillRect(x - w / 2 + 1, y - 29, fill, 4);
-        g.setColor(frame);
+        g.setColor(frameColor);
         g.drawRect(x - w / 2, y - 30, w, 6);
     }
 
@@ -3356,10 +3356,10 @@ public class Game extends MIDlet {
                 case 25:
                     // flames flicker above the wreck
                     for (int k = 0; k < 3; k++) {
-                        int fx = x - 6 + svcRnd.nextInt(13);
+                        int flameX = x - 6 + svcRnd.nextInt(13);
                         int h = 4 + svcRnd.nextInt(7);
                         g.setColor(k == 0 ? 0xff2000 : k == 1 ? 0xff8000 : 0xffe040);
-                        g.fillTriangle(fx - 3, y, fx + 3, y, fx, y - h);
+                        g.fillTriangle(flameX - 3, y, flameX + 3, y, flameX, y - h);
                     }
                     break;
                 case 320:
