@@ -8757,7 +8757,7 @@ final class Unit {
     static final int MAX_SPEED = Engine.toFixed(80);
 
     private boolean tickChat() {
-        // An untracked unit drops the pursuit, and both it and its target go back to action 0.
+        // An untracked unit drops the chat, and both it and its target go back to action 0.
         if (!Game.isTracked(this)) {
             this.turnToward(this.targetX, this.targetY);
             this.setAction((byte)0, (Unit)null);
@@ -8783,7 +8783,7 @@ final class Unit {
                 }
 
                 // Once attackRange2 reaches 7, both units turn to their own targets and aiTimer is
-                // set to 8000, ending the pursuit.
+                // set to 8000, ending the chat.
                 if (this.attackRange2 >= 7) {
                     if (this.target != null && Game.hero != this.target) {
                         this.target.turnToward(this.target.targetX, this.target.targetY);
