@@ -9337,7 +9337,7 @@ final class Unit {
 
         updateBounds(this);
         // The step is kept when it climbs at most one altitude level and canMove reports false.
-        // preMoveAltitude holds the pre-move altitude that the else branch restores.
+        // The else branch puts the unit back at preMoveAltitude.
         if (this.altitude - this.preMoveAltitude <= 1 && !canMove(this, false)) {
             int tile;
             // Tiles with bit 64 set leave the altitude unchanged.
