@@ -1,5 +1,5 @@
 /**
- * MathUtil under the name Core, with the members the pieces call on Core alone.
+ * MathUtil under the name Core, with the members that are called on Core alone.
  */
 class Core extends MathUtil {
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's canvas, under the name the pieces give the display settings (Display.scaleShift).
+ * The game's canvas, which also holds a display setting (Display.scaleShift).
  * It runs the game loop: each frame it measures the time step, latches the keys (MathUtil),
  * calls Game.update() and repaints; paint hands the Graphics to Game.draw. Key events are turned
  * into the key numbers of MathUtil. (The MIDP display is javax.microedition.lcdui.Display.)

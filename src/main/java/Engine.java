@@ -1,5 +1,5 @@
 /**
- * MathUtil under the name Engine, with the members the pieces call on Engine alone.
+ * MathUtil under the name Engine, with the members that are called on Engine alone.
  */
 class Engine extends MathUtil {
 

@@ -1,5 +1,5 @@
 /**
- * MathUtil under the name FixedMath, with the members the pieces call on FixedMath alone.
+ * MathUtil under the name FixedMath, with the members that are called on FixedMath alone.
  */
 class FixedMath extends MathUtil {
 

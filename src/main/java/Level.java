@@ -3,7 +3,7 @@
  */
 class Level extends TileMap {
 
-    /** TileMap.blocks, columns, rows and layers under the names Unit.24 reads; set by load. */
+    /** TileMap.blocks, columns, rows and layers under the names read on Level; set by load. */
     static byte[] blockLayout;
     static int blocksWide, blocksHigh;
     static int[][] blockSizes;

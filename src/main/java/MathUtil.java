@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * The game's shared helper (the canvas that runs the loop is Display). It holds, all static: fixed-point math with 10 fractional
  * bits, sine and cosine over a 256-step circle, random numbers, the current Graphics with drawing
  * shortcuts, the key state and the frame timing. Util, Core, Engine, FixedMath and Screen extend
- * it, so the pieces reach these members under those names too.
+ * it, so these members are reached under those names too.
  *
  * Key numbers: 1 up, 2 down, 3 left, 4 right, 5 fire (the arrow and select keys); 6 to 15 the
  * digits 0 to 9 (digit d is 6 + d, so 8/14/10/12 are 2/8/4/6 and 11 is 5); 16 left soft key,
@@ -63,7 +63,7 @@ class MathUtil {
     static final int MAX_FRAME_TIME = 100;
 
     /**
-     * Milliseconds since the previous frame. The pieces read this step under several names;
+     * Milliseconds since the previous frame. The step is read under several names;
      * beginFrame sets them all to the same value.
      */
     static int frameDelta;
@@ -276,7 +276,7 @@ class MathUtil {
         return toFixed(n);
     }
 
-    /** Unit.13's name for toFixed. */
+    /** toFixed under another name: despite the name, no random number. */
     static int randomInt(int n) {
         return toFixed(n);
     }

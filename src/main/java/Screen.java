@@ -1,5 +1,5 @@
 /**
- * MathUtil under the name Screen. Every member the pieces call on Screen is shared with other
+ * MathUtil under the name Screen. Every member that is called on Screen is shared with other
  * names, so it lives in MathUtil.
  */
 class Screen extends MathUtil {

@@ -1,5 +1,5 @@
 /**
- * Game options, read under the names Settings, Config, Options and Display (those extend this
+ * Game options, read under the names Settings, Config and Options (the last two extend this
  * class and add the options called on them alone).
  */
 class Settings {

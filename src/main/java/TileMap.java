@@ -414,7 +414,7 @@ class TileMap {
         maxDistance = ints(line("spawnRadius", 0))[0];
         despawnDistance = ints(line("despawnRadius", 0))[0];
         World.viewDistance = ints(line("leashRadius", 0))[0];
-        // The block grid under the names other pieces read it by.
+        // The block grid under its other names.
         tiles = cellKinds = World.regionTypes = World.objectLayers = Level.blockLayout = blocks;
         cellColumns = cellsX = World.regionColumns = Level.blocksWide = columns;
         cellsY = World.regionRows = Level.blocksHigh = rows;

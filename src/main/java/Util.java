@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * MathUtil under the name Util, with the members the pieces call on Util alone.
+ * MathUtil under the name Util, with the members that are called on Util alone.
  */
 class Util extends MathUtil {
 

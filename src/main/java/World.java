@@ -8,7 +8,7 @@ class World extends TileMap {
     static int viewDistance;
     /** Room of each block: 0 outdoors, otherwise the number of the interior the block is part of. */
     static byte[] rooms;
-    /** TileMap.blocks, columns and rows under the names Unit.17 and Unit.18 read; set by load. */
+    /** TileMap.blocks, columns and rows under the names read on World; set by load. */
     static byte[] regionTypes, objectLayers;
     static int regionColumns, regionRows;
 

@@ -45,7 +45,7 @@ public class JobCarTest {
     }
 
     @Test
-    public void job7KeySixLocksOnAndTakesTheCar() {
+    public void keySixLocksOnAndTakesTheCar() {
         Unit car = takeParkedCar();
         assertEquals(6, Unit.mode);
         assertSame(car, Game.player);
@@ -53,7 +53,7 @@ public class JobCarTest {
     }
 
     @Test
-    public void job8DriveSteerAndGetOut() {
+    public void driveSteerAndGetOut() {
         Unit car = takeParkedCar();
         int x = car.posX;
         GameHarness.hold(1, 30);
@@ -74,7 +74,7 @@ public class JobCarTest {
     }
 
     @Test
-    public void job9CrashDamagesBothCarsAndABurningCarBlowsUp() {
+    public void crashDamagesBothCarsAndABurningCarBlowsUp() {
         Unit car = takeParkedCar();
         Unit other = unitAt(2, 100, 376);
         assertNotNull(other);
@@ -92,7 +92,7 @@ public class JobCarTest {
     }
 
     @Test
-    public void job9ACarDrivenIntoAWallSlidesAlongIt() {
+    public void aCarDrivenIntoAWallSlidesAlongIt() {
         Unit car = takeParkedCar();
         // West across the plaza of block 5 into the face of its terrace: the car slides along
         // the face; it does not turn round and drive back east.
@@ -103,7 +103,7 @@ public class JobCarTest {
     }
 
     @Test
-    public void job10RampJumpLandsInTheZoneForItsBonus() {
+    public void rampJumpLandsInTheZoneForItsBonus() {
         Unit car = takeParkedCar();
         // The bonus is paid while no objective runs: free roam, with the level's objectives put by.
         Game.objectives = null;

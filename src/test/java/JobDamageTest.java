@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue F: the damage and death hooks, from the game's own calls. */
+/** The damage and death hooks, from the game's own calls. */
 public class JobDamageTest {
 
     @Before

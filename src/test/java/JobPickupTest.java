@@ -26,7 +26,7 @@ public class JobPickupTest {
         return null;
     }
 
-    private static void placeHero(Unit u, int x, int y) {
+    private static void place(Unit u, int x, int y) {
         u.posX = MathUtil.toFixed(x);
         u.posY = MathUtil.toFixed(y);
         GameHarness.frames(2);
@@ -42,7 +42,7 @@ public class JobPickupTest {
         assertEquals(1 << 16 | 12, Game.ammoSlots[1]);
 
         // Health (item 12) in the park stays while the hero is at full health.
-        placeHero(Game.hero, 200, 100);
+        place(Game.hero, 200, 100);
         assertNotNull(pickup(12));
         GameHarness.hold(3, 40);
         assertNotNull(pickup(12));
@@ -54,8 +54,8 @@ public class JobPickupTest {
         assertEquals(80, Game.hero.stats[0]);
 
         // A taken item does not come back when the hero returns.
-        placeHero(Game.hero, 250, 100);
-        placeHero(Game.hero, 200, 100);
+        place(Game.hero, 250, 100);
+        place(Game.hero, 200, 100);
         assertNull(pickup(12));
     }
 
@@ -67,8 +67,8 @@ public class JobPickupTest {
                 car = u;
             }
         }
-        placeHero(car, 290, 472);
-        placeHero(Game.hero, 290, 490);
+        place(car, 290, 472);
+        place(Game.hero, 290, 490);
         Game.hero.owner = car;
         Game.hero.setAction(6);
         GameHarness.frames(30);

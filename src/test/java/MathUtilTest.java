@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The fixed-point, trig, timing and key rules the pieces of Unit depend on. */
+/** The fixed-point, trig, timing and key rules that Unit depends on. */
 public class MathUtilTest {
 
     @Before
@@ -21,7 +21,7 @@ public class MathUtilTest {
         for (int n = -500; n <= 500; n += 7) {
             assertEquals(n, MathUtil.fromFixed(MathUtil.toFixed(n)));
         }
-        // Rounds down, so the nearest-step code of Unit.21 works for negative values too.
+        // Rounds down, so the nearest-step code of Unit works for negative values too.
         assertEquals(-1, MathUtil.fromFixed(-1));
         assertEquals(MathUtil.toFixed(10), 10 << Display.scaleShift);
         assertEquals(MathUtil.toFixed(340), Engine.mul1KTo(340));
@@ -130,7 +130,7 @@ public class MathUtilTest {
     }
 
     @Test
-    public void keyCodesMapToTheNumbersThePiecesTest() {
+    public void keyCodesMapToTheGamesKeyNumbers() {
         assertEquals(8, MathUtil.keyNumber(Canvas.KEY_NUM2, Canvas.UP));
         assertEquals(11, MathUtil.keyNumber(Canvas.KEY_NUM5, Canvas.FIRE));
         assertEquals(6, MathUtil.keyNumber(Canvas.KEY_NUM0, 0));
