@@ -284,10 +284,6 @@ final class DrawContext {
         getFrameBounds(out, frame, x, y, flags);
     }
 
-    void draw(int[] out, int frame, int x, int y, int flags) {
-        getFrameBounds(out, frame, x, y, flags);
-    }
-
     void getFrameBox(int[] out, int frame, int x, int y, int flags) {
         getFrameBounds(out, frame, x, y, flags);
     }
@@ -323,10 +319,6 @@ final class DrawContext {
     }
 
     void computeBounds(int[] out, int anim, int aframe, int x, int y, int flags) {
-        getBounds(out, anim, aframe, x, y, flags);
-    }
-
-    void drawFrame(int[] out, int anim, int aframe, int x, int y, int flags) {
         getBounds(out, anim, aframe, x, y, flags);
     }
 
@@ -426,10 +418,6 @@ final class DrawContext {
     /** Picks the palette mixed into the next draws; -1 for none. */
     void setPalette(int p) {
         palette = p;
-    }
-
-    void setAction(int p) {
-        setPalette(p);
     }
 
     /**

@@ -143,7 +143,7 @@ final class Sprite {
         tick(dt);
     }
 
-    /** Advances the animation by this frameIndex's time. */
+    /** Advances the animation by the frame's time step. */
     void update() {
         tick(MathUtil.frameDelta);
     }
@@ -208,11 +208,7 @@ final class Sprite {
         setTransform(t);
     }
 
-    int stats() {
-        return transform;
-    }
-
-    /** The transform as frameIndex flags: bit 1 mirrors x, bit 2 mirrors y. */
+    /** The transform as frame flags: bit 1 mirrors x, bit 2 mirrors y. */
     int flipFlags() {
         switch (transform) {
             case 1:

@@ -627,7 +627,7 @@ final class Unit {
             if (Game.animations[spriteId] == null || Game.animations[spriteId].frameCount(variant) == 0) {
                 return false;
             }
-            Game.animations[spriteId].draw(screenBounds, variant, entryX, entryY, this.flags);
+            Game.animations[spriteId].getFrameBounds(screenBounds, variant, entryX, entryY, this.flags);
         } else {
             int frame = sprite.frame;
             int phase = sprite.frameIndex;
@@ -638,7 +638,7 @@ final class Unit {
             if (phase == -1) {
                 phase = 0;
             }
-            sprite.context.drawFrame(screenBounds, frame, phase, entryX, entryY, 0);
+            sprite.context.getBounds(screenBounds, frame, phase, entryX, entryY, 0);
         }
 
         // screenBounds holds left, top, right, bottom, and an empty or inverted height counts as off
@@ -3331,7 +3331,7 @@ final class Unit {
 
     public final void fillScreenRect(DrawContext context, int pad) {
         int flip = 0;
-        if (sprite.stats() == 2) {
+        if (sprite.transform == 2) {
             flip = 1;
         }
         context.computeBounds(bounds2,
@@ -3566,7 +3566,7 @@ final class Unit {
 
     private void drawHero() {
         this.sprite.context.setFrame(0);
-        this.sprite.context.setAction(-1);
+        this.sprite.context.setPalette(-1);
         if (!Game.suspended && mode != 6) {
             if (Game.poseEnabled) {
                 setPose(this, 29, this.state[1], -1);
