@@ -83,7 +83,7 @@ final class GameHarness {
     /** Runs n frames. */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            MathUtil.beginFrame(40);
+            MathUtil.beginFrame(MathUtil.FRAME_PERIOD);
             Game.update();
         }
     }

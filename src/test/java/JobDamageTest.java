@@ -36,7 +36,7 @@ public class JobDamageTest {
         assertTrue(Game.lastAttacker == gunman);
         assertEquals("SHOT DOWN", Game.message);
         // After the ending, fire starts the level again with a new hero.
-        GameHarness.frames(Game.ENDING_TIME / 40 + 1);
+        GameHarness.frames(Game.ENDING_TIME / MathUtil.FRAME_PERIOD + 1);
         GameHarness.hold(5, 1);
         GameHarness.frames(1);
         assertFalse(Game.gameOver);
