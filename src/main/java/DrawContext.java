@@ -203,18 +203,6 @@ final class DrawContext {
         return afFrame[frameIds[anim] + aframe];
     }
 
-    int frameIndex(int anim, int aframe) {
-        return getFrame(anim, aframe);
-    }
-
-    int frameOf(int anim, int aframe) {
-        return getFrame(anim, aframe);
-    }
-
-    int frameAt(int anim, int aframe) {
-        return getFrame(anim, aframe);
-    }
-
     int frameData(int anim, int aframe) {
         return getFrame(anim, aframe);
     }
@@ -308,14 +296,6 @@ final class DrawContext {
             dy = -dy;
         }
         getFrameBounds(out, afFrame[i], x + dx, y + dy, frameFlags[i] ^ flags);
-    }
-
-    void getVariantBounds(int[] out, int anim, int aframe, int x, int y, int flags) {
-        getBounds(out, anim, aframe, x, y, flags);
-    }
-
-    void getSequenceBounds(int[] out, int anim, int aframe, int x, int y, int flags) {
-        getBounds(out, anim, aframe, x, y, flags);
     }
 
     void computeBounds(int[] out, int anim, int aframe, int x, int y, int flags) {

@@ -1736,7 +1736,7 @@ final class Unit {
             // Bounds come from the first source available: the sequence, then the animation, then
             // a single frame.
             if (sprite.currentSequence() >= 0) {
-                sprite.context.getSequenceBounds(animBounds, sprite.frame, sprite.frameIndex, sprite.x, sprite.y, sprite.transform);
+                sprite.context.getBounds(animBounds, sprite.frame, sprite.frameIndex, sprite.x, sprite.y, sprite.transform);
             } else if (sprite.frame >= 0) {
                 sprite.context.getAnimationBounds(animBounds, sprite.frame, sprite.x, sprite.y, 0);
             } else if (sprite.frameIndex >= 0) {
@@ -2505,7 +2505,7 @@ final class Unit {
                 if (sprite == null) {
                     Game.animations[spriteId].getFrameBounds(pathTiles, boundsFrame, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
-                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
                 bufferA[0] = MathUtil.toFixed(pathTiles[2] - pathTiles[0]);
                 bufferB[0] = MathUtil.toFixed(pathTiles[3] - pathTiles[1]);
@@ -2524,7 +2524,7 @@ final class Unit {
                 if (sprite == null) {
                     Game.animations[spriteId].getFrameBounds(pathTiles, boundsFrame, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 } else {
-                    Game.animations[spriteId].getVariantBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
+                    Game.animations[spriteId].getBounds(pathTiles, sprite.frame, sprite.frameIndex, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0);
                 }
             }
             // Only the first set flag counts: 0x10 uses the default box, 0x20 uses frame width
@@ -4608,7 +4608,7 @@ final class Unit {
     // Steps right, counting in Game.scanSteps, until the tile height rises more than 2 above
     // altitude or the view edge minus margin is passed. Game.scanSteps and Game.scanExtra must be
     // 0 on entry, and both are cleared again before returning.
-    int limit = Game.viewX + Util.toFixed(Util.viewWidth()) - margin;
+    int limit = Game.viewX + Util.toFixed(Util.screenWidth()) - margin;
     int startY = this.posY;
     int baseHeight = this.altitude;
 
@@ -6130,7 +6130,7 @@ final class Unit {
       } else {
          this.tick(forced);
          DrawContext ctx;
-         int frame = (ctx = this.sprite.context).frameAt(this.sprite.frame, this.sprite.frameIndex);
+         int frame = (ctx = this.sprite.context).getFrame(this.sprite.frame, this.sprite.frameIndex);
          // Only the player keeps flag bits 8 and 16 both set, and while targeting its attachment
          // is drawn every other frame.
          if (this != Game.player && (this.flags & 24) == 24) {
@@ -6156,7 +6156,7 @@ final class Unit {
       int fieldW = 0;
       int fieldH = 0;
       DrawContext ctx;
-      int sprIdx = (ctx = this.sprite.context).frameAt(this.state[1], 0) & 255;
+      int sprIdx = (ctx = this.sprite.context).getFrame(this.state[1], 0) & 255;
       int[] offsets = Game.attachmentOffsets(this.spriteId, sprIdx);
       int drawX;
       int drawY;
@@ -10479,7 +10479,7 @@ final class Unit {
 		Game.driver.altitude = activeUnit.altitude;
 		Game.driver.facingAngle = activeUnit.facingAngle;
 		DrawContext ctx = activeUnit.sprite.context;
-		int frameIndex = ctx.frameIndex(activeUnit.sprite.frame, 0);
+		int frameIndex = ctx.getFrame(activeUnit.sprite.frame, 0);
 		int[] bounds = Game.exitPoints(activeUnit.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
@@ -10525,7 +10525,7 @@ final class Unit {
 
 	private boolean tryStep(Unit target, boolean skipFlip) {
 		DrawContext ctx = target.sprite.context;
-		int frameIndex = ctx.frameIndex(target.sprite.frame, target.sprite.frameIndex);
+		int frameIndex = ctx.getFrame(target.sprite.frame, target.sprite.frameIndex);
 		int[] bounds = Game.exitPoints(target.spriteId, frameIndex);
 		if (bounds == null) {
 			return false;
@@ -11450,7 +11450,7 @@ final class Unit {
         if (unit.sprite.frame == -1 || unit.sprite.frameIndex == -1) {
             return;
         }
-        int frame = drawContext.frameOf(unit.sprite.frame, unit.sprite.frameIndex);
+        int frame = drawContext.getFrame(unit.sprite.frame, unit.sprite.frameIndex);
         int[] frameOffsets = Game.footPoint(unit.spriteId, frame);
         // Trail entries and the cursor position are recorded once per animation frame change, not
         // once per call.

@@ -42,10 +42,6 @@ class Util extends MathUtil {
         return screenHeight();
     }
 
-    static int viewWidth() {
-        return screenWidth();
-    }
-
     static int intersectSegments(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         return FixedMath.intersect(x1, y1, x2, y2, x3, y3, x4, y4);
     }
