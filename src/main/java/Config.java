@@ -1,5 +1,6 @@
 /**
- * Options under the name Config: the lane snap of cars on a straight heading.
+ * Settings under the name Config, with the options called on Config alone: the lane snap of
+ * cars on a straight heading.
  */
 class Config extends Settings {
 

@@ -1,5 +1,5 @@
 /**
- * Options under the name Options.
+ * Settings under the name Options, with the option called on Options alone.
  */
 class Options extends Settings {
 
