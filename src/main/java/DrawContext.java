@@ -391,10 +391,6 @@ final class DrawContext {
         setVariant(v);
     }
 
-    void setVisible(int v) {
-        setVariant(v);
-    }
-
     /** Picks the palette mixed into the next draws; -1 for none. */
     void setPalette(int p) {
         palette = p;

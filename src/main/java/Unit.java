@@ -11506,7 +11506,7 @@ final class Unit {
             if (((unit.state[0] == 4) || unit.state[0] == 1) && (unit.state[6] != 43
                     && unit.state[6] != 42 && unit.state[6] != 2)) {
                 if (unit == Game.hero && Game.widths[0] != 0 && Game.widths[1] != 0 && !Game.isBusy()) {
-                    Game.sprites[61].setVisible(0);
+                    Game.sprites[61].setVariant(0);
                     if (unit.state[1] == 2) {
                         Game.cursorSprite.setFrame(10, 1);
                     } else if (unit.state[1] == 0) {
